@@ -8,11 +8,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
-import com.al.framework.BaseScreen;
-import com.al.framework.resource.AssetLoader;
-import com.al.framework.resource.ResourceFile;
+import com.al.VGirl3.GameCanvas;
+import com.al.engine.Screen;
+import com.al.engine.core.AssetLoader;
+import com.al.engine.core.ResourceFile;
 
-public class MainMenuScreen extends BaseScreen {
+public class MainMenuScreen extends Screen {
     private int menuMargin = 10;
     public static String screenName = "MainMenu";
     private int menuIndex = 0;
@@ -152,16 +153,16 @@ public class MainMenuScreen extends BaseScreen {
         visibleLines = UiUtils.visibleLineCount(textPos[1]);
     }
 
-    protected void onStart() {
+    protected void onEnter() {
         loadStrings();
     }
 
     private void loadStrings() {
-        ResourceFile resources = getCanvas().getApp().getResources();
+        ResourceFile resources = getCanvas().getMidlet().getResources();
         // Help and about strings are read while the "-blink" filter is set; menu and option
         // strings are read while "-label" is set, with reset() after each group.
         try {
-            resources.setFilter("-blink");
+            resources.open("-blink");
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
@@ -187,10 +188,10 @@ public class MainMenuScreen extends BaseScreen {
         aboutTitle = resources.getString("ABOUT_TITLE");
         aboutContent = resources.getString("ABOUT_CONTENT");
 
-        resources.reset();
+        resources.close();
 
         try {
-            resources.setFilter("-label");
+            resources.open("-label");
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
@@ -216,7 +217,7 @@ public class MainMenuScreen extends BaseScreen {
         menuItems[0][4] = resources.getString("MENU_ITEM[5]");
         menuItems[1][4] = resources.getString("MENU_ITEM[5]");
 
-        resources.reset();
+        resources.close();
     }
 
     /**
@@ -308,8 +309,8 @@ public class MainMenuScreen extends BaseScreen {
                                 getWidth() - 40);
 
                             updateDetailTop();
-                            getCanvas().hideOverlay();
-                            getCanvas().setScreen(GameCanvas.SCREEN_ID, GameCanvas.TRANSITION_ID);
+                            getCanvas().clearSoftKeys();
+                            getCanvas().setSoftKeys(GameCanvas.SCREEN_ID, GameCanvas.TRANSITION_ID);
                         }
                     break;
 
@@ -359,7 +360,7 @@ public class MainMenuScreen extends BaseScreen {
                             // A loginState of -1 means a nickname is asked for before any request
                             // is sent.
                             if (GameCanvas.loginState == -1) {
-                                ((GameCanvas) getCanvas()).showNickNameInput(AssetLoader.lookup("Nick Name"));
+                                ((GameCanvas) getCanvas()).showNickNameInput(AssetLoader.forName("Nick Name"));
                             } else {
                                 ((GameCanvas) getCanvas()).doRequest(MainMenuScreen.this);
                             }
@@ -368,39 +369,39 @@ public class MainMenuScreen extends BaseScreen {
                             // new one, and only then try the network. The screen switches after a
                             // network request only when it returns 1.
                             if (((GameCanvas) getCanvas()).canContinue()) {
-                                getCanvas().hideOverlay();
-                                getCanvas().switchScreen(getScreenId());
+                                getCanvas().clearSoftKeys();
+                                getCanvas().switchScreen(getScreenName());
                                 ((GameCanvas) getCanvas()).exitSession();
 
                             } else if (((GameCanvas) getCanvas()).canPlay()) {
                                 ((GameCanvas) getCanvas()).startNewSession();
-                                getCanvas().switchScreen(getScreenId());
+                                getCanvas().switchScreen(getScreenName());
 
-                            } else if (NetworkRequestHandler.request(AssetLoader.lookup("Map"), MainMenuScreen.this, getCanvas()) == 1) {
-                                getCanvas().hideOverlay();
-                                getCanvas().switchScreen(getScreenId());
+                            } else if (RequestDispatcher.send(AssetLoader.forName("Map"), MainMenuScreen.this, getCanvas()) == 1) {
+                                getCanvas().clearSoftKeys();
+                                getCanvas().switchScreen(getScreenName());
                             }
                         }
                     } catch (Exception exc) {
                     }
                 } else if (menuIndex == 4) {
-                    ((MIDlet) getCanvas().getApp()).notifyDestroyed();
+                    ((MIDlet) getCanvas().getMidlet()).notifyDestroyed();
                 }
                 else if(menuIndex == 3)
                 {
                     helpOpen = true;
-                    getCanvas().hideOverlay();
-                    getCanvas().setScreen(GameCanvas.SCREEN_ID, null);
+                    getCanvas().clearSoftKeys();
+                    getCanvas().setSoftKeys(GameCanvas.SCREEN_ID, null);
                 }
                 else if(menuIndex == 2) {
-                    getCanvas().hideOverlay();
-                    getCanvas().setScreen(GameCanvas.SCREEN_ID, null);
+                    getCanvas().clearSoftKeys();
+                    getCanvas().setSoftKeys(GameCanvas.SCREEN_ID, null);
                     aboutOpen = true;
                     // If reading the version property throws, the about text is shown without a
                     // version line.
                     String versionLabel = "";
                     try {
-                        versionLabel = "\n \n Version: " + ((MIDlet) getCanvas().getApp()).getAppProperty("MIDlet-Version");
+                        versionLabel = "\n \n Version: " + ((MIDlet) getCanvas().getMidlet()).getAppProperty("MIDlet-Version");
                     } catch (Exception e) {
                         versionLabel = "";
                     }
@@ -411,8 +412,8 @@ public class MainMenuScreen extends BaseScreen {
                 else if(menuIndex == 1)
                 {
                     optionsOpen = true;
-                    getCanvas().hideOverlay();
-                    getCanvas().setScreen(GameCanvas.SCREEN_ID, null);
+                    getCanvas().clearSoftKeys();
+                    getCanvas().setSoftKeys(GameCanvas.SCREEN_ID, null);
                 }
             } else if (key == -1) {
                 // menuIndex is kept in 0..4, one per menu row, with no wrap-around.
@@ -433,10 +434,10 @@ public class MainMenuScreen extends BaseScreen {
         if (command == -7 && helpOpen && helpDetailOpen) {
             detailScroll = 0;
             helpDetailOpen = false;
-            getCanvas().hideOverlay();
-            getCanvas().setScreen(GameCanvas.SCREEN_ID, null);
+            getCanvas().clearSoftKeys();
+            getCanvas().setSoftKeys(GameCanvas.SCREEN_ID, null);
         } else if (command == -6 && (helpOpen || helpDetailOpen || aboutOpen || optionsOpen)) {
-            getCanvas().hideOverlay();
+            getCanvas().clearSoftKeys();
             aboutOpen = false;
             optionsOpen = false;
             helpOpen = false;
@@ -610,7 +611,7 @@ public class MainMenuScreen extends BaseScreen {
 
         UiUtils.drawTextList(g, aboutLines, aboutScroll, helpPos, textPos);
 
-        ((GameCanvas) getCanvas()).paintOverlay(g);
+        ((GameCanvas) getCanvas()).drawSoftKeys(g);
     }
 
     private void paintHelp(Graphics g) 
@@ -665,7 +666,7 @@ public class MainMenuScreen extends BaseScreen {
                 }
             }
         }
-        ((GameCanvas) getCanvas()).paintHud(g);
-        ((GameCanvas) getCanvas()).paintOverlay(g);
+        ((GameCanvas) getCanvas()).drawHud(g);
+        ((GameCanvas) getCanvas()).drawSoftKeys(g);
     }
 }

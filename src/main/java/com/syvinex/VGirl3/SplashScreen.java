@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.al.engine.Screen;
-import com.al.engine.resource.AssetLoader;
+import com.al.engine.core.AssetLoader;
 
 /**
  * Shows a splash image and moves to the next screen after 5 seconds or any event.
@@ -49,11 +49,11 @@ public class SplashScreen extends Screen {
 		System.gc();
 	}
 
-	public void handleEvent(int eventType, long param) {
+	public void handleKey(int eventType, long param) {
 		try {
 			// The splash closes only when the load returns 1. Otherwise it stays and retries on
 			// the next event.
-			if (NetworkRequestHandler.load(nextScreenLoader, this, getCanvas()) == 1) {
+			if (RequestDispatcher.send(nextScreenLoader, this, getCanvas()) == 1) {
 				getCanvas().clearSoftKeys();
 				getCanvas().closeScreen(getScreenName());
 			}
@@ -74,10 +74,10 @@ public class SplashScreen extends Screen {
 		}
 	}
 
-	public void onUpdate() {
+	public void update() {
 		if (System.currentTimeMillis() - startTime > 5000) {
 			// continue automatically after five seconds
-			handleEvent(42, 0);
+			handleKey(42, 0);
 		}
 	}
 }

@@ -1,0 +1,215 @@
+package com.al.engine.core;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.al.VGirl3.GameCanvas;
+import com.al.engine.Screen;
+import com.syvinex.VGirl3.MainMenuScreen;
+import com.syvinex.VGirl3.SplashScreen;
+
+/** Starts the game headless in MicroEmulator, once per test JVM, and works its keys. */
+public final class Emulator {
+
+	private static GameCanvas canvas;
+
+	public static synchronized GameCanvas start() {
+		if (canvas == null) {
+			String jad = new File("target/test-classes/game.jad").getAbsolutePath();
+			new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+					"com.al.engine.core.GameMain", "--propertiesjad", jad })).start();
+			waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMain
+					&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas, 20000);
+			canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		}
+		return canvas;
+	}
+
+	/** Starts the game and skips the splash with a key. */
+	public static GameCanvas startAtMainMenu() {
+		start();
+		waitFor(() -> current() != null && !canvas.isBlocked(), 5000);
+		if (current() instanceof SplashScreen) {
+			press(53);
+		}
+		waitFor(() -> current() instanceof MainMenuScreen, 2000);
+		return canvas;
+	}
+
+	/** Presses and releases each key; the frame thread takes them in order. */
+	public static void press(int... keys) {
+		for (int key : keys) {
+			canvas.keyPressed(key);
+			canvas.keyReleased(key);
+		}
+	}
+
+	public static void hold(int key, boolean down) {
+		if (down) {
+			canvas.keyPressed(key);
+		} else {
+			canvas.keyReleased(key);
+		}
+	}
+
+	public static Screen current() {
+		return canvas.getCurrentScreen();
+	}
+
+	/** Waits until the condition holds; fails after the timeout. */
+	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in " + timeoutMs + " ms");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Lets a few frames pass. */
+	public static void frames(int count) {
+		try {
+			Thread.sleep(count * 60L);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * The texts that the shown screen and the canvas draw in one frame. The frame thread may be
+	 * amid a change, as when the phone paints, so a failed paint is tried again once.
+	 */
+	public static List<String> texts() {
+		TextCapture capture = new TextCapture();
+		try {
+			canvas.paint(capture);
+		} catch (RuntimeException e) {
+			frames(1);
+			capture = new TextCapture();
+			canvas.paint(capture);
+		}
+		return capture.texts;
+	}
+
+	/** Whether the shown screen draws a text that contains the part. */
+	public static boolean shows(String part) {
+		for (String text : texts()) {
+			if (text.contains(part)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A Graphics that draws nothing and keeps the strings. */
+	static final class TextCapture extends Graphics {
+
+		final List<String> texts = new ArrayList<>();
+
+		private final Graphics image = Image.createImage(1, 1).getGraphics();
+
+		public void drawString(String text, int x, int y, int anchor) {
+			texts.add(text);
+		}
+
+		public void drawSubstring(String text, int offset, int length, int x, int y, int anchor) {
+			texts.add(text.substring(offset, offset + length));
+		}
+
+		public void drawChar(char c, int x, int y, int anchor) {
+			texts.add(String.valueOf(c));
+		}
+
+		public void setColor(int rgb) {
+		}
+
+		public void setColor(int r, int g, int b) {
+		}
+
+		public int getColor() {
+			return 0;
+		}
+
+		public void setFont(Font font) {
+		}
+
+		public Font getFont() {
+			return Font.getDefaultFont();
+		}
+
+		public void setClip(int x, int y, int w, int h) {
+		}
+
+		public void clipRect(int x, int y, int w, int h) {
+		}
+
+		public int getClipX() {
+			return 0;
+		}
+
+		public int getClipY() {
+			return 0;
+		}
+
+		public int getClipWidth() {
+			return canvas.getWidth();
+		}
+
+		public int getClipHeight() {
+			return canvas.getHeight();
+		}
+
+		public void translate(int x, int y) {
+		}
+
+		public void drawLine(int x1, int y1, int x2, int y2) {
+		}
+
+		public void drawRect(int x, int y, int w, int h) {
+		}
+
+		public void fillRect(int x, int y, int w, int h) {
+		}
+
+		public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {
+		}
+
+		public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+		}
+
+		public void drawArc(int x, int y, int w, int h, int start, int arc) {
+		}
+
+		public void fillArc(int x, int y, int w, int h, int start, int arc) {
+		}
+
+		public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+		}
+
+		public void drawImage(Image img, int x, int y, int anchor) {
+			image.drawImage(img, x, y, anchor);
+		}
+
+		public void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+			image.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
+		}
+
+		public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+		}
+	}
+}
