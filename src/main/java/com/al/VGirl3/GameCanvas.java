@@ -17,7 +17,9 @@ import com.al.engine.core.BaseCanvas;
 import com.al.engine.core.BitmapFont;
 import com.al.engine.core.GameMain;
 import com.al.engine.core.ResourceFile;
+import com.syvinex.VGirl3.CharacterSelectScreen;
 import com.syvinex.VGirl3.RequestDispatcher;
+import com.syvinex.VGirl3.UiUtils;
 
 /** The game's canvas: its shared font, settings and labels, and the HUD and soft keys it draws. */
 public class GameCanvas extends BaseCanvas {
@@ -41,9 +43,33 @@ public class GameCanvas extends BaseCanvas {
 	/** The chosen girl, 1 to 3; 0 before one is chosen. */
 	public static int selectedGirl;
 
+	public static String nickName;
+
 	public static String nickNameTitle;
 
 	public static String okLabel;
+
+	/** Font styles: names, then plain text. */
+	public static int[] styles = { Font.STYLE_BOLD, Font.STYLE_PLAIN };
+
+	/** Whether the map of the places covers the screen. */
+	public static boolean mapOverlay;
+
+	public static String mapTitle;
+
+	public static String errorTitle;
+
+	/** The places of the map, a label and a request each, and the one picked. */
+	private String[] placeLabels;
+
+	private AssetLoader[] places;
+
+	private int placeIndex;
+
+	private boolean headerVisible;
+
+	/** The last lines of the log, shown with the info line. */
+	private final String[] logLines = new String[4];
 
 	/** Height of the soft key bar at the bottom. */
 	public int bottomMargin;
@@ -63,11 +89,117 @@ public class GameCanvas extends BaseCanvas {
 		TRANSITION_ID = labels.getString("SOFTKEY_BACK");
 		nickNameTitle = labels.getString("NICKNAME_TITLE");
 		okLabel = labels.getString("SOFTKEY_OK");
+		mapTitle = labels.getString("MAP_TITLE");
+		errorTitle = labels.getString("ERROR_TITLE");
 		labels.close();
 	}
 
 	public static BitmapFont getFont() {
 		return font;
+	}
+
+	/** Hands the server's answers on, then runs the frame. */
+	protected void frame() {
+		RequestDispatcher.handOn(this);
+		super.frame();
+	}
+
+	protected void paint(Graphics g) {
+		super.paint(g);
+		if (mapOverlay) {
+			drawMapOverlay(g);
+		}
+	}
+
+	public void selectGirl(int girl) {
+		selectedGirl = girl;
+	}
+
+	/** Forgets the chosen girl and what the client kept of her. */
+	public void resetGirl() {
+		selectedGirl = 0;
+		mapOverlay = false;
+		resetMapOverlay();
+	}
+
+	/** The "Map" answer: the count, then a label and a request type for each place. */
+	public void showMap(AssetLoader map) {
+		int count = map.readInt();
+		placeLabels = new String[count];
+		places = new AssetLoader[count];
+		for (int i = 0; i < count; i++) {
+			placeLabels[i] = map.readString();
+			places[i] = AssetLoader.forName(map.readString());
+		}
+		placeIndex = 0;
+		mapOverlay = true;
+		closePopups();
+	}
+
+	/** The map over the whole screen: its places, the picked one marked. */
+	public void drawMapOverlay(Graphics g) {
+		g.setColor(0x5196C7);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		UiUtils.drawTextBox(g, mapTitle, new int[] { 5, 25 }, new int[] { getWidth() - 10, 170 }, 20);
+		font.setSize(fontSizes[1]);
+		int rowHeight = font.getHeight() + 6;
+		for (int i = 0; placeLabels != null && i < placeLabels.length; i++) {
+			if (i == placeIndex) {
+				g.setColor(0xC2C2CE);
+				g.fillRoundRect(11, 50 + i * rowHeight, getWidth() - 22, rowHeight, 3, 3);
+			}
+			font.setColor(0);
+			font.drawString(g, placeLabels[i], getWidth() / 2, 53 + i * rowHeight, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	public void resetMapOverlay() {
+		placeLabels = null;
+		places = null;
+		placeIndex = 0;
+	}
+
+	/** While the map shows, up and down choose a place, fire goes there and a soft key hides it. */
+	protected boolean overlayKey(int keyCode) {
+		if (!mapOverlay) {
+			return false;
+		}
+		if (keyCode == -6 || keyCode == -7) {
+			mapOverlay = false;
+			resetMapOverlay();
+		} else if (places != null) {
+			if (keyCode == -1 || keyCode == -2) {
+				placeIndex = (placeIndex + places.length + (keyCode == -1 ? -1 : 1)) % places.length;
+			} else if (keyCode == -5) {
+				AssetLoader place = places[placeIndex];
+				mapOverlay = false;
+				resetMapOverlay();
+				RequestDispatcher.send(place, getCurrentScreen(), this);
+			}
+		}
+		return true;
+	}
+
+	/** Writes a line to the log; the last lines show with the info line. */
+	public void log(String line) {
+		System.out.println(line);
+		System.arraycopy(logLines, 1, logLines, 0, logLines.length - 1);
+		logLines[logLines.length - 1] = line;
+	}
+
+	/** Logs the error and shows it in a popup, in place of any loading popup. */
+	public void reportError(Screen from, String message) {
+		log((from == null ? "" : from.getScreenName() + ": ") + message);
+		closePopups();
+		showPopup(errorTitle, message);
+	}
+
+	public void setHeaderVisible(boolean visible) {
+		headerVisible = visible;
+	}
+
+	public int getHeaderHeight() {
+		return headerVisible ? font.getHeight() + 4 : 0;
 	}
 
 	public void setSoundOn(boolean on) {
@@ -119,6 +251,7 @@ public class GameCanvas extends BaseCanvas {
 				String nickName = input.getString().trim();
 				if (command == ok && nickName.length() > 0) {
 					loginState = 1;
+					GameCanvas.nickName = nickName;
 					RequestDispatcher.send(new AssetLoader(1, request.getType(), (nickName + "\n").getBytes(),
 							null), getCurrentScreen(), GameCanvas.this);
 				}
@@ -138,14 +271,33 @@ public class GameCanvas extends BaseCanvas {
 		return display.append(text.substring(start)).toString();
 	}
 
-	/** The HUD over a screen: the info line with the free memory, when shown. */
+	/**
+	 * The HUD over a screen: the header with the nickname and the chosen girl, when it is shown,
+	 * and the info lines (free memory and the last log lines), when they are shown.
+	 */
 	public void drawHud(Graphics g) {
+		font.setSize(fontSizes[0]);
+		if (headerVisible) {
+			g.setColor(0x1F5DB2);
+			g.fillRect(0, 0, getWidth(), getHeaderHeight());
+			font.setColor(0xFFFFFF);
+			font.drawString(g, nickName == null ? "" : nickName, 2, 2, 0);
+			if (selectedGirl > 0 && CharacterSelectScreen.girlNames[selectedGirl - 1] != null) {
+				font.drawString(g, CharacterSelectScreen.girlNames[selectedGirl - 1], getWidth() - 2, 2,
+						Graphics.TOP | Graphics.RIGHT);
+			}
+		}
 		if (infoShown) {
 			Runtime runtime = Runtime.getRuntime();
-			font.setSize(fontSizes[0]);
-			font.setColor(0xFFFFFF);
-			font.drawString(g, runtime.freeMemory() / 1024 + "/" + runtime.totalMemory() / 1024 + "K",
-					2, 2, 0);
+			font.setColor(0xFFFF00);
+			int y = getHeaderHeight() + 2;
+			font.drawString(g, runtime.freeMemory() / 1024 + "/" + runtime.totalMemory() / 1024 + "K", 2, y, 0);
+			for (int i = 0; i < logLines.length; i++) {
+				if (logLines[i] != null) {
+					y += font.getHeight();
+					font.drawString(g, logLines[i], 2, y, 0);
+				}
+			}
 		}
 	}
 

@@ -155,6 +155,8 @@ public class Screen {
 		if (this.shown != shown) {
 			this.shown = shown;
 			if (shown) {
+				ready = true;
+				active = true;
 				onEnter();
 			} else {
 				onExit();

@@ -1,12 +1,13 @@
 package com.syvinex.VGirl3;
 
-import com.al.framework.core.AssetLoader;
-import com.al.framework.Screen;
+import com.al.VGirl3.GameCanvas;
+import com.al.engine.core.AssetLoader;
+import com.al.engine.Screen;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class CharacterSelectScreen extends Screen implements com.al.framework.core.Loadable
+public class CharacterSelectScreen extends Screen implements com.al.engine.core.Loadable
 {
 	private int[][] imagePositions = {
 		{ 14, 73 },
@@ -76,7 +77,7 @@ public class CharacterSelectScreen extends Screen implements com.al.framework.co
 	  super(name);
 	}
 	
-	protected void loadImages()
+	protected void load()
 	{
 		((GameCanvas)getCanvas()).setHeaderVisible(true);
 		try {
@@ -105,9 +106,9 @@ public class CharacterSelectScreen extends Screen implements com.al.framework.co
 		
 		// Title box width is the name width plus 4 pixels each side, capped at the screen width
 		// less 8; a 60 pixel name gives 68.
-		if (GameCanvas.getFont().stringWidth(currentName) > getScreenWidth())
+		if (GameCanvas.getFont().stringWidth(currentName) > getWidth())
 		{
-			this.highlightRect[2] = getScreenWidth() - spacing * 2;
+			this.highlightRect[2] = getWidth() - spacing * 2;
 		} else {
 			this.highlightRect[2] = GameCanvas.getFont().stringWidth(currentName) + spacing * 2;
 		}
@@ -133,7 +134,7 @@ public class CharacterSelectScreen extends Screen implements com.al.framework.co
   	this.highlightRect = null;
   }
 
-	protected void handleNavigationKey(int keyCode, long holdTime)
+	protected void handleKey(int keyCode, long holdTime)
 	{
 		if (keyCode == -3) {
 			// Selection clamps at both ends and never wraps.
@@ -149,7 +150,7 @@ public class CharacterSelectScreen extends Screen implements com.al.framework.co
   	// Any other command leaves req null and sends nothing.
   	if (command == -6)
   	{
-  		req = AssetLoader.create("Main Menu");
+  		req = AssetLoader.forName("Main Menu");
   	}
   	if (command == -7)
   	{
@@ -163,17 +164,17 @@ public class CharacterSelectScreen extends Screen implements com.al.framework.co
   	{
   		if (req != null)
   		{
-  			byte response = NetworkRequestHandler.send(req, this, getCanvas());
+  			byte response = RequestDispatcher.send(req, this, getCanvas());
   			// A response of 1 clears the screen stack and reopens this screen, 0 returns to it,
   			// and any other value leaves the screens as they are.
   			if (response == 1)
   			{
   				getCanvas().clearScreens();
-  			  getCanvas().showScreen(getScreenId());
+  			  getCanvas().showScreen(getScreenName());
   			}
   			else if (response == 0)
   			{
-  			  getCanvas().returnToScreen(getScreenId());
+  			  getCanvas().returnToScreen(getScreenName());
   			}
   	  }
   	}
@@ -192,12 +193,12 @@ public class CharacterSelectScreen extends Screen implements com.al.framework.co
 	protected void paint(Graphics g)
 	{
 		g.setColor(backgroundColor);
-		g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-		((GameCanvas)getCanvas()).paintHeader(g);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		((GameCanvas)getCanvas()).drawHud(g);
 		g.setColor(colors[3]);
-		g.drawLine(highlightRect[0]+highlightRect[2], highlightRect[1] + highlightRect[3]/2, getScreenWidth(), highlightRect[1] + highlightRect[3]/2);
+		g.drawLine(highlightRect[0]+highlightRect[2], highlightRect[1] + highlightRect[3]/2, getWidth(), highlightRect[1] + highlightRect[3]/2);
 		g.setColor(colors[4]);
-		g.drawLine(highlightRect[0]+highlightRect[2], highlightRect[1] + highlightRect[3]/2 +1, getScreenWidth(), highlightRect[1] + highlightRect[3]/2 + 1);
+		g.drawLine(highlightRect[0]+highlightRect[2], highlightRect[1] + highlightRect[3]/2 +1, getWidth(), highlightRect[1] + highlightRect[3]/2 + 1);
 		g.setColor(colors[0]);
 		g.drawRect(highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3]);
 		g.setColor(colors[1]);

@@ -1,7 +1,7 @@
 package com.syvinex.VGirl3;
 
-import com.al.framework.core.AssetLoader;
-import com.al.framework.core.ItemQueue;
+import com.al.engine.core.AssetLoader;
+import com.al.engine.core.ItemQueue;
 
 /** Keeps the trail of content to be loaded. */
 public class ContentQueue extends ItemQueue {

@@ -1,6 +1,6 @@
 package com.syvinex.VGirl3;
 
-import com.al.framework.core.AssetLoader;
+import com.al.engine.core.AssetLoader;
 
 /** Expands the pending items into the queue. */
 class ExpandThread extends Thread {

@@ -1,27 +1,135 @@
 package com.syvinex.VGirl3;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
 import com.al.VGirl3.GameCanvas;
 import com.al.engine.Screen;
 import com.al.engine.core.AssetLoader;
 import com.al.engine.core.BaseCanvas;
+import com.al.engine.core.RequestListener;
 
-/** Sends the screens' requests: the screens the client makes itself are opened here. */
+/**
+ * Sends the screens' requests: the screens the client makes itself are queued at once, the others
+ * are posted to the server at the MIDlet property Server-URL, whose answers are queued and
+ * expanded into messages. The messages are handed on, on the frame thread, to the screens they
+ * name or to the screens they open.
+ */
 public class RequestDispatcher {
 
+	static final ContentQueue queue = new ContentQueue("answers");
+
 	/**
-	 * @return 1 when the request was taken, 0 when a held screen answered it (it is shown again),
-	 *         -1 when nothing was done
+	 * @return 1 when the request was taken (sent, or its screen opened), 0 when a held screen
+	 *         answered it (it is shown again), -1 when nothing was done
 	 */
-	public static byte send(AssetLoader request, Screen from, BaseCanvas canvas) {
+	public static byte send(final AssetLoader request, Screen from, final BaseCanvas canvas) {
 		if ("Main Menu".equals(request.getType())) {
 			if (canvas.getScreen(MainMenuScreen.screenName) != null) {
 				canvas.returnToScreen(MainMenuScreen.screenName);
 				return 0;
 			}
-			canvas.addScreen(new MainMenuScreen(request.getType(), null, null, null, GameCanvas.selectedGirl != 0));
-			canvas.showScreen(MainMenuScreen.screenName);
+			queue.items.addElement(request);
 			return 1;
 		}
-		return -1;
+		final String url = canvas.getMidlet().getAppProperty("Server-URL");
+		if (url == null) {
+			return -1;
+		}
+		if (from != null) {
+			canvas.showLoading(from.getScreenName());
+		}
+		new Thread() {
+			public void run() {
+				post(url, request, (GameCanvas) canvas);
+			}
+		}.start();
+		return 1;
+	}
+
+	private static void post(String url, AssetLoader request, GameCanvas canvas) {
+		HttpConnection connection = null;
+		try {
+			connection = (HttpConnection) Connector.open(url);
+			connection.setRequestMethod(HttpConnection.POST);
+			connection.setRequestProperty("Session", AssetLoader.getSessionId());
+			OutputStream out = connection.openOutputStream();
+			request.write(out);
+			out.close();
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+				throw new java.io.IOException("HTTP " + connection.getResponseCode());
+			}
+			InputStream in = connection.openInputStream();
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+				answer.write(buffer, 0, n);
+			}
+			in.close();
+			queue.pending.addElement(new AssetLoader(3, request.getType(), answer.toByteArray(), null));
+			queue.expandItems();
+		} catch (Exception e) {
+			canvas.reportError(null, "[RequestDispatcher]send " + request.getType() + " - " + e.toString());
+		} finally {
+			try {
+				connection.close();
+			} catch (Exception e) {
+				// not open
+			}
+		}
+	}
+
+	/** Hands the queued messages on; the canvas calls this once a frame. */
+	public static void handOn(GameCanvas canvas) {
+		AssetLoader[] messages = queue.drainItems();
+		for (int i = 0; i < messages.length; i++) {
+			receive(messages[i], canvas);
+		}
+	}
+
+	private static void receive(AssetLoader message, GameCanvas canvas) {
+		String type = message.getType();
+		String[] targets = message.getTargets();
+		if ("Main Menu".equals(type)) {
+			open(canvas, new MainMenuScreen(type, null, null, null, GameCanvas.selectedGirl != 0));
+		} else if ("Session".equals(type)) {
+			String id = message.readString();
+			if (!id.equals(AssetLoader.getSessionId())) {
+				AssetLoader.setSessionId(id);
+				queue.sendOperatorPing();
+			}
+			GameCanvas.nickName = message.readString();
+			GameCanvas.loginState = GameCanvas.nickName.length() > 0 ? 1 : -1;
+		} else if ("Character Select".equals(type)) {
+			CharacterSelectScreen.currentName = message.readString();
+			for (int i = 0; i < CharacterSelectScreen.girlNames.length; i++) {
+				CharacterSelectScreen.girlNames[i] = message.readString();
+			}
+			open(canvas, new CharacterSelectScreen(type));
+		} else if ("Map".equals(type)) {
+			canvas.showMap(message);
+		} else if (targets != null) {
+			for (int i = 0; i < targets.length; i++) {
+				Screen screen = canvas.getScreen(targets[i]);
+				if (screen instanceof RequestListener && message.getKind() == 2) {
+					((RequestListener) screen).onIncomingRequest(message);
+					canvas.returnToScreen(targets[i]);
+				} else if (screen != null) {
+					screen.deliver(message, screen.isPrepared());
+				}
+			}
+		}
+	}
+
+	/** Holds a new screen and shows it when its content is complete. */
+	private static void open(BaseCanvas canvas, Screen screen) {
+		canvas.addScreen(screen);
+		if (screen.isLoaded()) {
+			canvas.showScreen(screen.getScreenName());
+		}
 	}
 }

@@ -1,9 +1,17 @@
 package com.al.engine.core;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
 /**
- * A message, data record or asset stream: a kind, a type, the screens it targets and its data.
+ * A message, data record or asset stream: a kind (0 a named request, 1 a data record, 2 content for
+ * a listening screen, 3 an answer that holds messages), a type, the screens it targets and its data.
  * Data fields are text lines ending in '\n'; a byte field is a length line followed by that many
- * raw bytes. The read position is kept until reset().
+ * raw bytes. The read position is kept until reset(). On the wire a message is its kind, type,
+ * targets ('|' between them) and data length, a line each, then the data.
  */
 public class AssetLoader {
 
@@ -104,6 +112,63 @@ public class AssetLoader {
 	/** Skips one field. */
 	public void skipSection() {
 		readString();
+	}
+
+	public void write(OutputStream out) throws IOException {
+		StringBuffer head = new StringBuffer();
+		head.append(kind).append('\n').append(type).append('\n');
+		for (int i = 0; targets != null && i < targets.length; i++) {
+			head.append(i > 0 ? "|" : "").append(targets[i]);
+		}
+		head.append('\n').append(data.length).append('\n');
+		out.write(head.toString().getBytes("UTF-8"));
+		out.write(data);
+	}
+
+	/** @return the next message of the stream, or null at its end */
+	public static AssetLoader read(InputStream in) throws IOException {
+		String kind = readLine(in);
+		if (kind == null) {
+			return null;
+		}
+		String type = readLine(in);
+		String targets = readLine(in);
+		byte[] data = new byte[Integer.parseInt(readLine(in))];
+		for (int n = 0; n < data.length;) {
+			int read = in.read(data, n, data.length - n);
+			if (read < 0) {
+				throw new IOException("message cut short");
+			}
+			n += read;
+		}
+		Vector names = new Vector();
+		for (int start = 0; start < targets.length();) {
+			int end = targets.indexOf('|', start);
+			end = end < 0 ? targets.length() : end;
+			names.addElement(targets.substring(start, end));
+			start = end + 1;
+		}
+		String[] targetNames = null;
+		if (names.size() > 0) {
+			targetNames = new String[names.size()];
+			names.copyInto(targetNames);
+		}
+		return new AssetLoader(Integer.parseInt(kind), type, data, targetNames);
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b = in.read(); b != '\n'; b = in.read()) {
+			if (b < 0) {
+				if (line.size() == 0) {
+					return null;
+				}
+				throw new IOException("message cut short");
+			}
+			line.write(b);
+		}
+		byte[] bytes = line.toByteArray();
+		return decode(bytes, 0, bytes.length);
 	}
 
 	static String decode(byte[] bytes, int offset, int length) {

@@ -110,7 +110,7 @@ public class BaseCanvas extends Canvas implements Runnable {
 			int[] event = (int[]) keyEvents.elementAt(0);
 			keyEvents.removeElementAt(0);
 			Screen screen = current;
-			if (screen != null && !isBlocked()) {
+			if (screen != null && !isBlocked() && !(event[1] == 1 && overlayKey(event[0]))) {
 				screen.keyEvent(event[0], event[1] == 1, event[0] == -6 ? leftSoftKey
 						: event[0] == -7 ? rightSoftKey : null);
 			}
@@ -119,6 +119,11 @@ public class BaseCanvas extends Canvas implements Runnable {
 		if (screen != null) {
 			screen.tick(isBlocked() ? null : keyStates);
 		}
+	}
+
+	/** @return whether an overlay over the screen took the pressed key */
+	protected boolean overlayKey(int keyCode) {
+		return false;
 	}
 
 	/** Input is blocked while a screen loads or waits for an answer. */
@@ -257,6 +262,9 @@ public class BaseCanvas extends Canvas implements Runnable {
 		screens.removeElement(screen);
 		if (screen == current) {
 			current = null;
+		}
+		if (screen == loading) {
+			loading = null;
 		}
 		screen.dispose();
 		if (current == null && loading == null && !screens.isEmpty()) {

@@ -1,17 +1,24 @@
 package com.al.engine.core;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import standin.ContentServer;
 
 import com.al.VGirl3.GameCanvas;
 import com.al.engine.Screen;
@@ -23,8 +30,17 @@ public final class Emulator {
 
 	private static GameCanvas canvas;
 
+	/** The content server stand-in, at the Server-URL of the test JAD. */
+	public static ContentServer server;
+
 	public static synchronized GameCanvas start() {
 		if (canvas == null) {
+			try {
+				server = new ContentServer("stubs/standin/content.txt");
+				server.start(18080, 80);
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
 			String jad = new File("target/test-classes/game.jad").getAbsolutePath();
 			new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
 					"com.al.engine.core.GameMain", "--propertiesjad", jad })).start();
@@ -62,6 +78,26 @@ public final class Emulator {
 		}
 	}
 
+	/** Picks the command with the label on the shown MIDP screen, a TextBox say. */
+	public static void command(String label) {
+		try {
+			Displayable shown = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+			Method commands = Displayable.class.getDeclaredMethod("getCommands");
+			Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+			commands.setAccessible(true);
+			listener.setAccessible(true);
+			for (Object command : (Vector<?>) commands.invoke(shown)) {
+				if (((Command) command).getLabel().equals(label)) {
+					((CommandListener) listener.invoke(shown)).commandAction((Command) command, shown);
+					return;
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no command " + label);
+	}
+
 	public static Screen current() {
 		return canvas.getCurrentScreen();
 	}
@@ -97,11 +133,11 @@ public final class Emulator {
 	public static List<String> texts() {
 		TextCapture capture = new TextCapture();
 		try {
-			canvas.paint(capture);
+			((BaseCanvas) canvas).paint(capture);
 		} catch (RuntimeException e) {
 			frames(1);
 			capture = new TextCapture();
-			canvas.paint(capture);
+			((BaseCanvas) canvas).paint(capture);
 		}
 		return capture.texts;
 	}
