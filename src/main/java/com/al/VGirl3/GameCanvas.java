@@ -26,6 +26,9 @@ public class GameCanvas extends BaseCanvas {
 
 	private static final BitmapFont font = new BitmapFont();
 
+	/** The font of what the canvas draws itself, so that the screens' font keeps its settings. */
+	private final BitmapFont hudFont = new BitmapFont();
+
 	public static int[] fontSizes = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
 
 	public static boolean soundOn = true;
@@ -78,7 +81,7 @@ public class GameCanvas extends BaseCanvas {
 
 	public GameCanvas(GameMain midlet) {
 		super(midlet);
-		bottomMargin = font.getHeight() + 2;
+		bottomMargin = hudFont.getHeight() + 2;
 		ResourceFile labels = midlet.getResources();
 		try {
 			labels.open("-label");
@@ -141,15 +144,15 @@ public class GameCanvas extends BaseCanvas {
 		g.setColor(0x5196C7);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		UiUtils.drawTextBox(g, mapTitle, new int[] { 5, 25 }, new int[] { getWidth() - 10, 170 }, 20);
-		font.setSize(fontSizes[1]);
-		int rowHeight = font.getHeight() + 6;
+		hudFont.setSize(fontSizes[1]);
+		int rowHeight = hudFont.getHeight() + 6;
 		for (int i = 0; placeLabels != null && i < placeLabels.length; i++) {
 			if (i == placeIndex) {
 				g.setColor(0xC2C2CE);
 				g.fillRoundRect(11, 50 + i * rowHeight, getWidth() - 22, rowHeight, 3, 3);
 			}
-			font.setColor(0);
-			font.drawString(g, placeLabels[i], getWidth() / 2, 53 + i * rowHeight, Graphics.TOP | Graphics.HCENTER);
+			hudFont.setColor(0);
+			hudFont.drawString(g, placeLabels[i], getWidth() / 2, 53 + i * rowHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -199,7 +202,7 @@ public class GameCanvas extends BaseCanvas {
 	}
 
 	public int getHeaderHeight() {
-		return headerVisible ? font.getHeight() + 4 : 0;
+		return headerVisible ? hudFont.getHeight() + 4 : 0;
 	}
 
 	public void setSoundOn(boolean on) {
@@ -276,26 +279,26 @@ public class GameCanvas extends BaseCanvas {
 	 * and the info lines (free memory and the last log lines), when they are shown.
 	 */
 	public void drawHud(Graphics g) {
-		font.setSize(fontSizes[0]);
+		hudFont.setSize(fontSizes[0]);
 		if (headerVisible) {
 			g.setColor(0x1F5DB2);
 			g.fillRect(0, 0, getWidth(), getHeaderHeight());
-			font.setColor(0xFFFFFF);
-			font.drawString(g, nickName == null ? "" : nickName, 2, 2, 0);
+			hudFont.setColor(0xFFFFFF);
+			hudFont.drawString(g, nickName == null ? "" : nickName, 2, 2, 0);
 			if (selectedGirl > 0 && CharacterSelectScreen.girlNames[selectedGirl - 1] != null) {
-				font.drawString(g, CharacterSelectScreen.girlNames[selectedGirl - 1], getWidth() - 2, 2,
+				hudFont.drawString(g, CharacterSelectScreen.girlNames[selectedGirl - 1], getWidth() - 2, 2,
 						Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 		if (infoShown) {
 			Runtime runtime = Runtime.getRuntime();
-			font.setColor(0xFFFF00);
+			hudFont.setColor(0xFFFF00);
 			int y = getHeaderHeight() + 2;
-			font.drawString(g, runtime.freeMemory() / 1024 + "/" + runtime.totalMemory() / 1024 + "K", 2, y, 0);
+			hudFont.drawString(g, runtime.freeMemory() / 1024 + "/" + runtime.totalMemory() / 1024 + "K", 2, y, 0);
 			for (int i = 0; i < logLines.length; i++) {
 				if (logLines[i] != null) {
-					y += font.getHeight();
-					font.drawString(g, logLines[i], 2, y, 0);
+					y += hudFont.getHeight();
+					hudFont.drawString(g, logLines[i], 2, y, 0);
 				}
 			}
 		}
@@ -308,13 +311,13 @@ public class GameCanvas extends BaseCanvas {
 			g.setColor(0x1F5DB2);
 			g.fillRect(0, top, getWidth(), bottomMargin);
 		}
-		font.setSize(fontSizes[0]);
-		font.setColor(0xFFFFFF);
+		hudFont.setSize(fontSizes[0]);
+		hudFont.setColor(0xFFFFFF);
 		if (leftSoftKey != null) {
-			font.drawString(g, leftSoftKey, 2, top + 1, 0);
+			hudFont.drawString(g, leftSoftKey, 2, top + 1, 0);
 		}
 		if (rightSoftKey != null) {
-			font.drawString(g, rightSoftKey, getWidth() - 2, top + 1, Graphics.TOP | Graphics.RIGHT);
+			hudFont.drawString(g, rightSoftKey, getWidth() - 2, top + 1, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 }
