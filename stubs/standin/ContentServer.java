@@ -41,6 +41,11 @@ public class ContentServer {
 		final String id;
 		String nickName = "";
 		int girl;
+		int score;
+		/** Ids of the messages read, the dates gone on, the date planned (-1 none). */
+		final java.util.Set<String> read = new java.util.HashSet<>();
+		int dates;
+		int scheduled = -1;
 
 		Session(String id) {
 			this.id = id;
@@ -147,9 +152,116 @@ public class ContentServer {
 				select.add(girl[1]);
 			}
 			answer.add(message(0, type, null, select.toArray(new String[0])));
+		} else if (type.startsWith("Request ") && row("list", type.substring(8)) != null) {
+			list(row("list", type.substring(8)), session, answer);
+		} else if (type.endsWith(" Content")) {
+			String[] item = row("item", null, request.readString());
+			if (type.equals("Calendar Content") && item[2].equals(Integer.toString(100 + session.scheduled))) {
+				session.dates++;
+				session.scheduled = -1;
+			}
+			answer.add(message(2, type, item[1], item(item, session)));
+		} else if (type.endsWith(" Status Update")) {
+			for (int count = request.readInt(); count > 0; count--) {
+				session.read.add(request.readString());
+			}
+			answer.add(status(session));
+			for (String[] list : rows("list")) {
+				if (list[1].startsWith(type.startsWith("Request Email") ? "Email" : "SMS")) {
+					answer.add(message(1, list[1], list[1]));
+				}
+			}
+		} else if (type.equals("Request Generate Email")) {
+			if (!invitationLocked(session) && session.scheduled < 0 && session.dates < 5) {
+				session.scheduled = session.dates;
+			}
+			list(row("list", "Computer Email"), session, answer);
 		} else {
 			log("no answer for " + type);
 		}
+	}
+
+	/** A list: the status, the list, then its rows. */
+	private void list(String[] list, Session session, List<AssetLoader> answer) {
+		List<AssetLoader> rows = new ArrayList<>();
+		for (String[] menu : rows("menu")) {
+			if (menu[1].equals(list[1])) {
+				rows.add(message(1, menu[3], list[1], menu[2]));
+			}
+		}
+		for (String[] item : rows("item")) {
+			if (item[1].equals(list[1])) {
+				rows.add(message(1, contentType(item[1]), list[1], item(item, session)));
+			}
+		}
+		if (list[1].equals("Calendar") && session.scheduled >= 0) {
+			String[] date = { "item", "Calendar", Integer.toString(100 + session.scheduled), girl(session),
+					Integer.toString(1140 + 1440 * session.scheduled), rows("date").get(0)[1] };
+			rows.add(message(1, contentType("Calendar"), list[1], item(date, session)));
+		}
+		for (String[] slot : rows("slot")) {
+			if (slot[1].equals(list[1])) {
+				boolean open = session.score >= Integer.parseInt(slot[4]);
+				rows.add(message(1, open ? slot[5] : "Empty", list[1], slot[3], slot[2]));
+			}
+		}
+		answer.add(status(session));
+		answer.add(message(0, "List", list[1], list[1], Integer.toString(rows.size()), list[2]));
+		answer.addAll(rows);
+	}
+
+	private static String contentType(String list) {
+		return list.equals("Email Box") ? "Email Content" : list.equals("Calendar") ? "Calendar Content" : "SMS Content";
+	}
+
+	/** The fields of a message or date: id, read, from, time, text. */
+	private String[] item(String[] item, Session session) {
+		return new String[] { item[2], session.read.contains(item[2]) ? "1" : "0",
+				item[3].replace("%girl", girl(session)), item[4], item[5].replace("%girl", girl(session)) };
+	}
+
+	private String girl(Session session) {
+		return session.girl == 0 ? "" : rows("girl").get(session.girl - 1)[1];
+	}
+
+	/** Dates can be asked for once the email is read. */
+	private boolean invitationLocked(Session session) {
+		for (String[] item : rows("item")) {
+			if (item[1].equals("Email Box") && !session.read.contains(item[2])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private AssetLoader status(Session session) {
+		boolean mail = false;
+		boolean sms = false;
+		for (String[] item : rows("item")) {
+			boolean unread = !session.read.contains(item[2]);
+			mail |= unread && item[1].equals("Email Box");
+			sms |= unread && item[1].equals("SMS Box Inbox");
+		}
+		return message(0, "Status", null, flag(mail), flag(sms), flag(invitationLocked(session)),
+				Integer.toString(session.dates < 5 ? session.dates : -1), Integer.toString(session.scheduled));
+	}
+
+	private static String flag(boolean on) {
+		return on ? "1" : "0";
+	}
+
+	/** The row of the section whose fields from the second on start with the keys (null matches any). */
+	String[] row(String section, String... keys) {
+		for (String[] row : rows(section)) {
+			boolean match = true;
+			for (int i = 0; i < keys.length; i++) {
+				match &= keys[i] == null || keys[i].equals(row[i + 1]);
+			}
+			if (match) {
+				return row;
+			}
+		}
+		return null;
 	}
 
 	List<String[]> rows(String section) {

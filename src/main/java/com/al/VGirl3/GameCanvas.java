@@ -18,6 +18,8 @@ import com.al.engine.core.BitmapFont;
 import com.al.engine.core.GameMain;
 import com.al.engine.core.ResourceFile;
 import com.syvinex.VGirl3.CharacterSelectScreen;
+import com.syvinex.VGirl3.GameState;
+import com.syvinex.VGirl3.ItemScreen;
 import com.syvinex.VGirl3.RequestDispatcher;
 import com.syvinex.VGirl3.UiUtils;
 
@@ -55,10 +57,64 @@ public class GameCanvas extends BaseCanvas {
 	/** Font styles: names, then plain text. */
 	public static int[] styles = { Font.STYLE_BOLD, Font.STYLE_PLAIN };
 
-	/** Whether the map of the places covers the screen. */
+	/** Whether the map of the places, or the menu, covers the screen. */
 	public static boolean mapOverlay;
 
 	public static String mapTitle;
+
+	public static String menuTitle;
+
+	private static String[] menuLabels;
+
+	/** Text colours: on the blue backgrounds, then in white boxes. */
+	public static int[] fontColors = { 0xFFFFFF, 0 };
+
+	public static String dayLabel;
+
+	/** Appended to the texts of invitations. */
+	public static String messageSuffix;
+
+	public static String popupTitle;
+
+	public static String popupText;
+
+	public static String noticeTitle;
+
+	public static String invitationSentText;
+
+	public static String invitationLockedText;
+
+	public static String scheduleBusyText;
+
+	/** The gallery's hint shows on the first visit. */
+	public static boolean galleryHintPending = true;
+
+	public static String galleryHintTitle;
+
+	public static String galleryHintText;
+
+	/** Whether dates cannot be asked for yet; the server says. */
+	public static boolean invitationLocked = true;
+
+	/** Whether the last screen asked for was a minigame. */
+	public static boolean minigameRequested;
+
+	/** Pixels kept free beside wrapped text. */
+	public int textMargin = 10;
+
+	/** The invitation that can be sent, -1 for none, and the date planned, -1 for none. */
+	private int invitationIndex = -1;
+
+	private int scheduledEvent = -1;
+
+	/** The dialog's title and wrapped text, null when closed, and its scroll. */
+	private String dialogTitle;
+
+	private String[] dialogLines;
+
+	private int dialogScroll;
+
+	private String overlayTitle;
 
 	public static String errorTitle;
 
@@ -93,7 +149,28 @@ public class GameCanvas extends BaseCanvas {
 		nickNameTitle = labels.getString("NICKNAME_TITLE");
 		okLabel = labels.getString("SOFTKEY_OK");
 		mapTitle = labels.getString("MAP_TITLE");
+		menuTitle = labels.getString("OVERLAY_MENU_TITLE");
+		menuLabels = new String[] { labels.getString("OVERLAY_MAP"), labels.getString("OVERLAY_MAIN_MENU") };
 		errorTitle = labels.getString("ERROR_TITLE");
+		dayLabel = labels.getString("DAY_LABEL");
+		for (int i = 0; i < ItemScreen.labels.length; i++) {
+			ItemScreen.labels[i] = labels.getString("LIST_LABEL[" + i + "]");
+		}
+		popupTitle = labels.getString("POPUP_TITLE");
+		popupText = labels.getString("POPUP_TEXT");
+		noticeTitle = labels.getString("NOTICE_TITLE");
+		galleryHintTitle = labels.getString("GALLERY_HINT_TITLE");
+		labels.close();
+		try {
+			labels.open("-blink");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		messageSuffix = toDisplayText(labels.getString("MESSAGE_SUFFIX"));
+		invitationSentText = labels.getString("INVITATION_SENT");
+		invitationLockedText = labels.getString("INVITATION_LOCKED");
+		scheduleBusyText = labels.getString("SCHEDULE_BUSY");
+		galleryHintText = labels.getString("GALLERY_HINT_TEXT");
 		labels.close();
 	}
 
@@ -135,15 +212,86 @@ public class GameCanvas extends BaseCanvas {
 			places[i] = AssetLoader.forName(map.readString());
 		}
 		placeIndex = 0;
+		overlayTitle = mapTitle;
 		mapOverlay = true;
 		closePopups();
+	}
+
+	/** The menu over a screen: the map, or the main menu. */
+	public void openMenu(Screen from) {
+		placeLabels = menuLabels;
+		places = new AssetLoader[] { AssetLoader.forName("Map"), AssetLoader.forName("Main Menu") };
+		placeIndex = 0;
+		overlayTitle = menuTitle;
+		mapOverlay = true;
+	}
+
+	/** Whether the menu or the map covers the screen. */
+	public boolean isDialogOpen() {
+		return mapOverlay;
+	}
+
+	/** The "Status" message: unread email and SMS, locked invitations, the invitation and the date planned. */
+	public void setStatus(AssetLoader status) {
+		GameState.hasUnreadEmail = status.readBoolean();
+		GameState.hasUnreadSms = status.readBoolean();
+		invitationLocked = status.readBoolean();
+		invitationIndex = status.readInt();
+		scheduledEvent = status.readInt();
+	}
+
+	public int getInvitationIndex() {
+		return invitationIndex;
+	}
+
+	public int getScheduledEvent() {
+		return scheduledEvent;
+	}
+
+	/** Opens the dialog, a box with a title and the text, which up and down scroll. */
+	public void showDialog(String title, String text) {
+		dialogTitle = title;
+		dialogLines = font.wrapText(text, getWidth() - 20 - textMargin);
+		dialogScroll = 0;
+	}
+
+	public void closeDialog() {
+		dialogLines = null;
+	}
+
+	public void drawDialog(Graphics g) {
+		if (dialogLines != null) {
+			int lineHeight = font.getHeight() + UiUtils.lineSpacing;
+			int rows = Math.min(dialogLines.length, 6);
+			int top = (getHeight() - rows * lineHeight - 30) / 2;
+			UiUtils.drawTextBox(g, dialogTitle, new int[] { 5, top }, new int[] { getWidth() - 10, rows * lineHeight + 30 }, 20);
+			UiUtils.drawTextList(g, dialogLines, dialogScroll, new int[] { 10, top + 25 }, new int[] { getWidth() - 20, rows * lineHeight });
+		}
+	}
+
+	public void handleDialogKey(int keyCode, long time) {
+		if (dialogLines != null) {
+			if (keyCode == -1 && dialogScroll > 0) {
+				dialogScroll--;
+			} else if (keyCode == -2 && dialogScroll + 6 < dialogLines.length) {
+				dialogScroll++;
+			}
+		}
+	}
+
+	/** Game time, in minutes from the first day's start, as "Day 2, 14:05". */
+	public String formatTime(long minutes) {
+		int hour = (int) (minutes / 60 % 24);
+		int minute = (int) (minutes % 60);
+		return dayLabel + " " + (minutes / 1440 + 1) + ", " + (hour < 10 ? "0" : "") + hour + ":"
+				+ (minute < 10 ? "0" : "") + minute;
 	}
 
 	/** The map over the whole screen: its places, the picked one marked. */
 	public void drawMapOverlay(Graphics g) {
 		g.setColor(0x5196C7);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		UiUtils.drawTextBox(g, mapTitle, new int[] { 5, 25 }, new int[] { getWidth() - 10, 170 }, 20);
+		UiUtils.drawTextBox(g, overlayTitle, new int[] { 5, 25 }, new int[] { getWidth() - 10, 170 }, 20);
 		hudFont.setSize(fontSizes[1]);
 		int rowHeight = hudFont.getHeight() + 6;
 		for (int i = 0; placeLabels != null && i < placeLabels.length; i++) {

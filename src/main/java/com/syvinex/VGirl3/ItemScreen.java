@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
+import com.al.VGirl3.GameCanvas;
 import com.al.engine.ListScreen;
 import com.al.engine.core.AssetLoader;
 import com.al.engine.core.BitmapFont;
@@ -27,8 +28,8 @@ public class ItemScreen extends ListScreen implements RequestListener {
     /**
      * These localized placeholders are replaced by formatTimeLabel.
      */
-    private static final String driveTimeLabel = GameCanvas.localize("(drive time)");
-    private static final String dateTimeLabel = GameCanvas.localize("(date time)");
+    private static final String driveTimeLabel = GameCanvas.toDisplayText("(drive time)");
+    private static final String dateTimeLabel = GameCanvas.toDisplayText("(date time)");
     private static final int timeWindow = 120;
     /**
      * Indexed [selectedGirl - 1][invitation index].
@@ -161,11 +162,11 @@ public class ItemScreen extends ListScreen implements RequestListener {
         return expectedCount;
     }
 
-    protected void onRequestReceived(AssetLoader data) {
+    protected void onRecordLoaded(AssetLoader data) {
         onMessageReceived(data);
     }
 
-    protected void onRequestCompleted(AssetLoader data) {
+    protected void onRecordUpdated(AssetLoader data) {
         onMessageReceived(data);
     }
 
@@ -195,7 +196,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
     }
 
     private void loadStrings() {
-        ResourceFile r = getCanvas().getResourceManager().getResourceFile();
+        ResourceFile r = getCanvas().getMidlet().getResources();
         String endMark = GameCanvas.messageSuffix;
         try {
             // An open failure is only printed. The getString calls below still run against the
@@ -236,14 +237,14 @@ public class ItemScreen extends ListScreen implements RequestListener {
         r.close();
     }
 
-    public void loadImages() {
+    public void load() {
         this.loadStrings();
         this.loadingPercent = 10;
-        super.loadImages();
+        super.load();
         itemGap = 2;
         // On views shorter than 220 px, slot rows move 2 px closer instead of 2 px apart. Rows
         // then step 32 px instead of 36 px.
-        if (220 - getViewHeight() > 0) {
+        if (220 - getHeight() > 0) {
             itemGap = -2;
         }
         this.loadingPercent = 20;
@@ -632,7 +633,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
         }
     }
 
-    protected void handleNavigationKey(int parameter, long data) {
+    protected void handleKey(int parameter, long data) {
         // Any key dismisses the gallery hint, and that key is consumed.
         if (GameCanvas.galleryHintPending && this.getScreenName().equals("Gallery")) {
             GameCanvas.galleryHintPending = false;
@@ -670,11 +671,11 @@ public class ItemScreen extends ListScreen implements RequestListener {
             } else if (!this.getScreenName().equals("Locker") && !this.getScreenName().equals("Arcade") && !this.getScreenName().equals("Gallery") && !this.getScreenName().equals("Calendar")) {
                 // List screens other than Locker, Arcade, Gallery and Calendar pass every key to
                 // the base list.
-                super.handleNavigationKey(parameter, data);
+                super.handleKey(parameter, data);
             } else if (parameter == -1) {
-                super.handleNavigationKey(parameter, data);
+                super.handleKey(parameter, data);
             } else if (parameter == -2) {
-                super.handleNavigationKey(parameter, data);
+                super.handleKey(parameter, data);
             } else if (parameter == -5) {
                 // On the slot screens and Calendar, only up, down and fire (-5) do anything. Fire
                 // opens the selection.
@@ -693,7 +694,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
                 System.gc();
                 // Closing a message rebuilds the labels, icons and unread flags, so the row just
                 // read shows as read.
-                this.loadImages();
+                this.load();
             } else if (this.items.size() > 0 && !((AssetLoader) this.items.elementAt(this.getSelectedIndex())).getType().equals("Empty")) {
                 ((GameCanvas) this.getCanvas()).closeDialog();
 
@@ -724,7 +725,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
                             // event is scheduled. Sending waits for the next right soft key.
                             if (((GameCanvas) this.getCanvas()).getScheduledEvent() == -1) {
                                 if (e != -1) {
-                                    ((GameCanvas) this.getCanvas()).showDialog(labels[3], GameCanvas.formatText(this.inviteMessages[GameCanvas.selectedGirl - 1][e]));
+                                    ((GameCanvas) this.getCanvas()).showDialog(labels[3], GameCanvas.toDisplayText(this.inviteMessages[GameCanvas.selectedGirl - 1][e]));
                                     this.generateEmailPending = true;
                                     this.generatePending = false;
                                     getCanvas().closePopups();
@@ -867,7 +868,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
             int[] panelPos = new int[]{(this.getCanvas().getWidth() - panelSize[0]) / 2, (this.getCanvas().getHeight() - panelSize[1]) / 2};
             int x = panelPos[0] + 3;
             int y = panelPos[1];
-            PanelRenderer.drawPanel(graphics, null, panelPos, panelSize, 10);
+            UiUtils.drawTextBox(graphics, null, panelPos, panelSize, 10);
             x += 3;
             y += GameCanvas.getFont().getHeight();
             GameCanvas.getFont().setColor(GameCanvas.fontColors[1]);
@@ -897,12 +898,12 @@ public class ItemScreen extends ListScreen implements RequestListener {
             // The text area is the panel width minus 12, and the height left below the header
             // minus 6.
             int[] size = new int[]{panelSize[0] - 6 - 6, panelSize[1] - 6 - (pos[1] - panelPos[1])};
-            this.messageMaxScroll = PanelRenderer.getVisibleLineCount(size[1]);
+            this.messageMaxScroll = UiUtils.visibleLineCount(size[1]);
 
             // Step the scroll back until the remaining lines can be drawn
             while (true) {
                 try {
-                    PanelRenderer.drawLines(graphics, this.messageLines, this.messageScroll, pos, size);
+                    UiUtils.drawTextList(graphics, this.messageLines, this.messageScroll, pos, size);
                 } catch (Exception ex) {
                     // drawLines throws when the scroll offset leaves too few lines to fill the
                     // area. Stepping messageScroll back one line per retry clamps it after a
@@ -922,11 +923,11 @@ public class ItemScreen extends ListScreen implements RequestListener {
     private void drawInboxList(Graphics graphics) {
         String[] labelStrings = this.getLabels();
         graphics.setColor(this.listHeaderColors[0]);
-        graphics.fillRect(this.listHeaderRect[0], this.listHeaderRect[1], this.getViewWidth(), 1);
+        graphics.fillRect(this.listHeaderRect[0], this.listHeaderRect[1], this.getWidth(), 1);
         // The header band is 21 px high at y = 165, with 1 px lines at 165 and 187.
-        graphics.fillRect(this.listHeaderRect[0], this.listHeaderRect[1] + 21 + 1, this.getViewWidth(), 1);
+        graphics.fillRect(this.listHeaderRect[0], this.listHeaderRect[1] + 21 + 1, this.getWidth(), 1);
         graphics.setColor(this.listHeaderColors[1]);
-        graphics.fillRect(this.listHeaderRect[0], this.listHeaderRect[1] + 1, this.getViewWidth(), 21);
+        graphics.fillRect(this.listHeaderRect[0], this.listHeaderRect[1] + 1, this.getWidth(), 21);
         graphics.drawImage(this.images[0], this.headerIconPos[0], this.headerIconPos[1], 20);
         int start = 1;
         int maxLabelWidth = 0;
@@ -971,13 +972,13 @@ public class ItemScreen extends ListScreen implements RequestListener {
     private void drawDialogue(Graphics graphics) {
         String dialogueText = null;
         String heading = this.introText;
-        if (this.getCaption().equals("Email Box")) {
+        if (this.getScreenName().equals("Email Box")) {
             dialogueText = this.dialogueMessages[0];
-        } else if (this.getCaption().equals("SMS Box Inbox")) {
+        } else if (this.getScreenName().startsWith("SMS Box")) {
             dialogueText = this.dialogueMessages[1];
-        } else if (this.getCaption().equals("Calendar")) {
+        } else if (this.getScreenName().equals("Calendar")) {
             dialogueText = this.dialogueMessages[2];
-        } else if (this.getCaption().equals("Game List")) {
+        } else if (this.getScreenName().equals("Game List")) {
             dialogueText = this.dialogueMessages[3];
         }
 
@@ -987,9 +988,9 @@ public class ItemScreen extends ListScreen implements RequestListener {
         // y = 22 + (4 + 12) / 2 = 30.
         int y = this.dialogueBoxPos[1] + (this.dialogueBoxPad[1] + lineHeight) / 2;
         graphics.setColor(this.dialogueColors[3]);
-        graphics.drawLine(this.dialogueBoxPos[0] + this.dialogueBoxPad[0] + textWidth, y, this.getViewWidth(), y);
+        graphics.drawLine(this.dialogueBoxPos[0] + this.dialogueBoxPad[0] + textWidth, y, this.getWidth(), y);
         graphics.setColor(this.dialogueColors[4]);
-        graphics.drawLine(this.dialogueBoxPos[0] + this.dialogueBoxPad[0] + textWidth, y + 1, this.getViewWidth(), y + 1);
+        graphics.drawLine(this.dialogueBoxPos[0] + this.dialogueBoxPad[0] + textWidth, y + 1, this.getWidth(), y + 1);
         graphics.setColor(this.dialogueColors[0]);
         graphics.drawRect(this.dialogueBoxPos[0], this.dialogueBoxPos[1], textWidth + this.dialogueBoxPad[0], lineHeight + this.dialogueBoxPad[1]);
         graphics.setColor(this.dialogueColors[1]);
@@ -1054,7 +1055,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
         graphics.drawImage(this.images[0], this.sendButtonPos[0], this.sendButtonPos[1], 0);
     }
 
-    protected void drawScreen(Graphics graphics) {
+    protected void paint(Graphics graphics) {
         graphics.setColor(5347015);
         graphics.fillRect(0, 0, this.getCanvas().getWidth(), this.getCanvas().getHeight());
         if (this.getScreenName().equals("Locker")) {

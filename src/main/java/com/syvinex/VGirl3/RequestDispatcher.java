@@ -112,6 +112,19 @@ public class RequestDispatcher {
 			open(canvas, new CharacterSelectScreen(type));
 		} else if ("Map".equals(type)) {
 			canvas.showMap(message);
+		} else if ("Status".equals(type)) {
+			canvas.setStatus(message);
+		} else if ("List".equals(type)) {
+			// the title, the count of rows to come, then the request that goes back from the list
+			message.readString();
+			message.readString();
+			AssetLoader back = AssetLoader.forName(message.readString());
+			message.reset();
+			ItemScreen list = new ItemScreen(message, targets[0], back);
+			canvas.addScreen(list);
+			if (list.getExpectedCount() == 0) {
+				canvas.showScreen(targets[0]);
+			}
 		} else if (targets != null) {
 			for (int i = 0; i < targets.length; i++) {
 				Screen screen = canvas.getScreen(targets[i]);

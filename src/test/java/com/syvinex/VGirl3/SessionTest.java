@@ -38,9 +38,7 @@ public class SessionTest {
 		assertEquals(1, server.log.stream().filter(line -> line.startsWith("operator ping")).count());
 
 		press(-6);
-		start().addScreen(new MainMenuScreen("Main Menu", null, null, null, true));
-		start().showScreen(MainMenuScreen.screenName);
-		waitFor(() -> current() instanceof MainMenuScreen, 2000);
+		waitFor(() -> !GameCanvas.mapOverlay && current() instanceof MainMenuScreen, 2000);
 		int asked = server.log.size();
 		press(-5);
 		waitFor(() -> GameCanvas.mapOverlay, 3000);

@@ -195,8 +195,9 @@ public class BaseCanvas extends Canvas implements Runnable {
 
 	// Screens
 
+	/** @return the newest held screen of that name, or null */
 	public Screen getScreen(String name) {
-		for (int i = 0; i < screens.size(); i++) {
+		for (int i = screens.size() - 1; i >= 0; i--) {
 			Screen screen = (Screen) screens.elementAt(i);
 			if (screen.getScreenName().equals(name)) {
 				return screen;
@@ -205,10 +206,14 @@ public class BaseCanvas extends Canvas implements Runnable {
 		return null;
 	}
 
-	/** Holds a screen; a held screen of the same name is closed first. */
+	/**
+	 * Holds a screen. A held screen of the same name is closed; when it is the one shown, it is
+	 * closed once the new one shows.
+	 */
 	public void addScreen(Screen screen) {
-		if (getScreen(screen.getScreenName()) != null) {
-			closeScreen(screen.getScreenName());
+		Screen held = getScreen(screen.getScreenName());
+		if (held != null && held != current) {
+			close(held);
 		}
 		screens.addElement(screen);
 	}
@@ -240,10 +245,14 @@ public class BaseCanvas extends Canvas implements Runnable {
 
 	private void makeCurrent(Screen screen) {
 		if (current != screen) {
-			if (current != null) {
-				current.setShown(false);
+			Screen shown = current;
+			if (shown != null) {
+				shown.setShown(false);
 			}
 			current = screen;
+			if (shown != null && shown.getScreenName().equals(screen.getScreenName())) {
+				close(shown);
+			}
 			waitingScreen = null;
 			screen.setShown(true);
 			if (switchingScreen != null && !switchingScreen.equals(screen.getScreenName())) {
@@ -256,9 +265,12 @@ public class BaseCanvas extends Canvas implements Runnable {
 	/** Releases a held screen; when it was shown, the top held screen is shown instead. */
 	public void closeScreen(String name) {
 		Screen screen = getScreen(name);
-		if (screen == null) {
-			return;
+		if (screen != null) {
+			close(screen);
 		}
+	}
+
+	private void close(Screen screen) {
 		screens.removeElement(screen);
 		if (screen == current) {
 			current = null;

@@ -22,7 +22,9 @@ import standin.ContentServer;
 
 import com.al.VGirl3.GameCanvas;
 import com.al.engine.Screen;
+import com.syvinex.VGirl3.CharacterSelectScreen;
 import com.syvinex.VGirl3.MainMenuScreen;
+import com.syvinex.VGirl3.RequestDispatcher;
 import com.syvinex.VGirl3.SplashScreen;
 
 /** Starts the game headless in MicroEmulator, once per test JVM, and works its keys. */
@@ -60,6 +62,30 @@ public final class Emulator {
 		}
 		waitFor(() -> current() instanceof MainMenuScreen, 2000);
 		return canvas;
+	}
+
+	/** Starts the game and a session with the second girl; the map shows. */
+	public static GameCanvas startDating() {
+		startAtMainMenu();
+		press(-5);
+		waitFor(() -> current() instanceof CharacterSelectScreen, 3000);
+		press(-7);
+		waitFor(() -> GameCanvas.mapOverlay, 3000);
+		return canvas;
+	}
+
+	/** Sends a request as the shown screen would, and waits for the screen of that name. */
+	public static Screen open(String request, String screenName) {
+		canvas.closePopups();
+		RequestDispatcher.send(AssetLoader.forName(request), current(), canvas);
+		waitFor(() -> showing(screenName) && !canvas.isBlocked(), 3000);
+		return current();
+	}
+
+	/** Whether the shown screen has that name. */
+	public static boolean showing(String screenName) {
+		Screen shown = current();
+		return shown != null && screenName.equals(shown.getScreenName());
 	}
 
 	/** Presses and releases each key; the frame thread takes them in order. */
@@ -142,6 +168,13 @@ public final class Emulator {
 		return capture.texts;
 	}
 
+	/** How many images the shown screen and the canvas draw in one frame. */
+	public static int imagesDrawn() {
+		TextCapture capture = new TextCapture();
+		((BaseCanvas) canvas).paint(capture);
+		return capture.images;
+	}
+
 	/** Whether the shown screen draws a text that contains the part. */
 	public static boolean shows(String part) {
 		for (String text : texts()) {
@@ -156,6 +189,8 @@ public final class Emulator {
 	static final class TextCapture extends Graphics {
 
 		final List<String> texts = new ArrayList<>();
+
+		int images;
 
 		private final Graphics image = Image.createImage(1, 1).getGraphics();
 
@@ -238,10 +273,12 @@ public final class Emulator {
 		}
 
 		public void drawImage(Image img, int x, int y, int anchor) {
+			images++;
 			image.drawImage(img, x, y, anchor);
 		}
 
 		public void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+			images++;
 			image.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
 		}
 
