@@ -105,7 +105,12 @@ public class ContentServer {
 		log(request.getType());
 		List<AssetLoader> answer = new ArrayList<>();
 		synchronized (sessions) {
-			answer(request, sessions.get(exchange.getRequestHeaders().getFirst("Session")), answer);
+			try {
+				answer(request, sessions.get(exchange.getRequestHeaders().getFirst("Session")), answer);
+			} catch (RuntimeException e) {
+				log("failed: " + e);
+				throw e;
+			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (AssetLoader message : answer) {
@@ -143,6 +148,7 @@ public class ContentServer {
 			for (String[] place : rows("place")) {
 				places.add(place[1]);
 				places.add(place[2]);
+				places.add(place[3]);
 			}
 			answer.add(message(0, "Map", null, places.toArray(new String[0])));
 		} else if (type.equals("Character Select")) {
@@ -154,12 +160,8 @@ public class ContentServer {
 			answer.add(message(0, type, null, select.toArray(new String[0])));
 		} else if (type.startsWith("Request ") && row("list", type.substring(8)) != null) {
 			list(row("list", type.substring(8)), session, answer);
-		} else if (type.endsWith(" Content")) {
+		} else if (type.endsWith(" Content") && !type.startsWith("Request ")) {
 			String[] item = row("item", null, request.readString());
-			if (type.equals("Calendar Content") && item[2].equals(Integer.toString(100 + session.scheduled))) {
-				session.dates++;
-				session.scheduled = -1;
-			}
 			answer.add(message(2, type, item[1], item(item, session)));
 		} else if (type.endsWith(" Status Update")) {
 			for (int count = request.readInt(); count > 0; count--) {
@@ -171,6 +173,13 @@ public class ContentServer {
 					answer.add(message(1, list[1], list[1]));
 				}
 			}
+		} else if (type.equals("Request Content") || type.equals("Request Locker Item")
+				|| type.equals("Request Gallery Picture")) {
+			if (session.scheduled >= 0 && type.equals("Request Content")) {
+				session.dates++;
+				session.scheduled = -1;
+			}
+			answer.add(content(row("content", request.readString()), session));
 		} else if (type.equals("Request Generate Email")) {
 			if (!invitationLocked(session) && session.scheduled < 0 && session.dates < 5) {
 				session.scheduled = session.dates;
@@ -208,6 +217,52 @@ public class ContentServer {
 		answer.add(status(session));
 		answer.add(message(0, "List", list[1], list[1], Integer.toString(rows.size()), list[2]));
 		answer.addAll(rows);
+	}
+
+	/**
+	 * The content message: header, url, script, images (count, then each as bytes), next items
+	 * (count, then type and data of each) and soft key labels (count, then each).
+	 */
+	private AssetLoader content(String[] content, Session session) {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		String script = String.join("|", java.util.Arrays.copyOfRange(content, 7, content.length));
+		String[] images = content[4].equals("-") ? new String[0] : content[4].split(",");
+		lines(data, content[2], content[3].equals("-") ? "" : content[3], script.replace("%girl", girl(session)),
+				Integer.toString(images.length));
+		for (String image : images) {
+			byte[] png = png(image);
+			lines(data, Integer.toString(png.length));
+			data.write(png, 0, png.length);
+		}
+		lines(data, "1", content[5], content[6], "2", "Back", "Next");
+		return new AssetLoader(0, "Content", data.toByteArray(), null);
+	}
+
+	private static void lines(ByteArrayOutputStream data, String... fields) {
+		for (String field : fields) {
+			byte[] line = (field + "\n").getBytes(StandardCharsets.UTF_8);
+			data.write(line, 0, line.length);
+		}
+	}
+
+	/** A placeholder picture: "165x124:E8B0A0" is 165 by 124 pixels of that colour, framed. */
+	private static byte[] png(String spec) {
+		String[] size = spec.substring(0, spec.indexOf(':')).split("x");
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Integer.parseInt(size[0]),
+				Integer.parseInt(size[1]), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(new java.awt.Color(Integer.parseInt(spec.substring(spec.indexOf(':') + 1), 16)));
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.setColor(java.awt.Color.DARK_GRAY);
+		g.drawRect(0, 0, image.getWidth() - 1, image.getHeight() - 1);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(image, "png", png);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return png.toByteArray();
 	}
 
 	private static String contentType(String list) {

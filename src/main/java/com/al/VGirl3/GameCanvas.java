@@ -66,6 +66,17 @@ public class GameCanvas extends BaseCanvas {
 
 	private static String[] menuLabels;
 
+	/** Soft key labels of content: leave it, and go on to what comes next. */
+	public static String leftSoftKeyLabel;
+
+	public static String rightSoftKeyLabel;
+
+	/** Colours of texts on light frames: notes, then letters. */
+	public static int[] textColors = { 0x2477A4, 0x045498 };
+
+	/** Width kept for a scroll bar beside wrapped text. */
+	public int scrollBarWidth = 4;
+
 	/** Text colours: on the blue backgrounds, then in white boxes. */
 	public static int[] fontColors = { 0xFFFFFF, 0 };
 
@@ -149,6 +160,8 @@ public class GameCanvas extends BaseCanvas {
 		nickNameTitle = labels.getString("NICKNAME_TITLE");
 		okLabel = labels.getString("SOFTKEY_OK");
 		mapTitle = labels.getString("MAP_TITLE");
+		leftSoftKeyLabel = labels.getString("SOFTKEY_BACK");
+		rightSoftKeyLabel = labels.getString("SOFTKEY_NEXT");
 		menuTitle = labels.getString("OVERLAY_MENU_TITLE");
 		menuLabels = new String[] { labels.getString("OVERLAY_MAP"), labels.getString("OVERLAY_MAIN_MENU") };
 		errorTitle = labels.getString("ERROR_TITLE");
@@ -202,14 +215,15 @@ public class GameCanvas extends BaseCanvas {
 		resetMapOverlay();
 	}
 
-	/** The "Map" answer: the count, then a label and a request type for each place. */
+	/** The "Map" answer: the count, then a label, a request type and its data for each place. */
 	public void showMap(AssetLoader map) {
 		int count = map.readInt();
 		placeLabels = new String[count];
 		places = new AssetLoader[count];
 		for (int i = 0; i < count; i++) {
 			placeLabels[i] = map.readString();
-			places[i] = AssetLoader.forName(map.readString());
+			String type = map.readString();
+			places[i] = new AssetLoader(1, type, (map.readString() + "\n").getBytes(), null);
 		}
 		placeIndex = 0;
 		overlayTitle = mapTitle;
@@ -338,11 +352,15 @@ public class GameCanvas extends BaseCanvas {
 		logLines[logLines.length - 1] = line;
 	}
 
-	/** Logs the error and shows it in a popup, in place of any loading popup. */
+	/**
+	 * Logs the error and shows it in a popup, in place of any loading popup; the left soft key
+	 * gets the back label, so that the screen can be left.
+	 */
 	public void reportError(Screen from, String message) {
 		log((from == null ? "" : from.getScreenName() + ": ") + message);
 		closePopups();
 		showPopup(errorTitle, message);
+		setSoftKeys(leftSoftKeyLabel, rightSoftKey);
 	}
 
 	public void setHeaderVisible(boolean visible) {

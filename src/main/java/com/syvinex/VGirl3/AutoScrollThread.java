@@ -1,5 +1,7 @@
 package com.syvinex.VGirl3;
 
+import com.al.VGirl3.GameCanvas;
+
 class AutoScrollThread extends Thread {
 
 	private final ContentPlayer owner;

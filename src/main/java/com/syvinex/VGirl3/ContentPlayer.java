@@ -17,9 +17,10 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-import com.al.framework.Screen;
-import com.al.framework.core.AssetLoader;
-import com.al.framework.core.TextRenderer;
+import com.al.VGirl3.GameCanvas;
+import com.al.engine.Screen;
+import com.al.engine.core.AssetLoader;
+import com.al.engine.core.BitmapFont;
 
 /**
  * Screen that either plays a video from a url or cycles still images, with a scrolling text box
@@ -143,7 +144,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 	private int visibleLines;
 
 	/** Rendering surface for the lines. */
-	private TextRenderer textRenderer;
+	private BitmapFont textRenderer;
 
 	public ContentPlayer() {
 		// The screen id is the creation time in milliseconds. dispatchSoftKey later removes the
@@ -193,7 +194,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
      * video with innerSize and innerPosition, and parseMessages wraps text to messageSize[0] with
      * textRenderer.
      */
-    public void setupLayout() {
+    public void load() {
 		int imageHeight = smallFrame[1];
 
     	// With no images or an empty array, the height stays at the small frame height.
@@ -230,9 +231,9 @@ public class ContentPlayer extends Screen implements PlayerListener {
 		// For example, 147 x 65 gives a 137 x 55 text area.
 		messageSize[0] = boxSize[0] - 10;
 		messageSize[1] = boxSize[1] - 10;
-		visibleLines = FrameRenderer.visibleLineCount(messageSize[1]);
+		visibleLines = UiUtils.visibleLineCount(messageSize[1]);
 		
-		textRenderer = GameCanvas.getTextRenderer();
+		textRenderer = GameCanvas.getFont();
 
     	System.out.println("url:" + url);
     	
@@ -366,19 +367,19 @@ public class ContentPlayer extends Screen implements PlayerListener {
 		}
 	}
 	
-	public void drawScreen(Graphics aGraphics) {
+	public void paint(Graphics aGraphics) {
 		// When the map overlay is on, it replaces the whole screen.
 		if (GameCanvas.mapOverlay) {
 			((GameCanvas) getCanvas()).drawMapOverlay(aGraphics);
 			return;
 		}
 
-		FrameRenderer.drawFrame(aGraphics, null, titlePosition, frameSize, 0);
+		UiUtils.drawTextBox(aGraphics, null, titlePosition, frameSize, 0);
 		if (url != null || lines != null) 
-			FrameRenderer.drawFrame(aGraphics,null, subtitlePosition, boxSize, 0);
+			UiUtils.drawTextBox(aGraphics,null, subtitlePosition, boxSize, 0);
 
 		if (lines != null) {
-			FrameRenderer.drawLines(aGraphics, lines, scrollIndex, messagePosition, messageSize);
+			UiUtils.drawTextList(aGraphics, lines, scrollIndex, messagePosition, messageSize);
 		}
 
 		if (url == null) {
@@ -450,7 +451,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 				}
 				// Clearing streamStart ends the timeout reports in update().
 				streamStart = 0;
-		} else if (event.equals(PlayerListener.BUFFERING_STOPPED)) {
+		} else if (event.equals("bufferingStopped")) { // BUFFERING_STOPPED, absent from MIDP's media subset
 			((GameCanvas) getCanvas()).log("->FINISH DL MOVIE 2");
 			downloading=false;
 
@@ -657,7 +658,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 			            	// The wrap width is the text area less 10 pixels and the scroll bar,
 			            	// for example 137 - 10 - bar width.
 			            	String[] wrappedLines = 
-				            	textRenderer.splitLines(mnBody, messageSize[0] - 10- ((GameCanvas) getCanvas()).scrollBarWidth);
+				            	textRenderer.wrapText(mnBody, messageSize[0] - 10- ((GameCanvas) getCanvas()).scrollBarWidth);
 			            	
 			            	Vector lineGroup = new Vector();
 
@@ -736,8 +737,8 @@ public class ContentPlayer extends Screen implements PlayerListener {
 	}
 
 	/** Handles the left (-6) and right (-7) soft keys. */
-	protected void dispatchSoftKey(int softkeyIndex, String action) {
-		super.dispatchSoftKey(softkeyIndex, action);
+	protected void handleCommand(int softkeyIndex, String action) {
+		super.handleCommand(softkeyIndex, action);
 
 		// The left key with the left label closes the screen after stopping the player and the
 		// scroll.
@@ -745,7 +746,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 			if (GameCanvas.leftSoftKeyLabel.equals(action)) {
 				stopPlayer();
 				stopScrolling();
-				((GameCanvas) getCanvas()).closeScreen(this);
+				((GameCanvas) getCanvas()).closeScreen(getScreenName());
 				idle = true;
 				getCanvas().setRedrawRegions((int[][])null);
 			}
@@ -754,7 +755,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 			// overlay and requests "Map" either way.
 			AssetLoader target = null;
 
-			if ("Restart".equals(navItems[0].getLabel()))
+			if ("Restart".equals(navItems[0].getType()))
 			{
 				if(!GameCanvas.mapOverlay)
 				{	
@@ -778,7 +779,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 			
 			if (target != null) {
 				
-				NetworkRequestHandler.request(target, this, getCanvas());
+				RequestDispatcher.send(target, this, getCanvas());
 
 				try {
 					this.stopPlayer();
@@ -793,7 +794,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 		    		}
 
 					getCanvas().clearSoftKeys();
-					getCanvas().removeScreen(getId());
+					getCanvas().closeScreen(getScreenName());
 				} catch (Exception e) {
 					((GameCanvas) getCanvas()).reportError(this, "[ContentPlayer]dispatchSoftKey - " + e.toString());
 				}

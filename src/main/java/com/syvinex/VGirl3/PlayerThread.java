@@ -1,5 +1,7 @@
 package com.syvinex.VGirl3;
 
+import com.al.VGirl3.GameCanvas;
+
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.PlayerListener;

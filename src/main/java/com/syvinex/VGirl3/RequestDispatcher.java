@@ -112,6 +112,8 @@ public class RequestDispatcher {
 			open(canvas, new CharacterSelectScreen(type));
 		} else if ("Map".equals(type)) {
 			canvas.showMap(message);
+		} else if ("Content".equals(type)) {
+			open(canvas, new ContentPlayer(message));
 		} else if ("Status".equals(type)) {
 			canvas.setStatus(message);
 		} else if ("List".equals(type)) {

@@ -108,7 +108,7 @@ public class ItemScreenTest {
 	private static long blinks() {
 		java.util.Set<Integer> counts = new java.util.HashSet<>();
 		for (int i = 0; i < 6; i++) {
-			counts.add(imagesDrawn());
+			counts.add(images().size());
 		}
 		return counts.size();
 	}

@@ -168,8 +168,8 @@ public final class Emulator {
 		return capture.texts;
 	}
 
-	/** How many images the shown screen and the canvas draw in one frame. */
-	public static int imagesDrawn() {
+	/** The images that the shown screen and the canvas draw in one frame. */
+	public static List<Image> images() {
 		TextCapture capture = new TextCapture();
 		((BaseCanvas) canvas).paint(capture);
 		return capture.images;
@@ -190,7 +190,7 @@ public final class Emulator {
 
 		final List<String> texts = new ArrayList<>();
 
-		int images;
+		final List<Image> images = new ArrayList<>();
 
 		private final Graphics image = Image.createImage(1, 1).getGraphics();
 
@@ -273,12 +273,12 @@ public final class Emulator {
 		}
 
 		public void drawImage(Image img, int x, int y, int anchor) {
-			images++;
+			images.add(img);
 			image.drawImage(img, x, y, anchor);
 		}
 
 		public void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
-			images++;
+			images.add(img);
 			image.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
 		}
 
