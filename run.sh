@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")"
 jar=target/virtual-date-3.0.0.jar
-[ -f "$jar" ] || mvn -q -DskipTests package
+mvn -q -DskipTests package
 [ -f target/emulator.classpath ] || mvn -q dependency:build-classpath -Dmdep.includeScope=test \
 	-Dmdep.outputFile=target/emulator.classpath
 (cd target && jar xf "${jar#target/}" META-INF/MANIFEST.MF)

@@ -148,6 +148,7 @@ public class GameCanvas extends BaseCanvas {
 
 	public GameCanvas(GameMain midlet) {
 		super(midlet);
+		backgroundColor = 0x5196C7;
 		bottomMargin = hudFont.getHeight() + 2;
 		ResourceFile labels = midlet.getResources();
 		try {
@@ -197,8 +198,7 @@ public class GameCanvas extends BaseCanvas {
 		super.frame();
 	}
 
-	protected void paint(Graphics g) {
-		super.paint(g);
+	protected void paintOver(Graphics g) {
 		if (mapOverlay) {
 			drawMapOverlay(g);
 		}

@@ -21,7 +21,7 @@ public class Screen {
 
 	private boolean active = true;
 
-	private boolean prepared;
+	private volatile boolean prepared;
 
 	private boolean shown;
 

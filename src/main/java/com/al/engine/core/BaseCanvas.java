@@ -19,6 +19,9 @@ public class BaseCanvas extends Canvas implements Runnable {
 
 	private final Vector screens = new Vector();
 
+	/** Frames and paints take turns, so that a screen is not painted while it changes or closes. */
+	private final Object frameLock = new Object();
+
 	private final Vector keyEvents = new Vector();
 
 	/** Held keys: 0-9 digits, 10 star, 11 pound, 12-15 up/down/left/right, 16 fire. */
@@ -26,10 +29,10 @@ public class BaseCanvas extends Canvas implements Runnable {
 
 	private Screen current;
 
-	/** The screen whose load() runs, and whether it has finished. */
+	/** The screen whose load() runs, and the last screen whose load() failed. */
 	private Screen loading;
 
-	private volatile boolean loadDone;
+	private volatile Screen loadFailed;
 
 	/** The screen that waits for an answer under the loading popup. */
 	private String waitingScreen;
@@ -78,7 +81,9 @@ public class BaseCanvas extends Canvas implements Runnable {
 		while (running) {
 			long start = System.currentTimeMillis();
 			try {
-				frame();
+				synchronized (frameLock) {
+					frame();
+				}
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
@@ -101,10 +106,14 @@ public class BaseCanvas extends Canvas implements Runnable {
 
 	/** One frame on the frame thread: a finished load, the queued keys, then the screen's tick. */
 	protected void frame() {
-		if (loading != null && loadDone) {
+		if (loading != null && (loading.isPrepared() || loadFailed == loading)) {
 			Screen loaded = loading;
 			loading = null;
-			makeCurrent(loaded);
+			if (loaded.isPrepared()) {
+				makeCurrent(loaded);
+			} else {
+				close(loaded);
+			}
 		}
 		while (!keyEvents.isEmpty()) {
 			int[] event = (int[]) keyEvents.elementAt(0);
@@ -131,21 +140,30 @@ public class BaseCanvas extends Canvas implements Runnable {
 		return loading != null || waitingScreen != null;
 	}
 
+	/** Painted behind the screens. */
+	protected int backgroundColor;
+
 	protected void paint(Graphics g) {
-		Screen screen = current;
-		if (screen == null) {
-			g.setColor(0);
+		synchronized (frameLock) {
+			Screen screen = current;
+			g.setColor(backgroundColor);
 			g.fillRect(0, 0, getWidth(), getHeight());
-		} else {
-			screen.render(g);
+			if (screen != null) {
+				screen.render(g);
+			}
+			g.setClip(0, 0, getWidth(), getHeight());
+			paintOver(g);
+			if (isBlocked()) {
+				paintPopup(g, "Loading...", loading instanceof Loadable
+						? ((Loadable) loading).getLoadingPercent() + "%" : null);
+			} else if (popupUntil > System.currentTimeMillis()) {
+				paintPopup(g, popupTitle, popupText);
+			}
 		}
-		g.setClip(0, 0, getWidth(), getHeight());
-		if (isBlocked()) {
-			paintPopup(g, "Loading...", loading instanceof Loadable
-					? ((Loadable) loading).getLoadingPercent() + "%" : null);
-		} else if (popupUntil > System.currentTimeMillis()) {
-			paintPopup(g, popupTitle, popupText);
-		}
+	}
+
+	/** Paints what covers the screen, under the popups. */
+	protected void paintOver(Graphics g) {
 	}
 
 	/** A box in the middle of the screen with a title and, below it, the wrapped text. */
@@ -229,14 +247,15 @@ public class BaseCanvas extends Canvas implements Runnable {
 		if (screen.isPrepared()) {
 			makeCurrent(screen);
 		} else {
+			clearSoftKeys();
 			loading = screen;
-			loadDone = false;
 			new Thread() {
 				public void run() {
 					try {
 						screen.prepare();
-					} finally {
-						loadDone = true;
+					} catch (RuntimeException e) {
+						loadFailed = screen;
+						throw e;
 					}
 				}
 			}.start();
@@ -274,6 +293,7 @@ public class BaseCanvas extends Canvas implements Runnable {
 		screens.removeElement(screen);
 		if (screen == current) {
 			current = null;
+			clearSoftKeys();
 		}
 		if (screen == loading) {
 			loading = null;

@@ -133,6 +133,7 @@ public final class Emulator {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
+				System.out.println("shown: " + (current() == null ? null : current().getScreenName()) + " " + texts());
 				throw new AssertionError("condition not met in " + timeoutMs + " ms");
 			}
 			try {
@@ -159,11 +160,11 @@ public final class Emulator {
 	public static List<String> texts() {
 		TextCapture capture = new TextCapture();
 		try {
-			((BaseCanvas) canvas).paint(capture);
+			canvas.paint(capture);
 		} catch (RuntimeException e) {
 			frames(1);
 			capture = new TextCapture();
-			((BaseCanvas) canvas).paint(capture);
+			canvas.paint(capture);
 		}
 		return capture.texts;
 	}
@@ -171,7 +172,7 @@ public final class Emulator {
 	/** The images that the shown screen and the canvas draw in one frame. */
 	public static List<Image> images() {
 		TextCapture capture = new TextCapture();
-		((BaseCanvas) canvas).paint(capture);
+		canvas.paint(capture);
 		return capture.images;
 	}
 
