@@ -76,6 +76,7 @@ public class ItemScreenTest {
 		int asked = server.log.size();
 		press(35, -5);
 		waitFor(() -> server.log.subList(asked, server.log.size()).contains("Request Locker Item"), 3000);
+		waitFor(() -> current() instanceof ContentPlayer && !start().isBlocked(), 3000);
 		GameCanvas.galleryHintPending = true;
 		open("Request Gallery", "Gallery");
 		assertTrue(shows("Pictures open here"));
