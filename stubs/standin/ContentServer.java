@@ -143,14 +143,7 @@ public class ContentServer {
 			type = session.girl == 0 ? "Character Select" : "Map";
 		}
 		if (type.equals("Map")) {
-			List<String> places = new ArrayList<>();
-			places.add(Integer.toString(rows("place").size()));
-			for (String[] place : rows("place")) {
-				places.add(place[1]);
-				places.add(place[2]);
-				places.add(place[3]);
-			}
-			answer.add(message(0, "Map", null, places.toArray(new String[0])));
+			answer.add(map());
 		} else if (type.equals("Character Select")) {
 			List<String> select = new ArrayList<>();
 			select.add(rows("select").get(0)[1]);
@@ -180,6 +173,25 @@ public class ContentServer {
 				session.scheduled = -1;
 			}
 			answer.add(content(row("content", request.readString()), session));
+		} else if (type.equals("Request Love Letter")) {
+			List<String[]> options = rows("option");
+			String[] letter = rows("letter").get(0);
+			answer.add(message(0, "Love Letter", "Love Letter", "Love Letter", Integer.toString(options.size() + 1),
+					letter[1]));
+			answer.add(message(1, "Letter", "Love Letter", "-1", letter[2], "0"));
+			for (String[] option : options) {
+				answer.add(message(1, "Option", "Love Letter", option[1], option[2], option[3]));
+			}
+		} else if (type.equals("Request Result")) {
+			int won = 0;
+			for (int i = 0; i < 5; i++) {
+				won += request.readInt();
+			}
+			session.score = Math.max(0, session.score + won);
+			log("result " + won + ", score " + session.score);
+			answer.add(status(session));
+		} else if (type.equals("Score")) {
+			answer.add(map());
 		} else if (type.equals("Request Generate Email")) {
 			if (!invitationLocked(session) && session.scheduled < 0 && session.dates < 5) {
 				session.scheduled = session.dates;
@@ -188,6 +200,18 @@ public class ContentServer {
 		} else {
 			log("no answer for " + type);
 		}
+	}
+
+	/** The map: the count of places, then a label, a request type and its data for each. */
+	private AssetLoader map() {
+		List<String> places = new ArrayList<>();
+		places.add(Integer.toString(rows("place").size()));
+		for (String[] place : rows("place")) {
+			places.add(place[1]);
+			places.add(place[2]);
+			places.add(place[3]);
+		}
+		return message(0, "Map", null, places.toArray(new String[0]));
 	}
 
 	/** A list: the status, the list, then its rows. */

@@ -71,6 +71,13 @@ public class GameCanvas extends BaseCanvas {
 
 	public static String rightSoftKeyLabel;
 
+	/** Soft key labels of the love letter. */
+	public static String backLabel;
+
+	public static String selectLabel;
+
+	public static String doneLabel;
+
 	/** Colours of texts on light frames: notes, then letters. */
 	public static int[] textColors = { 0x2477A4, 0x045498 };
 
@@ -163,6 +170,9 @@ public class GameCanvas extends BaseCanvas {
 		mapTitle = labels.getString("MAP_TITLE");
 		leftSoftKeyLabel = labels.getString("SOFTKEY_BACK");
 		rightSoftKeyLabel = labels.getString("SOFTKEY_NEXT");
+		backLabel = leftSoftKeyLabel;
+		selectLabel = labels.getString("SOFTKEY_SELECT");
+		doneLabel = labels.getString("SOFTKEY_DONE");
 		menuTitle = labels.getString("OVERLAY_MENU_TITLE");
 		menuLabels = new String[] { labels.getString("OVERLAY_MAP"), labels.getString("OVERLAY_MAIN_MENU") };
 		errorTitle = labels.getString("ERROR_TITLE");

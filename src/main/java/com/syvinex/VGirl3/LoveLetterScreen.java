@@ -8,9 +8,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 import com.al.engine.Screen;
-import com.al.engine.resource.AssetLoader;
-import com.al.engine.resource.LoadingProgress;
-import com.al.engine.resource.ResourceFile;
+import com.al.VGirl3.GameCanvas;
+import com.al.engine.core.AssetLoader;
+import com.al.engine.core.Loadable;
+import com.al.engine.core.ResourceFile;
 import com.al.VGirl3.scene.GameScene;
 
 /**
@@ -18,7 +19,7 @@ import com.al.VGirl3.scene.GameScene;
  * completed letter, then gets a result message and a score. Until initialize() runs, only the
  * record counts are known.
  */
-public class LoveLetterScreen extends Screen implements LoadingProgress {
+public class LoveLetterScreen extends Screen implements Loadable {
 
 	private int loadingPercent = 0;
 
@@ -130,15 +131,15 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
 			// -1 marks a question with no answer; computeScore() skips such entries.
 			selections[i] = -1; // not answered yet
 		}
-		setInitialized(false);
+		setLoaded(false);
 	}
 
 	private void loadStrings() {
 
-		ResourceFile rf = getCanvas().getResourceManager()
-				.openResourceFile();
+		ResourceFile rf = getCanvas().getMidlet()
+				.getResources();
 		try {
-			rf.load("-label");
+			rf.open("-label");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -155,31 +156,31 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
 		resultContent[1] = rf.getString("LOVE_LETTER_RESULT_CONTENT[1]"); 
 		introContent = rf.getString("LOVE_LETTER_INTRO_CONTENT");
 		introTitle = rf.getString("LOVE_LETTER_INTRO_TITLE");
-		rf.release(); // release all data
+		rf.close(); // release all data
 	}
 
-	protected void initialize() {
+	protected void load() {
 
 		loadStrings();
 		
 		loadingPercent = 0;
         
         // Row pitch is the font line height plus the initial 5 pixels of spacing.
-        lineHeight += GameCanvas.getFont().getLineHeight() + 0;
+        lineHeight += GameCanvas.getFont().getHeight() + 0;
         titleLines = GameCanvas.getFont().wrapText(answerTitle, paperSize[0] - ((GameCanvas)getCanvas()).textMargin);
         paperSize[1] += lineHeight * titleLines.length; 
         
-        spriteBounds[0] = (getScreenWidth() - spriteBounds[2]) / 2;
+        spriteBounds[0] = (getWidth() - spriteBounds[2]) / 2;
         // The letter view is maxFrames + 3 background frames tall and starts no higher than y =
         // 22.
-        spriteBounds[1] = Math.max(22, (getScreenHeight() - spriteBounds[3]
+        spriteBounds[1] = Math.max(22, (getHeight() - spriteBounds[3]
                 * (maxFrames + 3)) / 2);
         
         scrollY = spriteBounds[1];
         // selectedGirl is 1-based, hence the - 1.
         header += (girlNames[GameCanvas.selectedGirl - 1] + ",");
 
-        arrowPositions[0][0] = getScreenWidth() / 2;
+        arrowPositions[0][0] = getWidth() / 2;
         arrowPositions[1][0] = arrowPositions[0][0];
         arrowPositions[0][1] = spriteBounds[1] + 5;
         arrowPositions[1][1] = spriteBounds[1] + spriteBounds[3]
@@ -211,7 +212,7 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
         // A zero step only clamps scrollY and sets the initial arrow visibility.
         scrollBy(0);
        
-        ((GameCanvas)getCanvas()).showMessage(introTitle, introContent);
+        ((GameCanvas)getCanvas()).showDialog(introTitle, introContent);
         showingIntro = true;
 
         getCanvas().clearSoftKeys();
@@ -245,9 +246,9 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
 					if (j == blankLengths[i] / 2) {
 						// The "(n)" label goes in the middle of the blank. For example, length 4
 						// for the second question gives "__(2)__".
-						blanks[i] += (GameCanvas.formatText("(") + (i + 1) + GameCanvas.formatText(")"));
+						blanks[i] += (GameCanvas.toDisplayText("(") + (i + 1) + GameCanvas.toDisplayText(")"));
 					}
-					blanks[i] += (GameCanvas.formatText("_"));
+					blanks[i] += (GameCanvas.toDisplayText("_"));
 				}
 				buffer.append(blanks[i]);
 
@@ -445,8 +446,8 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
 				paperPadding[1] * 2 + (optionSize[1] + optionGap[1])
 				* optionIndices[currentQuestion].length - optionGap[1]; // question
 		// height=paper+padding+optionsSize[]+gaps[]
-		boxBounds[0] = (getScreenWidth() - boxBounds[2]) / 2;
-		boxBounds[1] = (getScreenHeight() - boxBounds[3]) / 2;
+		boxBounds[0] = (getWidth() - boxBounds[2]) / 2;
+		boxBounds[1] = (getHeight() - boxBounds[3]) / 2;
 
 		// The heart sits 5 pixels inside the box's bottom-right corner.
 		heartBounds[0] = boxBounds[0] + boxBounds[2] - cornerInset[0]
@@ -457,7 +458,7 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
 		titlePosition[0] = boxBounds[0]
 				+ (boxBounds[2] - GameCanvas.getFont().stringWidth(titleLines[0])) / 2;
 		titlePosition[1] = boxBounds[1]
-				+ (paperSize[1] - titleLines.length * GameCanvas.getFont().getLineHeight()) / 2;
+				+ (paperSize[1] - titleLines.length * GameCanvas.getFont().getHeight()) / 2;
 	}
 
     private void moveSelection(int i) { // select=s+i
@@ -571,15 +572,15 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
         records.addElement(data);
     }
 
-	protected void onStart() {
+	protected void onEnter() {
 
 	}
 
-	protected void onStop() {
+	protected void onExit() {
 
 	}
 
-	protected void onUpdate() {
+	protected void update() {
 	}
 
 	private void paintLetter(Graphics g) {
@@ -587,7 +588,7 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
 		GameCanvas.getFont().setColor(GameCanvas.textColors[1]);
 
 		// Drawing is clipped to the letter view, which is maxFrames + 3 frames tall.
-		g.setClip(0, spriteBounds[1], getScreenWidth(), spriteBounds[3] * (maxFrames + 3));
+		g.setClip(0, spriteBounds[1], getWidth(), spriteBounds[3] * (maxFrames + 3));
 
 		for (int i = 0; i < frameIndices.length; i++) {
 			int rowY = scrollY + i * spriteBounds[3];
@@ -670,7 +671,7 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
         }
 
         // The clip is restored so later painting covers the full screen.
-        g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+        g.setClip(0, 0, getWidth(), getHeight());
 	}
 
     private void paintOptions(Graphics g) {
@@ -720,7 +721,7 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
                     boxBounds[1] + paperSize[1] + paperPadding[1]
                             + i
                             * (optionSize[1] + optionGap[1])
-                            + (optionSize[1] - GameCanvas.getFont().getLineHeight())
+                            + (optionSize[1] - GameCanvas.getFont().getHeight())
                             / 2, 0); // vertically centered in the option row
         }
     }
@@ -731,7 +732,7 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
 		g.fillRect(0, 0, getCanvas().getWidth(), getCanvas().getHeight());
         
 		// paint commands
-        ((GameCanvas)getCanvas()).paintCommands(g);
+        ((GameCanvas)getCanvas()).drawSoftKeys(g);
        
 		if (choosing) {
 			String title = titleLines[titleLines.length - 1];
@@ -749,7 +750,7 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
 		
 		// Message overlays are painted last so they sit above the letter or the options.
 		if(showingResult||showingIntro){
-			((GameCanvas)getCanvas()).paintMessage(g);
+			((GameCanvas)getCanvas()).drawDialog(g);
 		}
 	}
 
@@ -767,33 +768,33 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
 		}
 	}
 
-	protected void handleEvent(int eventType, long param) {
+	protected void handleKey(int eventType, long param) {
 		if (showingIntro) {
 			
-			((GameCanvas) getCanvas()).messageKeyPressed(eventType, param); // let
+			((GameCanvas) getCanvas()).handleDialogKey(eventType, param); // let
 																			// text
 																			// scroll
 			if (eventType == -5) {
 				// After the intro closes, the select soft key becomes available for choosing.
 				showingIntro = false;
-				((GameCanvas) getCanvas()).hideMessage();
+				((GameCanvas) getCanvas()).closeDialog();
 
 				getCanvas().clearSoftKeys();
 				getCanvas().setSoftKeys(GameCanvas.backLabel,
                         GameCanvas.selectLabel);
 			}
 		} else if (showingResult) {
-			((GameCanvas) getCanvas()).messageKeyPressed(eventType, param); // let
+			((GameCanvas) getCanvas()).handleDialogKey(eventType, param); // let
 																			// text
 																			// scroll
 			if (eventType == -5) {
 				showingResult = false;
-				((GameCanvas) getCanvas()).hideMessage();
+				((GameCanvas) getCanvas()).closeDialog();
 
 				// The score is submitted before the next screen is loaded and this one closed.
 				submitScore();
 
-				NetworkRequestHandler.load(AssetLoader.fromName("Score"), this, getCanvas());
+				RequestDispatcher.send(AssetLoader.forName("Score"), this, getCanvas());
 				// load a scene screen
 				getCanvas().closeScreen(getScreenName());
 			}
@@ -831,13 +832,13 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
 
 	protected void handleCommand(int commandType, String label) {
 		if (commandType == -6)
-			((GameCanvas) getCanvas()).goBack(this);
+			getCanvas().closeScreen(getScreenName());
 
 		else if (choosing) {
 			// The select soft key acts like pressing the select key.
 			if (commandType == -7 && GameCanvas.selectLabel.equals(label)) {
 				// A Simulated KEY_SELECT.
-				handleEvent(-5, 0);
+				handleKey(-5, 0);
 			}
 		} else if (commandType == -7 && GameCanvas.doneLabel.equals(label)) {
 						
@@ -847,14 +848,14 @@ public class LoveLetterScreen extends Screen implements LoadingProgress {
 			getCanvas().clearSoftKeys();
 			getCanvas().setSoftKeys(GameCanvas.backLabel, null);
 			
-			((GameCanvas)getCanvas()).showMessage(resultTitle,
+			((GameCanvas)getCanvas()).showDialog(resultTitle,
 					resultContent[Math.min(resultContent.length-1, computeScore() / questionCount/2)]);
 		}
 	}
 
 	private void submitScore() {
 		// Twice the average, using integer division: 12 points over 5 questions gives 4.
-		GameScene.setScores(new int[][] { { 0, 0, 0, 0, computeScore() * 2 / questionCount, 100 } });
+		GameScene.setSpeedTable(new int[][] { { 0, 0, 0, 0, computeScore() * 2 / questionCount, 100 } });
 		GameScene.show(0, this, getCanvas(), true);
 	}
 }

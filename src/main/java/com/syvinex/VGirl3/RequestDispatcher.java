@@ -112,6 +112,8 @@ public class RequestDispatcher {
 			open(canvas, new CharacterSelectScreen(type));
 		} else if ("Map".equals(type)) {
 			canvas.showMap(message);
+		} else if ("Love Letter".equals(type)) {
+			open(canvas, new LoveLetterScreen(message, targets[0]));
 		} else if ("Content".equals(type)) {
 			open(canvas, new ContentPlayer(message));
 		} else if ("Status".equals(type)) {
