@@ -42,6 +42,8 @@ public class ContentServer {
 		String nickName = "";
 		int girl;
 		int score;
+		/** The level reached in each minigame. */
+		final Map<String, Integer> levels = new HashMap<>();
 		/** Ids of the messages read, the dates gone on, the date planned (-1 none). */
 		final java.util.Set<String> read = new java.util.HashSet<>();
 		int dates;
@@ -183,13 +185,25 @@ public class ContentServer {
 				answer.add(message(1, "Option", "Love Letter", option[1], option[2], option[3]));
 			}
 		} else if (type.equals("Request Result")) {
+			String game = request.readString();
 			int won = 0;
 			for (int i = 0; i < 5; i++) {
 				won += request.readInt();
 			}
 			session.score = Math.max(0, session.score + won);
+			if (won > 0) {
+				session.levels.put(game, Math.min(2, session.levels.getOrDefault(game, 0) + 1));
+			}
 			log("result " + won + ", score " + session.score);
 			answer.add(status(session));
+		} else if (type.equals("Request Minigame")) {
+			String id = "";
+			for (String field = request.readString(); !field.isEmpty(); field = request.readString()) {
+				id = field;
+			}
+			String game = row("slot", "Game List", id)[3];
+			answer.add(message(0, "Minigame", null, game, Integer.toString(session.levels.getOrDefault(game, 0)),
+					Integer.toString(Math.max(0, session.girl - 1) % 2)));
 		} else if (type.equals("Score")) {
 			answer.add(map());
 		} else if (type.equals("Request Generate Email")) {

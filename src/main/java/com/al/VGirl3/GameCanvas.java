@@ -71,6 +71,19 @@ public class GameCanvas extends BaseCanvas {
 
 	public static String rightSoftKeyLabel;
 
+	/** Soft key labels and texts of the minigames. */
+	public static String leaveLabel;
+
+	public static String playLabel;
+
+	public static String againLabel;
+
+	public static String livesLabel;
+
+	public static String levelLabel;
+
+	public static String lifeLostText;
+
 	/** Soft key labels of the love letter. */
 	public static String backLabel;
 
@@ -172,6 +185,12 @@ public class GameCanvas extends BaseCanvas {
 		rightSoftKeyLabel = labels.getString("SOFTKEY_NEXT");
 		backLabel = leftSoftKeyLabel;
 		selectLabel = labels.getString("SOFTKEY_SELECT");
+		leaveLabel = labels.getString("SOFTKEY_LEAVE");
+		playLabel = labels.getString("SOFTKEY_PLAY");
+		againLabel = labels.getString("SOFTKEY_AGAIN");
+		livesLabel = labels.getString("GAME_LIVES");
+		levelLabel = labels.getString("GAME_LEVEL");
+		lifeLostText = labels.getString("GAME_LIFE_LOST");
 		doneLabel = labels.getString("SOFTKEY_DONE");
 		menuTitle = labels.getString("OVERLAY_MENU_TITLE");
 		menuLabels = new String[] { labels.getString("OVERLAY_MAP"), labels.getString("OVERLAY_MAIN_MENU") };
@@ -379,6 +398,11 @@ public class GameCanvas extends BaseCanvas {
 
 	public int getHeaderHeight() {
 		return headerVisible ? hudFont.getHeight() + 4 : 0;
+	}
+
+	/** The top of a minigame's play area, under the header and the status line. */
+	public int getMinY() {
+		return getHeaderHeight() + hudFont.getHeight() + 2;
 	}
 
 	public void setSoundOn(boolean on) {

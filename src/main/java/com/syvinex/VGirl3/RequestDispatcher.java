@@ -1,6 +1,7 @@
 package com.syvinex.VGirl3;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -8,6 +9,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import com.al.VGirl3.GameCanvas;
+import com.al.VGirl3.bullriding.SurfingGame;
+import com.al.VGirl3.minigame.bubblebath.BubbleBathGame;
 import com.al.engine.Screen;
 import com.al.engine.core.AssetLoader;
 import com.al.engine.core.BaseCanvas;
@@ -63,14 +66,7 @@ public class RequestDispatcher {
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new java.io.IOException("HTTP " + connection.getResponseCode());
 			}
-			InputStream in = connection.openInputStream();
-			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-				answer.write(buffer, 0, n);
-			}
-			in.close();
-			queue.pending.addElement(new AssetLoader(3, request.getType(), answer.toByteArray(), null));
+			queue.pending.addElement(new AssetLoader(3, request.getType(), read(connection.openInputStream()), null));
 			queue.expandItems();
 		} catch (Exception e) {
 			canvas.reportError(null, "[RequestDispatcher]send " + request.getType() + " - " + e.toString());
@@ -87,11 +83,15 @@ public class RequestDispatcher {
 	public static void handOn(GameCanvas canvas) {
 		AssetLoader[] messages = queue.drainItems();
 		for (int i = 0; i < messages.length; i++) {
-			receive(messages[i], canvas);
+			try {
+				receive(messages[i], canvas);
+			} catch (IOException e) {
+				canvas.reportError(null, "[RequestDispatcher]" + messages[i].getType() + " - " + e.toString());
+			}
 		}
 	}
 
-	private static void receive(AssetLoader message, GameCanvas canvas) {
+	private static void receive(AssetLoader message, GameCanvas canvas) throws IOException {
 		String type = message.getType();
 		String[] targets = message.getTargets();
 		if ("Main Menu".equals(type)) {
@@ -114,6 +114,9 @@ public class RequestDispatcher {
 			canvas.showMap(message);
 		} else if ("Love Letter".equals(type)) {
 			open(canvas, new LoveLetterScreen(message, targets[0]));
+		} else if ("Minigame".equals(type)) {
+			GameCanvas.minigameRequested = false;
+			open(canvas, minigame(message.readString(), message.readInt(), message.readInt(), canvas));
 		} else if ("Content".equals(type)) {
 			open(canvas, new ContentPlayer(message));
 		} else if ("Status".equals(type)) {
@@ -140,6 +143,47 @@ public class RequestDispatcher {
 				}
 			}
 		}
+	}
+
+	/** The minigame of that name, at the level, with the girl of the games that have two. */
+	private static Screen minigame(String game, int level, int girl, BaseCanvas canvas) throws IOException {
+		if ("Surfing".equals(game)) {
+			return new SurfingGame(game, canvas, stream(game, level, SurfingGame.surfingFrames, SurfingGame.surfingSongs));
+		} else if ("Bubble Bath".equals(game)) {
+			return new BubbleBathGame(game, girl, stream(game, level, BubbleBathGame.bubbleFrames[girl],
+					BubbleBathGame.songPaths[girl]));
+		}
+		throw new IOException("no minigame " + game);
+	}
+
+	/**
+	 * A minigame's asset stream: its level, its name, the count of its images and each image's
+	 * bytes, then the count of its sounds and each sound's bytes.
+	 */
+	private static AssetLoader stream(String game, int level, String[] images, String[] sounds) throws IOException {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.write((level + "\n" + game + "\n").getBytes());
+		String[][] parts = { images, sounds };
+		for (int i = 0; i < parts.length; i++) {
+			stream.write((parts[i].length + "\n").getBytes());
+			for (int j = 0; j < parts[i].length; j++) {
+				byte[] resource = read(RequestDispatcher.class.getResourceAsStream(parts[i][j]));
+				stream.write((resource.length + "\n").getBytes());
+				stream.write(resource);
+			}
+		}
+		return new AssetLoader(1, game, stream.toByteArray(), null);
+	}
+
+	/** Reads the stream to its end and closes it. */
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		return bytes.toByteArray();
 	}
 
 	/** Holds a new screen and shows it when its content is complete. */

@@ -1,9 +1,9 @@
 package com.al.VGirl3.bullriding;
 
-import com.al.engine.core.GameHost;
+import com.al.engine.core.BaseCanvas;
 import com.al.engine.core.GameMain;
 import com.al.VGirl3.GameCanvas;
-import com.al.VGirl3.minigame.GameScene;
+import com.al.VGirl3.scene.GameScene;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * pushes it back.
  */
 public abstract class SurfingBase extends GameScene {
-    protected GameHost surfingHost;
+    protected BaseCanvas surfingHost;
     protected int tick;
     protected int stateA;
     protected int swingImpulse;
@@ -31,7 +31,7 @@ public abstract class SurfingBase extends GameScene {
     protected GameMain gameMain;
     protected String backgroundPath;
 
-    public SurfingBase(GameHost host, String title, String a, String b, int count) {
+    public SurfingBase(BaseCanvas host, String title, String a, String b, int count) {
         super(title, a, b, 3, count);
         // Seven contiguous bands cover -70..70. Band 3 is the centre, -10..10. getStatus fails
         // once the meter leaves -70..70.
@@ -76,7 +76,7 @@ public abstract class SurfingBase extends GameScene {
     public void startLevel() {
         meterPosition = 0;
         setTimeLimit(levelDurations[getLevel()]);
-        setDifficulty(3);
+        setLives(3);
     }
 
     public void onPause() {
@@ -115,7 +115,7 @@ public abstract class SurfingBase extends GameScene {
                 }
             }
             // Vibrates on steps valued 3, at most once per vibration length.
-            if (waveTable[getLevel()][tick] == 3 && GameCanvas.vibrationEnabled && System.currentTimeMillis() - lastVibrateTime > (int) vibrateMs[getLevel()]) {
+            if (waveTable[getLevel()][tick] == 3 && GameCanvas.vibrateOn && System.currentTimeMillis() - lastVibrateTime > (int) vibrateMs[getLevel()]) {
                 Display.getDisplay(getCanvas().getMidlet()).vibrate((int) vibrateMs[getLevel()]);
                 lastVibrateTime = System.currentTimeMillis();
             }
@@ -150,7 +150,7 @@ public abstract class SurfingBase extends GameScene {
     /**
      * -3 and 52 push left, -4 and 54 push right. While the state is 2, no key reaches super.
      */
-    protected void keyPressed(int keyCode, long timestamp) {
+    protected void handleKey(int keyCode, long timestamp) {
         switch (getState()) {
             case 2:
                 switch (keyCode) {
@@ -165,11 +165,11 @@ public abstract class SurfingBase extends GameScene {
                 }
                 break;
             default:
-                super.keyPressed(keyCode, timestamp);
+                super.handleKey(keyCode, timestamp);
         }
     }
 
-    protected void keyReleased(int keyCode, long timestamp) {
+    protected void onKeyReleased(int keyCode, long timestamp) {
         switch (getState()) {
             case 2:
                 switch (keyCode) {
@@ -212,12 +212,12 @@ public abstract class SurfingBase extends GameScene {
      * attempts are zero. It returns 1 when time runs out with attempts left.
      */
     public int getStatus() {
-        if (getTimer().getRemaining() > 0 && getAttempts() > 0) {
+        if (getTimer().getRemaining() > 0 && getLives() > 0) {
             if (meterPosition > zoneRanges[6][1] || meterPosition < zoneRanges[0][0]) {
                 return -2;
             }
             return 0;
-        } else if (getAttempts() == 0) {
+        } else if (getLives() == 0) {
             return -1;
         } else {
             return 1;
@@ -226,7 +226,7 @@ public abstract class SurfingBase extends GameScene {
     }
 
     public void restart() {
-        setDifficulty(levelCount);
+        setLives(levelCount);
         startLevel();
         swingImpulse = 0;
         meterPosition = 0;

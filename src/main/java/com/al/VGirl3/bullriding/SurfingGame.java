@@ -1,7 +1,7 @@
 package com.al.VGirl3.bullriding;
 
 import com.al.engine.core.AssetLoader;
-import com.al.engine.core.GameHost;
+import com.al.engine.core.BaseCanvas;
 import com.al.engine.core.ResourceFile;
 import com.al.VGirl3.GameCanvas;
 
@@ -61,8 +61,8 @@ public class SurfingGame extends SurfingBase {
 	 * The loader's first count goes to the super constructor. The loader is closed here and read
 	 * again in load().
 	 */
-	public SurfingGame(String title, GameHost host, AssetLoader loader) {
-		super(host, title, "", "", loader.readCount());
+	public SurfingGame(String title, BaseCanvas host, AssetLoader loader) {
+		super(host, title, "", "", loader.readInt());
 		waveFrames = new Image[3];
 		surferPos = new int[] { 44, -2 };
 		cloudPos = new int[] { 68, 155 };
@@ -88,7 +88,7 @@ public class SurfingGame extends SurfingBase {
 		seagullPos = new int[] { 10, 124 };
 		splashPos = new int[][] { { 15, 168 }, { 125, 168 } };
 		assetLoader = loader;
-		assetLoader.close();
+		assetLoader.reset();
 		setSpeedTable(new int[][] { { 10, 10, 10, 10, 10, 0 },
 				{ -10, -10, -10, -10, -10, 0 } });
 	}
@@ -124,43 +124,43 @@ public class SurfingGame extends SurfingBase {
 		SurfingGame.this.loadingPercent = 30;
 		super.load();
 		if (isRetry()) {
-			SurfingGame.this.showRetryTexts(
+			SurfingGame.this.setAltResultTexts(
 					SurfingGame.this.surfingWinText,
 					SurfingGame.this.surfingLoseText);
 		} else {
-			SurfingGame.this.showResultTexts(
+			SurfingGame.this.setResultTexts(
 					SurfingGame.this.surfingWinText,
 					SurfingGame.this.surfingLoseText);
 		}
-		SurfingGame.this.assetLoader.readCount();
+		SurfingGame.this.assetLoader.readInt();
 		SurfingGame.this.assetLoader.skipSection();
-		SurfingGame.this.assetLoader.readCount();
-		boardImage = loadImage(SurfingGame.this.assetLoader.readChunk());
-		surferImage = loadImage(SurfingGame.this.assetLoader.readChunk());
+		SurfingGame.this.assetLoader.readInt();
+		boardImage = loadImage(SurfingGame.this.assetLoader.readBytes());
+		surferImage = loadImage(SurfingGame.this.assetLoader.readBytes());
 		SurfingGame.this.loadingPercent = 40;
-		cloudImage = loadImage(SurfingGame.this.assetLoader.readChunk());
+		cloudImage = loadImage(SurfingGame.this.assetLoader.readBytes());
 		SurfingGame.this.loadingPercent = 50;
-		waveImageA = loadImage(SurfingGame.this.assetLoader.readChunk());
-		waveImageB = loadImage(SurfingGame.this.assetLoader.readChunk());
-		sharkImage = loadImage(SurfingGame.this.assetLoader.readChunk());
+		waveImageA = loadImage(SurfingGame.this.assetLoader.readBytes());
+		waveImageB = loadImage(SurfingGame.this.assetLoader.readBytes());
+		sharkImage = loadImage(SurfingGame.this.assetLoader.readBytes());
 		SurfingGame.this.loadingPercent = 70;
-		dolphinImage = loadImage(SurfingGame.this.assetLoader.readChunk());
-		seagullImage = loadImage(SurfingGame.this.assetLoader.readChunk());
+		dolphinImage = loadImage(SurfingGame.this.assetLoader.readBytes());
+		seagullImage = loadImage(SurfingGame.this.assetLoader.readBytes());
 		SurfingGame.this.loadingPercent = 90;
-		splashImage = loadImage(SurfingGame.this.assetLoader.readChunk());
-		buoyImage = loadImage(SurfingGame.this.assetLoader.readChunk());
+		splashImage = loadImage(SurfingGame.this.assetLoader.readBytes());
+		buoyImage = loadImage(SurfingGame.this.assetLoader.readBytes());
 		SurfingGame.this.loadingPercent = 100;
 		for (int i = 0; i < waveFrames.length; ++i) {
 			waveFrames[i] = loadImage(SurfingGame.this.assetLoader
-					.readChunk());
+					.readBytes());
 		}
-		SurfingGame.this.assetLoader.readCount();
-		loadBackgroundMusic(
+		SurfingGame.this.assetLoader.readInt();
+		addMusic(
 				SurfingGame.surfingSongs[0],
-				decodeSong(SurfingGame.this.assetLoader
-						.readChunk()));
+				createSound(SurfingGame.this.assetLoader
+						.readBytes()));
 		// The loader is null from here on, so the stream cannot be read twice.
-		SurfingGame.this.assetLoader.close();
+		SurfingGame.this.assetLoader.reset();
 		SurfingGame.this.assetLoader = null;
 	}
 
@@ -353,9 +353,9 @@ public class SurfingGame extends SurfingBase {
 				this.buoySrcPos[stateB][1], this.buoySrcSize[stateB][0],
 				this.buoySrcSize[stateB][1], 0, this.buoyPos[stateB][0] - jitterX
 						* 2, this.buoyPos[stateB][1] - jitterY * 2, 0x10 | 0x4);
+		drawMeter(g, this.meterPosition);
 		((GameCanvas) this.getCanvas()).drawHud(g);
 		drawStatus(g);
-		drawFooter(g);
 	}
 
 	public int getLoadingPercent() {

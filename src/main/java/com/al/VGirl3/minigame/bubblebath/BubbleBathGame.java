@@ -3,7 +3,7 @@ package com.al.VGirl3.minigame.bubblebath;
 import com.al.engine.core.AssetLoader;
 import com.al.engine.core.ResourceFile;
 import com.al.VGirl3.GameCanvas;
-import com.al.VGirl3.minigame.GameScene;
+import com.al.VGirl3.scene.GameScene;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -81,7 +81,7 @@ public class BubbleBathGame extends GameScene {
      * goes to the super constructor. The loader is then closed here and read again in load().
      */
     public BubbleBathGame(String label, int girl, AssetLoader loader) {
-        super(label, "", "", 3, loader.readCount());
+        super(label, "", "", 3, loader.readInt());
 
         spawnLimit = 7;
         spawnDelays = new int[]{3500, 2800, 2200};
@@ -107,7 +107,7 @@ public class BubbleBathGame extends GameScene {
         // Bubble has its image.
         startLevel();
         assetLoader = loader;
-        assetLoader.close();
+        assetLoader.reset();
         setSpeedTable(new int[][]{
                 {10, 10, 10, 10, 10, 0},
                 {-10, -10, -10, -10, -10, 0}
@@ -228,37 +228,37 @@ public class BubbleBathGame extends GameScene {
         super.load();
         if (isRetry()) {
             if (girlIndex == 0) {
-                showRetryTexts(girlAWinText, girlALoseText);
+                setAltResultTexts(girlAWinText, girlALoseText);
             } else {
-                showRetryTexts(girlBWinText, girlBLoseText);
+                setAltResultTexts(girlBWinText, girlBLoseText);
             }
         } else if (girlIndex == 0) {
-            showResultTexts(girlAWinText, girlALoseText);
+            setResultTexts(girlAWinText, girlALoseText);
         } else {
-            showResultTexts(girlBWinText, girlBLoseText);
+            setResultTexts(girlBWinText, girlBLoseText);
         }
         cursorPos[0] = getWidth() / 2;
         cursorPos[1] = getHeight() / 2;
         minY = ((GameCanvas) getCanvas()).getMinY();
         loadingPercent = 10;
         // This is a count, a skipped section, then the count that precedes the image chunks.
-        assetLoader.readCount();
+        assetLoader.readInt();
         assetLoader.skipSection();
-        assetLoader.readCount();
-        Bubble.setImage(loadImage(assetLoader.readChunk()));
+        assetLoader.readInt();
+        Bubble.setImage(loadImage(assetLoader.readBytes()));
         loadingPercent = 30;
-        bubbleImage = loadImage(assetLoader.readChunk());
-        popupImage = loadImage(assetLoader.readChunk());
+        bubbleImage = loadImage(assetLoader.readBytes());
+        popupImage = loadImage(assetLoader.readBytes());
         loadingPercent = 50;
-        background = loadImage(assetLoader.readChunk());
-        cursorImage = loadImage(assetLoader.readChunk());
+        background = loadImage(assetLoader.readBytes());
+        cursorImage = loadImage(assetLoader.readBytes());
         loadingPercent = 70;
-        targetImage = loadImage(assetLoader.readChunk());
-        assetLoader.readCount();
+        targetImage = loadImage(assetLoader.readBytes());
+        assetLoader.readInt();
         // The song is registered under the same path that popBubble later passes to
         // loadMusicTrack.
-        loadMusic(songPaths[girlIndex][0], decodeSong(assetLoader.readChunk()));
-        assetLoader.close();
+        addSound(songPaths[girlIndex][0], createSound(assetLoader.readBytes()));
+        assetLoader.reset();
         // The loader is null from here on, so its stream cannot be read again.
         assetLoader = null;
         loadingPercent = 90;
@@ -272,13 +272,13 @@ public class BubbleBathGame extends GameScene {
         nextSpawnTime = System.currentTimeMillis();
     }
 
-    protected void keyPressed(int code, long when) {
+    protected void handleKey(int code, long when) {
         // Fire (-5) pops only while the state is 2. The key still reaches super afterwards.
         if (getState() == 2 && code == -5) {
             popBubble();
             showPopup = true;
         }
-        super.keyPressed(code, when);
+        super.handleKey(code, when);
     }
 
     /**
@@ -349,7 +349,7 @@ public class BubbleBathGame extends GameScene {
                 if (b.isPopped()) {
                     bubbles.removeElement(b);
                     poppedBubbles.addElement(b);
-                    loadMusicTrack(songPaths[girlIndex][0]);
+                    playSound(songPaths[girlIndex][0]);
                 }
                 break;
             }

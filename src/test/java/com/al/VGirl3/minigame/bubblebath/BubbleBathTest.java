@@ -1,0 +1,91 @@
+package com.al.VGirl3.minigame.bubblebath;
+
+import static com.al.engine.core.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import com.al.VGirl3.GameCanvas;
+
+public class BubbleBathTest {
+
+	private BubbleBathGame bath;
+
+	private Object field(String name) {
+		try {
+			Field field = BubbleBathGame.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(bath);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private int[] cursor() {
+		return ((int[]) field("cursorPos")).clone();
+	}
+
+	/** Holds the key for one frame. */
+	private void step(int key) {
+		hold(key, true);
+		frames(1);
+		hold(key, false);
+		frames(1);
+	}
+
+	/** Moves the pin within reach of the bubble with the arrows and the diagonal digits, then pops it. */
+	private void pop(Bubble bubble) {
+		for (int[] at = cursor(); Math.abs(at[0] - bubble.getX()) > 6 || Math.abs(at[1] - bubble.getY()) > 6; at = cursor()) {
+			int dx = Integer.signum(bubble.getX() - at[0]) * (Math.abs(at[0] - bubble.getX()) > 6 ? 1 : 0);
+			int dy = Integer.signum(bubble.getY() - at[1]) * (Math.abs(at[1] - bubble.getY()) > 6 ? 1 : 0);
+			int[][] keys = { { 49, -1, 51 }, { -3, 0, -4 }, { 55, -2, 57 } };
+			step(keys[dy + 1][dx + 1]);
+		}
+		for (int tries = 0; bath.getState() == 2 && ((Vector<?>) field("bubbles")).contains(bubble); tries++) {
+			assertTrue("a grown bubble in reach pops", tries < 20);
+			press(-5);
+			frames(1);
+		}
+	}
+
+	@Test
+	public void theCursorPopsBubblesInReachClearingWinsAndTimeOutLoses() {
+		startDating();
+		press(-6);
+		waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		open("Request Game List", "Game List");
+		press(-2, -5);
+		waitFor(() -> current() instanceof BubbleBathGame && !start().isBlocked(), 5000);
+		bath = (BubbleBathGame) current();
+		press(-5, -5);
+		waitFor(() -> bath.getState() == 2, 1000);
+		Vector<?> bubbles = (Vector<?>) field("bubbles");
+		Vector<?> popped = (Vector<?>) field("poppedBubbles");
+		assertTrue(bubbles.size() >= 40);
+		int[] start = cursor();
+		step(51);
+		int[] moved = cursor();
+		assertTrue(moved[0] > start[0] && moved[0] - start[0] == start[1] - moved[1] && (moved[0] - start[0]) % 7 == 0);
+		step(-3);
+		assertTrue(cursor()[0] < moved[0] && cursor()[1] == moved[1]);
+
+		int asked = server.log.size();
+		Bubble first = (Bubble) bubbles.elementAt(0);
+		pop(first);
+		waitFor(() -> !popped.contains(first), 1000);
+		while (!bubbles.isEmpty()) {
+			pop((Bubble) bubbles.elementAt(0));
+		}
+		waitFor(() -> bath.getState() == 9 && shows("Sparkling clean!"), 2000);
+		waitFor(() -> server.log.subList(asked, server.log.size()).contains("result 50, score 50"), 3000);
+
+		press(-7);
+		waitFor(() -> bath.getState() == 2 && bath.getLevel() == 1, 1000);
+		bath.setTimeLimit(300);
+		waitFor(() -> bath.getState() == 9 && shows("Too slow"), 2000);
+		assertFalse(bubbles.isEmpty());
+	}
+}
