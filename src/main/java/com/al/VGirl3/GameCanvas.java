@@ -92,7 +92,7 @@ public class GameCanvas extends BaseCanvas {
 	public static String doneLabel;
 
 	/** Colours of texts on light frames: notes, then letters. */
-	public static int[] textColors = { 0x2477A4, 0x045498 };
+	public static int[] textColors = { 0, 0x045498 };
 
 	/** Width kept for a scroll bar beside wrapped text. */
 	public int scrollBarWidth = 4;
