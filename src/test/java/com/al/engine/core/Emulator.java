@@ -39,7 +39,7 @@ public final class Emulator {
 		if (canvas == null) {
 			try {
 				server = new ContentServer("stubs/standin/content.txt");
-				server.start(18080, 80);
+				server.start(Integer.getInteger("standin.port", 18080), 80);
 			} catch (java.io.IOException e) {
 				throw new AssertionError(e);
 			}
