@@ -2,9 +2,9 @@ package com.al.VGirl3.pipegame;
 
 import com.al.VGirl3.scene.GameScene;
 import com.al.VGirl3.GameCanvas;
-import com.al.engine.util.ResourceFile;
-import com.al.engine.util.AssetLoader;
-import com.al.engine.util.TextRenderer;
+import com.al.engine.core.ResourceFile;
+import com.al.engine.core.AssetLoader;
+import com.al.engine.core.BitmapFont;
 
 import java.io.IOException;
 import java.util.Random;
@@ -28,7 +28,7 @@ public class PipeGameScreen extends GameScene {
 	public String winMessage;
 	public String loseMessage;
 	private int loadingPercent;
-	private TextRenderer textDrawer;
+	private BitmapFont textDrawer;
 	private final Random random = new Random();
 	private final byte lifeLimit;
 	private final byte stageCount;
@@ -157,9 +157,9 @@ public class PipeGameScreen extends GameScene {
 	private Image counterImage;
 	private Sprite characterSprite;
 
-	public PipeGameScreen(String name, TextRenderer renderer,
+	public PipeGameScreen(String name, BitmapFont renderer,
 			AssetLoader loader) {
-		super(name, "", "", 3, loader.nextEntry());
+		super(name, "", "", 3, loader.readInt());
 		this.lifeLimit = 3;
 		this.stageCount = (byte) 3;
 		this.timeLimits = new long[] { 60000L, 60000L, 60000L };
@@ -289,9 +289,9 @@ public class PipeGameScreen extends GameScene {
 		resetState();
 		startLevel(getLevel());
 		this.assetLoader = loader;
-		this.assetLoader.rewind();
+		this.assetLoader.reset();
 		// Column 5 of each row is overwritten in updateLevelScore.
-		setRewardTable(new int[][] { { 10, 10, 10, 10, 10, 0 },
+		setSpeedTable(new int[][] { { 10, 10, 10, 10, 10, 0 },
 				{ -10, -10, -10, -10, -10, 0 } } );
 	}
 
@@ -299,7 +299,7 @@ public class PipeGameScreen extends GameScene {
 	 * Back to front: the water is drawn after the pipes and splashes so it covers what sits below
 	 * the waterline. The character sits on the water, and the HUD and messages go on top.
 	 */
-	protected void paintScene(Graphics graphics) {
+	protected void paint(Graphics graphics) {
 		drawBackground(graphics);
 		drawPipes(graphics);
 		drawWaterStrip(graphics);
@@ -310,14 +310,13 @@ public class PipeGameScreen extends GameScene {
 		drawFeedback(graphics);
 		drawHud(graphics);
 		((GameCanvas) getCanvas()).drawSoftKeys(graphics);
-		paintStatus(graphics);
-		paintMessages(graphics);
+		drawStatus(graphics);
 	}
 
-	protected void checkGameOver() {
+	protected void checkExit() {
 		// State 10 ends the scene and frees its images.
 		if (getState() == 10)
-			releaseAssets();
+			release();
 	}
 
 	protected void updateGame() {
@@ -502,14 +501,14 @@ public class PipeGameScreen extends GameScene {
 			int count) {
 	}
 
-	protected void onKeysChanged(boolean[] keys) {
-		super.onKeysChanged(keys);
+	protected void handleInput(boolean[] keys) {
+		super.handleInput(keys);
 	}
 
 	protected void loadStrings() {
-		ResourceFile resourceFile = getCanvas().getMidlet().getResourceFile();
+		ResourceFile resourceFile = getCanvas().getMidlet().getResources();
 		try {
-			resourceFile.load("-girlc");
+			resourceFile.open("-girlc");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -520,32 +519,32 @@ public class PipeGameScreen extends GameScene {
 		resourceFile.close();
 	}
 
-	protected void loadAssets() {
+	protected void load() {
 		loadStrings();
 		setIntroTexts(this.playIntroMessage, this.keyIntroMessage);
 		this.loadingPercent = 10;
-		super.loadAssets();
-		if (hasAltResults())
+		super.load();
+		if (isRetry())
 			setAltResultTexts(this.winMessage, this.loseMessage);
 		else
 			setResultTexts(this.winMessage, this.loseMessage);
 		this.loadingPercent = 30;
-		this.assetLoader.nextEntry();
-		this.assetLoader.skipEntry();
+		this.assetLoader.readInt();
+		this.assetLoader.skipSection();
 		// The readEntry calls below must follow the order of entries in the asset pack. Inserting
 		// or dropping one shifts every later image.
-		this.assetLoader.nextEntry();
-		this.backgroundImage = loadImage(this.assetLoader.readEntry());
+		this.assetLoader.readInt();
+		this.backgroundImage = loadImage(this.assetLoader.readBytes());
 		this.loadingPercent = 40;
-		this.modeImageLeft = loadImage(this.assetLoader.readEntry());
-		this.leftIcon = loadImage(this.assetLoader.readEntry());
-		this.modeImageRight = loadImage(this.assetLoader.readEntry());
-		this.rightIcon = loadImage(this.assetLoader.readEntry());
+		this.modeImageLeft = loadImage(this.assetLoader.readBytes());
+		this.leftIcon = loadImage(this.assetLoader.readBytes());
+		this.modeImageRight = loadImage(this.assetLoader.readBytes());
+		this.rightIcon = loadImage(this.assetLoader.readBytes());
 		this.loadingPercent = 50;
-		this.phase0Strip = loadImage(this.assetLoader.readEntry());
-		this.phase1Strip = loadImage(this.assetLoader.readEntry());
+		this.phase0Strip = loadImage(this.assetLoader.readBytes());
+		this.phase1Strip = loadImage(this.assetLoader.readBytes());
 		this.loadingPercent = 60;
-		Image image = loadImage(this.assetLoader.readEntry());
+		Image image = loadImage(this.assetLoader.readBytes());
 		int[] pixels = new int[image.getWidth()
 				* image.getHeight()];
 		image.getRGB(pixels, 0,
@@ -559,33 +558,33 @@ public class PipeGameScreen extends GameScene {
 				image.getWidth(), image
 						.getHeight(), true);
 		Object released = null;
-		this.waterTile = loadImage(this.assetLoader.readEntry());
+		this.waterTile = loadImage(this.assetLoader.readBytes());
 		this.loadingPercent = 80;
 		for (int j = 0; j < this.pipeImages.length; j++)
-			this.pipeImages[j] = loadImage(this.assetLoader.readEntry());
+			this.pipeImages[j] = loadImage(this.assetLoader.readBytes());
 		this.loadingPercent = 90;
-		this.splashImages[0] = loadImage(this.assetLoader.readEntry());
-		this.splashImages[1] = loadImage(this.assetLoader.readEntry());
-		this.warningImage = loadImage(this.assetLoader.readEntry());
+		this.splashImages[0] = loadImage(this.assetLoader.readBytes());
+		this.splashImages[1] = loadImage(this.assetLoader.readBytes());
+		this.warningImage = loadImage(this.assetLoader.readBytes());
 		this.loadingPercent = 100;
-		this.characterImage = loadImage(this.assetLoader.readEntry());
-		this.counterImage = loadImage(this.assetLoader.readEntry());
+		this.characterImage = loadImage(this.assetLoader.readBytes());
+		this.counterImage = loadImage(this.assetLoader.readBytes());
 		this.characterSprite = new Sprite(this.characterImage,
 				this.characterImage.getWidth(), this.characterImage.getHeight());
 		// The layout is built for a 220-pixel-tall screen and is pushed down by the extra height.
 		// On a 320-pixel screen every y gets +100.
-		this.screenOffsetY = (getScreenHeight() - 220);
-		this.assetLoader.nextEntry();
-		addSound(pipeMusicPaths[0], loadSound(this.assetLoader.readEntry()));
-		addSound(pipeMusicPaths[1], loadSound(this.assetLoader.readEntry()));
-		addSound(pipeMusicPaths[2], loadSound(this.assetLoader.readEntry()));
-		this.assetLoader.rewind();
+		this.screenOffsetY = (getHeight() - 220);
+		this.assetLoader.readInt();
+		addSound(pipeMusicPaths[0], createSound(this.assetLoader.readBytes()));
+		addSound(pipeMusicPaths[1], createSound(this.assetLoader.readBytes()));
+		addSound(pipeMusicPaths[2], createSound(this.assetLoader.readBytes()));
+		this.assetLoader.reset();
 		// The loader is dropped here, so loading again needs a new one set on the screen.
 		this.assetLoader = null;
 	}
 
-	protected void releaseAssets() {
-		super.releaseAssets();
+	protected void release() {
+		super.release();
 		this.backgroundImage = null;
 		this.modeImageLeft = null;
 		this.leftIcon = null;
@@ -618,7 +617,7 @@ public class PipeGameScreen extends GameScene {
 		System.gc();
 	}
 
-	protected void onBack() {
+	protected void onPause() {
 		getTimer().stop();
 	}
 
@@ -655,7 +654,7 @@ public class PipeGameScreen extends GameScene {
 		graphics.drawImage(rightIcon,
 				this.rightIconPos[0], this.rightIconPos[1]
 						+ this.screenOffsetY, 20);
-		this.textDrawer.setStyle(GameCanvas.textStyles[0]);
+		this.textDrawer.setStyle(GameCanvas.styles[0]);
 		this.textDrawer.drawString(graphics,
 				new StringBuffer().append("x")
 						.append(Integer.toString(leftCount)).toString(),
@@ -746,7 +745,7 @@ public class PipeGameScreen extends GameScene {
 		graphics.drawImage(this.waterTop, 0
 				+ this.waterWobble - 1 + j, this.waterLevel
 				+ this.waterWobble + this.screenOffsetY - this.waterTop.getHeight(), 20);
-		for (int k = 0; this.waterLevel + k * i + this.screenOffsetY < getScreenHeight();k++) {
+		for (int k = 0; this.waterLevel + k * i + this.screenOffsetY < getHeight();k++) {
 			graphics.drawImage(this.waterTile, 0, this.waterLevel + k
 					* i + this.waterWobble + this.screenOffsetY, 20);
 		}
@@ -767,7 +766,7 @@ public class PipeGameScreen extends GameScene {
 			for (int i = 0; i < 9; i++) {
 				if (this.pipeState[i] < 1)
 					continue;
-				this.textDrawer.setStyle(GameCanvas.textStyles[0]);
+				this.textDrawer.setStyle(GameCanvas.styles[0]);
 				this.textDrawer.drawString(graphics, Integer.toString(i + 1),
 						this.pipeNumberPos[i][0] + this.pipeNumberOffset[0],
 						this.pipeNumberPos[i][1] + this.pipeNumberOffset[1]
@@ -1004,7 +1003,7 @@ public class PipeGameScreen extends GameScene {
 			}
 			// The character bounces between x 0 and the right edge minus its width. Direction 0
 			// moves right and is drawn mirrored (transform 2).
-			if (this.characterX > getScreenWidth() - characterImage.getWidth())
+			if (this.characterX > getWidth() - characterImage.getWidth())
 				this.characterDir = 1;
 			else if (this.characterX < 0) {
 				this.characterDir = 0;
@@ -1046,7 +1045,7 @@ public class PipeGameScreen extends GameScene {
 	 * (18). It returns -1 when no lives are left and 1 when time ran out with lives remaining. The
 	 * timer is stopped on the two losing results.
 	 */
-	public int evaluateRun() {
+	public int getStatus() {
 		if ((getTimer().getRemaining() > 0L) && (getLives() > 0)) {
 			if (this.waterLevel < 18) {
 				getTimer().stop();
@@ -1061,8 +1060,12 @@ public class PipeGameScreen extends GameScene {
 		return 1;
 	}
 
-	protected void restartLevel() {
+	public void restart() {
 		setLives(3);
+		startLevel(getLevel());
+	}
+
+	public void startLevel() {
 		startLevel(getLevel());
 	}
 
@@ -1071,18 +1074,18 @@ public class PipeGameScreen extends GameScene {
 			startLevel(getLevel());
 	}
 
-	protected int updateLevelScore() {
+	protected int getExitIndex() {
 		int i = 1;
-		if (evaluateRun() == 1)
+		if (getStatus() == 1)
 			i = 0;
 		// Row 0 is used after a win, row 1 otherwise. Column 5 of that row gets levelRewards at
 		// the current level, or at the next level after a win.
-		GameScene.rewardTable[i][5] = levelRewards[(getLevel() + (evaluateRun() == 1 ? 1 : 0))];
+		GameScene.keyTable[i][5] = levelTimes[(getLevel() + (getStatus() == 1 ? 1 : 0))];
 		return i;
 	}
 
-	public void reset() {
+	public void resetGame() {
 		resetState();
-		restartLevel();
+		restart();
 	}
 }
