@@ -11,6 +11,7 @@ import javax.microedition.io.HttpConnection;
 import com.al.VGirl3.GameCanvas;
 import com.al.VGirl3.bullriding.SurfingGame;
 import com.al.VGirl3.minigame.bubblebath.BubbleBathGame;
+import com.al.VGirl3.pipegame.PipeGameScreen;
 import com.al.engine.Screen;
 import com.al.engine.core.AssetLoader;
 import com.al.engine.core.BaseCanvas;
@@ -152,6 +153,9 @@ public class RequestDispatcher {
 		} else if ("Bubble Bath".equals(game)) {
 			return new BubbleBathGame(game, girl, stream(game, level, BubbleBathGame.bubbleFrames[girl],
 					BubbleBathGame.songPaths[girl]));
+		} else if ("Pipes".equals(game)) {
+			return new PipeGameScreen(game, GameCanvas.getFont(), stream(game, level, PipeGameScreen.pipeImagePaths,
+					PipeGameScreen.pipeMusicPaths));
 		}
 		throw new IOException("no minigame " + game);
 	}
