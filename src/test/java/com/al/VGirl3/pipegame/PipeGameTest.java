@@ -1,0 +1,83 @@
+package com.al.VGirl3.pipegame;
+
+import static com.al.engine.core.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import com.al.VGirl3.GameCanvas;
+import com.al.engine.ListScreen;
+import com.syvinex.VGirl3.ItemScreen;
+
+public class PipeGameTest {
+
+	private PipeGameScreen pipes;
+
+	private Object field(String name) {
+		try {
+			Field field = PipeGameScreen.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(pipes);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private long shown(String text) {
+		return texts().stream().filter(text::equals).count();
+	}
+
+	@Test
+	public void picksMendLeaksTheTimerWinsAndTooLittleWaterCostsALife() {
+		startDating();
+		press(-6);
+		waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		ListScreen games = (ListScreen) open("Request Game List", "Game List");
+		while (!"Pipes".equals(games.getLabels()[games.getSelectedIndex()])) {
+			int row = games.getSelectedIndex();
+			press(-2);
+			waitFor(() -> games.getSelectedIndex() != row, 1000);
+		}
+		press(-5);
+		waitFor(() -> current() instanceof PipeGameScreen && !start().isBlocked(), 5000);
+		pipes = (PipeGameScreen) current();
+		waitFor(() -> shows("The pipes are leaking"), 1000);
+		press(-5, -5);
+		waitFor(() -> pipes.getState() == 2 && shown("x25") == 2, 1000);
+		int[] state = (int[]) field("pipeState");
+		int slot = 0;
+		while (state[slot] != 1) {
+			slot++;
+		}
+		assertTrue(images().contains(((Image[]) field("pipeImages"))[slot]) && images().contains(field("waterTile")));
+
+		// the first tool only stops an open pipe: the dripping one stays and a pick is spent
+		press(49 + slot);
+		waitFor(() -> shown("x24") == 1 && shown("x25") == 1, 1000);
+		assertEquals(1, state[slot]);
+		frames(6);
+		int[] keys = { 49, -1, 51, -3, -5, -4, 55, -2, 57 };
+		int picked = slot;
+		press(48, keys[slot]);
+		waitFor(() -> state[picked] == 0 && shown("x24") == 2, 1000);
+
+		for (int level = 1; level <= 2; level++) {
+			int next = level;
+			pipes.setTimeLimit(300);
+			waitFor(() -> pipes.getState() == 9 && shows("the water held"), 2000);
+			waitFor(() -> server.log.contains("result 50, score " + 50 * next), 3000);
+			press(-7);
+			waitFor(() -> pipes.getState() == 2 && pipes.getLevel() == next && (Integer) field("waterLevel") == 170 - 10 * next, 1000);
+		}
+		pipes.setTimeLimit(120000);
+		waitFor(() -> pipes.getState() == 3 && shows("cost a life"), 60000);
+		assertEquals(2, pipes.getLives());
+		waitFor(() -> pipes.getState() == 2 && (Integer) field("waterLevel") == 150, 3000);
+		press(-6);
+		waitFor(() -> current() instanceof ItemScreen && showing("Game List"), 2000);
+	}
+}
