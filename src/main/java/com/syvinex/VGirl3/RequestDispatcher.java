@@ -9,6 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import com.al.VGirl3.GameCanvas;
+import com.al.VGirl3.ants.AntGameScene;
 import com.al.VGirl3.bullriding.SurfingGame;
 import com.al.VGirl3.minigame.bubblebath.BubbleBathGame;
 import com.al.engine.Screen;
@@ -152,6 +153,9 @@ public class RequestDispatcher {
 		} else if ("Bubble Bath".equals(game)) {
 			return new BubbleBathGame(game, girl, stream(game, level, BubbleBathGame.bubbleFrames[girl],
 					BubbleBathGame.songPaths[girl]));
+		} else if ("Ants".equals(game)) {
+			return new AntGameScene(game, GameCanvas.getFont(), stream(game, level, AntGameScene.bugImagePaths,
+					AntGameScene.bugMusicPaths));
 		}
 		throw new IOException("no minigame " + game);
 	}

@@ -1,7 +1,7 @@
 package com.al.VGirl3.ants;
 
 import com.al.VGirl3.GameCanvas;
-import com.al.VGirl3.game.GameScene;
+import com.al.VGirl3.scene.GameScene;
 import com.al.engine.core.AssetLoader;
 import com.al.engine.core.BitmapFont;
 import com.al.engine.core.ResourceFile;
@@ -11,6 +11,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public class AntGameScene extends GameScene {
 	private int loadingPercent;
@@ -267,7 +268,7 @@ public class AntGameScene extends GameScene {
 		this.assetLoader.reset();
 		// These deltas are static and apply to every GameScene. Column 5 starts at 0 for
 		// computeResultRow to fill.
-		GameScene.setResultDeltas(new int[][] {
+		GameScene.setSpeedTable(new int[][] {
 			{
 				10, 10, 10, 10, 10, 0
 			}, {
@@ -283,14 +284,13 @@ public class AntGameScene extends GameScene {
 		drawBugs(g);
 		drawSwat(g);
 		drawToolsAndCounts(g);
-		((GameCanvas) getCanvas()).paintSoftkeys(g);
-		paintHud(g);
-		paintMessages(g);
+		((GameCanvas) getCanvas()).drawSoftKeys(g);
+		drawStatus(g);
 	}
 
-	protected void updateWhenReady() {
+	protected void checkExit() {
 		if (getState() == 10) {
-			releaseImages();
+			release();
 		}
 
 	}
@@ -441,12 +441,12 @@ public class AntGameScene extends GameScene {
 	protected void onAnimate(int frames[], long curAnims[], int s) {
 	}
 
-	protected void applyFlags(boolean flags[]) {
-		super.applyFlags(flags);
+	protected void handleInput(boolean flags[]) {
+		super.handleInput(flags);
 	}
 
 	private void loadStrings() {
-		ResourceFile resources = getCanvas().getApplication().createResourceFile();
+		ResourceFile resources = getCanvas().getMidlet().getResources();
 		try {
 			resources.open("-girla");
 		} catch (IOException e) {
@@ -459,12 +459,12 @@ public class AntGameScene extends GameScene {
 		resources.close();
 	}
 
-	protected void loadAssets() {
+	protected void load() {
 		loadStrings();
 		setIntroTexts(introText, keyIntroText);
 		loadingPercent = 10;
-		super.loadAssets();
-		if (useAltResultTexts()) {
+		super.load();
+		if (isRetry()) {
 			setAltResultTexts(winText, loseText);
 		} else {
 			setResultTexts(winText, loseText);
@@ -473,52 +473,52 @@ public class AntGameScene extends GameScene {
 		// Reads must follow the order of the asset stream. The values from readInt and skip are
 		// only stepped over.
 		assetLoader.readInt();
-		assetLoader.skip();
+		assetLoader.skipSection();
 		assetLoader.readInt();
-		String assetId = assetLoader.readString();
+		byte[] assetId = assetLoader.readBytes();
 		backgroundImage = GameScene.loadImage(assetId);
 		loadingPercent = 50;
-		assetId = assetLoader.readString();
+		assetId = assetLoader.readBytes();
 		bugSheetImage = GameScene.loadImage(assetId);
 
-		assetId = assetLoader.readString();
+		assetId = assetLoader.readBytes();
 		sprayImage = GameScene.loadImage(assetId);
 		loadingPercent = 60;
-		assetId = assetLoader.readString();
+		assetId = assetLoader.readBytes();
 		holeImage = GameScene.loadImage(assetId);
-		assetId = assetLoader.readString();
+		assetId = assetLoader.readBytes();
 		tissueImage = GameScene.loadImage(assetId);
-		assetId = assetLoader.readString();
+		assetId = assetLoader.readBytes();
 		dialogImage = GameScene.loadImage(assetId);
 		loadingPercent = 80;
-		assetId = assetLoader.readString();
+		assetId = assetLoader.readBytes();
 		bugSquashImage = GameScene.loadImage(assetId);
-		assetId = assetLoader.readString();
+		assetId = assetLoader.readBytes();
 		toolImagesActive[0] = GameScene.loadImage(assetId);
-		assetId = assetLoader.readString();
+		assetId = assetLoader.readBytes();
 		toolImagesActive[1] = GameScene.loadImage(assetId);
 		loadingPercent = 100;
-		assetId = assetLoader.readString();
+		assetId = assetLoader.readBytes();
 		toolImagesIdle[0] = GameScene.loadImage(assetId);
-		assetId = assetLoader.readString();
+		assetId = assetLoader.readBytes();
 		toolImagesIdle[1] = GameScene.loadImage(assetId);
 		assetLoader.readInt();
-		assetId = assetLoader.readString();
-		byte bytes[] = GameScene.loadBytes(assetId);
+		assetId = assetLoader.readBytes();
+		Player bytes = GameScene.createSound(assetId);
 		addSound(bugMusicPaths[0], bytes);
-		assetId = assetLoader.readString();
-		bytes = GameScene.loadBytes(assetId);
+		assetId = assetLoader.readBytes();
+		bytes = GameScene.createSound(assetId);
 		addSound(bugMusicPaths[1], bytes);
 		assetLoader.reset();
 		// The loader is dropped after loading, so loadAssets can run only once per scene.
 		assetLoader = null;
 		// The layout is fixed for a 220-pixel tall area, and this moves it to the bottom of the
 		// screen, e.g. down by 100 on a 320-pixel screen. Until assets load, scrollY is 0.
-		scrollY = getScreenHeight() - 220;
+		scrollY = getHeight() - 220;
 	}
 
-	protected void releaseImages() {
-		super.releaseImages();
+	protected void release() {
+		super.release();
 		backgroundImage = null;
 		bugSheetImage = null;
 		sprayImage = null;
@@ -540,7 +540,7 @@ public class AntGameScene extends GameScene {
 		System.gc();
 	}
 
-	protected void goNext() {
+	protected void onPause() {
 		getTimer().stop();
 	}
 
@@ -847,17 +847,17 @@ public class AntGameScene extends GameScene {
 
 	public void initState() {
 		setScore(0);
-		setTries(trialCount);
+		setLives(trialCount);
 		pendingState = 0;
 	}
 
-	public int getGameState() {
+	public int getStatus() {
 		// Order matters: running out the level timer returns 1 even when tries are gone. -2 comes
 		// only 2000 ms after an ant got away.
-		if (getTimer().getRemainingTime() == 0L) {
+		if (getTimer().getRemaining() == 0L) {
 			return 1;
 		}
-		if (getTriesLeft() <= 0) {
+		if (getLives() <= 0) {
 			return -1;
 		}
 		if (timeUp) {
@@ -866,30 +866,34 @@ public class AntGameScene extends GameScene {
 		return 0;
 	}
 
-	public void restartLevel() {
+	public void retryLevel() {
 		initLevel(getLevel());
 	}
 
-	protected void restartScene() {
-		setTries(trialCount);
+	public void restart() {
+		setLives(trialCount);
 		initLevel(getLevel());
 	}
 
-	protected int computeResultRow() {
+	protected int getExitIndex() {
 		int row = 1;
-		if (getGameState() == 1) {
+		if (getStatus() == 1) {
 			row = 0;
 		}
 		// Row 0 holds the win deltas and row 1 the loss deltas. Column 5 gets the level bonus,
 		// taken one entry further on for a win. The table is static, so this write is seen by
 		// every GameScene.
-		GameScene.resultDeltas[row][5] = levelBonuses[getLevel() + (getGameState() == 1 ? 1 : 0)];
+		GameScene.keyTable[row][5] = levelTimes[getLevel() + (getStatus() == 1 ? 1 : 0)];
 		return row;
 	}
 
 	public void resetGame() {
 		initState();
-		restartScene();
+		restart();
+	}
+
+	public void startLevel() {
+		initLevel(getLevel());
 	}
 
 }

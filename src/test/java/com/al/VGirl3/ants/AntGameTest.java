@@ -1,0 +1,67 @@
+package com.al.VGirl3.ants;
+
+import static com.al.engine.core.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import com.al.VGirl3.GameCanvas;
+
+public class AntGameTest {
+
+	private AntGameScene ants;
+
+	private Object field(String name) {
+		try {
+			Field field = AntGameScene.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(ants);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The first hole that holds an ant in that state (1 crawling, 2 sprayed), or -1. */
+	private int hole(int kind) {
+		byte[] holes = (byte[]) field("holeStates");
+		for (int i = 0; i < holes.length; i++) {
+			if (holes[i] == kind) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void sprayThenWipeRemovesAnAntAndAnEscapedAntLosesTheGame() {
+		startDating();
+		press(-6);
+		waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		open("Request Game List", "Game List");
+		press(-2, -2, -5);
+		waitFor(() -> current() instanceof AntGameScene && !start().isBlocked(), 5000);
+		ants = (AntGameScene) current();
+		waitFor(() -> shows("Ants are marching"), 1000);
+		press(-5);
+		waitFor(() -> shows("1 to 9, the arrows"), 1000);
+		press(-5);
+		waitFor(() -> ants.getState() == 2 && hole(1) >= 0, 2000);
+		int hole = hole(1);
+		waitFor(() -> shows(Long.toString((ants.getTimer().getRemaining() + 999) / 1000)), 1000);
+		assertTrue(shows("30"));
+
+		press(48, 49 + hole);
+		waitFor(() -> hole(2) == hole && shows("29"), 500);
+		frames(6);
+		press(48, 49 + hole);
+		waitFor(() -> ((byte[]) field("holeStates"))[hole] == 0, 500);
+
+		int asked = server.log.size();
+		ants.setLives(1);
+		waitFor(() -> shows("Oh no"), 12000);
+		waitFor(() -> ants.getState() == 9 && shows("Too late"), 3000);
+		waitFor(() -> server.log.subList(asked, server.log.size()).contains("result -50, score 0"), 3000);
+	}
+}
