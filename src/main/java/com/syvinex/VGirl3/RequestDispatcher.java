@@ -11,6 +11,7 @@ import javax.microedition.io.HttpConnection;
 import com.al.VGirl3.GameCanvas;
 import com.al.VGirl3.ants.AntGameScene;
 import com.al.VGirl3.bullriding.SurfingGame;
+import com.al.VGirl3.exboyfriend.ExBoyFriendScene;
 import com.al.VGirl3.minigame.bubblebath.BubbleBathGame;
 import com.al.engine.Screen;
 import com.al.engine.core.AssetLoader;
@@ -156,6 +157,9 @@ public class RequestDispatcher {
 		} else if ("Ants".equals(game)) {
 			return new AntGameScene(game, GameCanvas.getFont(), stream(game, level, AntGameScene.bugImagePaths,
 					AntGameScene.bugMusicPaths));
+		} else if ("Ex-Boyfriend".equals(game)) {
+			return new ExBoyFriendScene(game, GameCanvas.getFont(), stream(game, level, ExBoyFriendScene.imagePaths,
+					ExBoyFriendScene.midiPaths));
 		}
 		throw new IOException("no minigame " + game);
 	}

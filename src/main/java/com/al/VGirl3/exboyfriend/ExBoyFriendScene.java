@@ -3,7 +3,7 @@ package com.al.VGirl3.exboyfriend;
 import com.al.VGirl3.GameCanvas;
 import com.al.VGirl3.scene.GameScene;
 import com.al.engine.core.AssetLoader;
-import com.al.engine.core.GameFont;
+import com.al.engine.core.BitmapFont;
 import com.al.engine.core.ResourceFile;
 
 import java.io.IOException;
@@ -32,9 +32,10 @@ public class ExBoyFriendScene extends GameScene {
 	public Image headImage;
 	public Image legsImage;
 	public Image handImage;
+	public Image lifeIcon;
 	public Sprite[] sprites;
 	public Sprite attackSprite;
-	public GameFont font;
+	public BitmapFont font;
 	/**
 	 * Indexed by getMode(), so the mode must be 0–2. Each limit is 99 s.
 	 */
@@ -131,15 +132,15 @@ public class ExBoyFriendScene extends GameScene {
 	private boolean released;
 	private String enemyName;
 
-	public ExBoyFriendScene(String name, GameFont font, AssetLoader loader) {
+	public ExBoyFriendScene(String name, BitmapFont font, AssetLoader loader) {
 		super(name, "", "", 3, loader.readInt());
 		this.font = font;
-		this.onStart(this.timeLimits[this.getMode()]);
-		this.loader = loader;
-		this.loader.reset();
+		this.setTimeLimit(this.timeLimits[this.getLevel()]);
+		this.assetLoader = loader;
+		this.assetLoader.reset();
 		// Row 0 is used on a win and row 1 on a loss (see selectResultIndex), which overwrites
 		// slot 5.
-		GameScene.setResultRewards(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
+		GameScene.setSpeedTable(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
 	}
 
 	public ExBoyFriendScene(String name, String message1, String message2, int flag) {
@@ -149,16 +150,16 @@ public class ExBoyFriendScene extends GameScene {
 	/**
 	 * Keeps the win and loss counters, which resetForNewGame clears.
 	 */
-	public void restartRound() {
-		this.onStart(this.timeLimits[this.getMode()]);
+	public void retryLevel() {
+		this.setTimeLimit(this.timeLimits[this.getLevel()]);
 		this.resetState();
 	}
 
 	protected void loadTexts() {
-		ResourceFile textFile = this.getCanvas().getMidlet().getResourceFile();
+		ResourceFile textFile = this.getCanvas().getMidlet().getResources();
 
 		try {
-			textFile.load("-girlc");
+			textFile.open("-girlc");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -170,13 +171,13 @@ public class ExBoyFriendScene extends GameScene {
 		textFile.close();
 	}
 
-	protected void loadResources() {
+	protected void load() {
 		this.loadTexts();
 		this.setIntroTexts(this.introPlayText, this.introKeyText);
 		this.loadingPercent = 10;
-		super.loadResources();
-		if (this.hasResultDialog()) {
-			this.setResultDialogTexts(this.winText, this.loseText);
+		super.load();
+		if (this.isRetry()) {
+			this.setAltResultTexts(this.winText, this.loseText);
 		} else {
 			this.setResultTexts(this.winText, this.loseText);
 		}
@@ -184,25 +185,31 @@ public class ExBoyFriendScene extends GameScene {
 		this.loadingPercent = 30;
 		// The asset stream is read strictly in sequence, so each readBytes call must match the
 		// asset expected here; reordering these lines swaps images or sounds.
-		this.loader.readInt();
-		this.loader.skip();
-		this.loader.readInt();
-		this.hitImage = GameScene.createImage(this.loader.readBytes());
-		this.idleImage = GameScene.createImage(this.loader.readBytes());
-		this.punchImage = GameScene.createImage(this.loader.readBytes());
+		this.assetLoader.readInt();
+		this.assetLoader.skipSection();
+		this.assetLoader.readInt();
+		this.hitImage = GameScene.loadImage(this.assetLoader.readBytes());
+		this.idleImage = GameScene.loadImage(this.assetLoader.readBytes());
+		this.punchImage = GameScene.loadImage(this.assetLoader.readBytes());
 		this.loadingPercent = 50;
-		this.backgroundImage = GameScene.createImage(this.loader.readBytes());
-		this.attackImage = GameScene.createImage(this.loader.readBytes());
+		this.backgroundImage = GameScene.loadImage(this.assetLoader.readBytes());
+		this.attackImage = GameScene.loadImage(this.assetLoader.readBytes());
 		this.loadingPercent = 70;
-		this.torsoImage = GameScene.createImage(this.loader.readBytes());
-		this.hurtFaceImage = GameScene.createImage(this.loader.readBytes());
-		this.faceImage = GameScene.createImage(this.loader.readBytes());
+		this.torsoImage = GameScene.loadImage(this.assetLoader.readBytes());
+		this.hurtFaceImage = GameScene.loadImage(this.assetLoader.readBytes());
+		this.faceImage = GameScene.loadImage(this.assetLoader.readBytes());
 		this.loadingPercent = 80;
-		this.flashImage = GameScene.createImage(this.loader.readBytes());
-		this.headImage = GameScene.createImage(this.loader.readBytes());
+		this.flashImage = GameScene.loadImage(this.assetLoader.readBytes());
+		this.headImage = GameScene.loadImage(this.assetLoader.readBytes());
 		this.loadingPercent = 100;
-		this.legsImage = GameScene.createImage(this.loader.readBytes());
-		this.handImage = GameScene.createImage(this.loader.readBytes());
+		this.legsImage = GameScene.loadImage(this.assetLoader.readBytes());
+		this.handImage = GameScene.loadImage(this.assetLoader.readBytes());
+		try {
+			this.lifeIcon = Image.createImage("/ex_boy_friend_life.png");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
 		this.sprites = new Sprite[3];
 		this.sprites[0] = new Sprite(this.idleImage, this.idleImage.getWidth(), this.idleImage.getHeight());
 		this.sprites[1] = new Sprite(this.hitImage, this.hitImage.getWidth(), this.hitImage.getHeight());
@@ -214,12 +221,12 @@ public class ExBoyFriendScene extends GameScene {
 		this.sprites[2].setTransform(2);
 		this.attackSprite = new Sprite(this.attackImage, this.attackImage.getWidth(), this.attackImage.getHeight());
 		this.attackSprite.setTransform(2);
-		this.loader.readInt();
-		this.addSound(midiPaths[0], GameScene.createSound(this.loader.readBytes()));
-		this.addSound(midiPaths[1], GameScene.createSound(this.loader.readBytes()));
-		this.loader.reset();
+		this.assetLoader.readInt();
+		this.addSound(midiPaths[0], GameScene.createSound(this.assetLoader.readBytes()));
+		this.addSound(midiPaths[1], GameScene.createSound(this.assetLoader.readBytes()));
+		this.assetLoader.reset();
 		// The loader is cleared here, so this method can run only once per loader.
-		this.loader = null;
+		this.assetLoader = null;
 		this.enemyName = "Enemy";
 		this.rightOffset = 0;
 		this.resetState();
@@ -230,7 +237,7 @@ public class ExBoyFriendScene extends GameScene {
 		this.boxTop = this.font.getHeight() + 2;
 		// The first beat target is the current remaining time minus beatInterval, so it falls 3–5
 		// s after this reset.
-		this.nextBeatTime = this.getTimer().getRemainingTime();
+		this.nextBeatTime = this.getTimer().getRemaining();
 		this.state = 7;
 		this.stage = this.STAGE_READY;
 		this.enemyHealth = 100;
@@ -253,10 +260,10 @@ public class ExBoyFriendScene extends GameScene {
 	}
 
 	protected void loadBase() {
-		super.loadResources();
+		super.load();
 	}
 
-	protected void releaseImages() {
+	protected void release() {
 		this.hitImage = null;
 		this.idleImage = null;
 		this.punchImage = null;
@@ -276,10 +283,10 @@ public class ExBoyFriendScene extends GameScene {
 		System.gc();
 	}
 
-	protected void onStart() {
+	protected void onEnter() {
 	}
 
-	protected void onStop() {
+	protected void onExit() {
 	}
 
 	protected void resetTimer() {
@@ -289,7 +296,7 @@ public class ExBoyFriendScene extends GameScene {
 	/**
 	 * Letting go ends state 8 and marks the charge key as no longer held.
 	 */
-	protected void onKeyReleased() {
+	protected void onPause() {
 		if (this.state == 8) {
 			this.state = 7;
 		}
@@ -297,7 +304,7 @@ public class ExBoyFriendScene extends GameScene {
 		this.keyHeld = false;
 	}
 
-	protected void onKeyAction(int keyCode, long time) {
+	protected void handleKey(int keyCode, long time) {
 		if (this.getState() == 2) {
 			this.released = false;
 			switch (keyCode) {
@@ -327,7 +334,7 @@ public class ExBoyFriendScene extends GameScene {
 								// The timer counts down, so the stored remaining time minus the
 								// current one is the time since the last single warning ended,
 								// e.g. 60200 - 59800 = 400 ms.
-								this.lastHitTime = this.lastHitTime - this.getTimer().getRemainingTime();
+								this.lastHitTime = this.lastHitTime - this.getTimer().getRemaining();
 								// A charged release within 500 ms of that moment forces comboLimit
 								// and comboCount to 1, so the check below completes the combo on
 								// this press.
@@ -354,10 +361,10 @@ public class ExBoyFriendScene extends GameScene {
 					break;
 			}
 		}
-		super.onKeyAction(keyCode, time);
+		super.handleKey(keyCode, time);
 	}
 
-	protected void onKeysHeld(boolean[] keys) {
+	protected void handleInput(boolean[] keys) {
 		if (getState() == 2) {
 			// Index 13 charges holdMeter by one per call, up to 100, unless a swing is running.
 			// Index 12 enters state 8 only when no charge is held, nothing was just released and
@@ -382,7 +389,7 @@ public class ExBoyFriendScene extends GameScene {
 		}
 	}
 
-	protected void onKeyDown(int keyCode, long time) {
+	protected void onKeyReleased(int keyCode, long time) {
 		if (this.getState() == 2) {
 			// Key -2 clears keyHeld, and key -1 leaves state 8.
 			if (keyCode == -2) {
@@ -415,8 +422,8 @@ public class ExBoyFriendScene extends GameScene {
 				// The timer counts down, so this window is the half second just before the beat
 				// target (nextBeatTime - beatInterval), where the body stops bouncing. A target of
 				// 95000 ms gives tenths 950 to 955.
-				if (this.getTimer().getRemainingTime() / 100L >= (this.nextBeatTime - this.beatInterval) / 100L
-						&& this.getTimer().getRemainingTime() / 100L <= (this.nextBeatTime - this.beatInterval) / 100L
+				if (this.getTimer().getRemaining() / 100L >= (this.nextBeatTime - this.beatInterval) / 100L
+						&& this.getTimer().getRemaining() / 100L <= (this.nextBeatTime - this.beatInterval) / 100L
 								+ 5L) {
 					this.bounceOffset = 0;
 				} else if (this.frameCounter % 3 == 0) {
@@ -433,8 +440,8 @@ public class ExBoyFriendScene extends GameScene {
 
 			// The beat fires within ±5 tenths (±500 ms) of the target, and only when no swing is
 			// running and stage is 12.
-			if (this.getTimer().getRemainingTime() / 100L >= (this.nextBeatTime - this.beatInterval) / 100L
-					- 5L && this.getTimer().getRemainingTime() / 100L <= (this.nextBeatTime - this.beatInterval) / 100L
+			if (this.getTimer().getRemaining() / 100L >= (this.nextBeatTime - this.beatInterval) / 100L
+					- 5L && this.getTimer().getRemaining() / 100L <= (this.nextBeatTime - this.beatInterval) / 100L
 							+ 5L && this.state != 9 && this.state != 10 && this.state != 11 && this.stage == 12) {
 				// A timingMeter below 20 skips this beat. The target moves one interval later and
 				// a new 3–5 s interval is drawn.
@@ -459,12 +466,12 @@ public class ExBoyFriendScene extends GameScene {
 					this.beatInterval = (Math.abs(GameScene.random.nextInt()) % this.delayRange[0] + this.delayRange[1]) * 1000;
 				}
 			} else if ((this.state == 9 || this.state == 10 || this.state == 11)
-					&& this.getTimer().getRemainingTime() / 100L == (this.nextBeatTime - this.beatInterval)
+					&& this.getTimer().getRemaining() / 100L == (this.nextBeatTime - this.beatInterval)
 							/ 100L) {
 				// A beat that lands on the exact tenth during a swing is postponed. nextBeatTime
 				// becomes now and the interval 1000, so the next target is 1 s later.
 				this.beatInterval = 1000;
-				this.nextBeatTime = (int) this.getTimer().getRemainingTime();
+				this.nextBeatTime = (int) this.getTimer().getRemaining();
 				this.stageStarted = false;
 			}
 
@@ -479,8 +486,8 @@ public class ExBoyFriendScene extends GameScene {
 					if (this.stageTicks == 7) {
 						this.playerHealth -= 5;
 						this.flashing = true;
-						this.flashStartTime = (int) this.getTimer().getRemainingTime();
-						if (GameCanvas.vibrationEnabled) {
+						this.flashStartTime = (int) this.getTimer().getRemaining();
+						if (GameCanvas.vibrateOn) {
 							Display.getDisplay(this.getCanvas().getMidlet()).vibrate(500);
 						}
 
@@ -500,7 +507,7 @@ public class ExBoyFriendScene extends GameScene {
 						this.stageStarted = false;
 						// Ending stage 14 records the remaining time and previousStage, which the
 						// release handler uses for its 500 ms combo window.
-						this.lastHitTime = this.getTimer().getRemainingTime();
+						this.lastHitTime = this.getTimer().getRemaining();
 						this.hitLimit = Math.abs(GameScene.random.nextInt()) % 3 + 1;
 					} else if (this.stage == 15) {
 						this.stage = 14;
@@ -521,7 +528,7 @@ public class ExBoyFriendScene extends GameScene {
 						if (this.attackTicks == 12) {
 							if (this.stage != 13) {
 								this.enemyHealth -= 25;
-								if (GameCanvas.vibrationEnabled) {
+								if (GameCanvas.vibrateOn) {
 									Display.getDisplay(this.getCanvas().getMidlet()).vibrate(500);
 								}
 							}
@@ -546,14 +553,14 @@ public class ExBoyFriendScene extends GameScene {
 					if (this.stage != 13) {
 						if (this.state == 10) {
 							this.enemyHealth -= 10;
-							if (GameCanvas.vibrationEnabled) {
+							if (GameCanvas.vibrateOn) {
 								Display.getDisplay(this.getCanvas().getMidlet()).vibrate(500);
 							}
 
 							this.timingMeter /= 2;
 						} else {
 							this.enemyHealth -= 5;
-							if (GameCanvas.vibrationEnabled) {
+							if (GameCanvas.vibrateOn) {
 								Display.getDisplay(this.getCanvas().getMidlet()).vibrate(500);
 							}
 
@@ -583,13 +590,13 @@ public class ExBoyFriendScene extends GameScene {
 			}
 
 			// The flash lasts 500 ms of countdown time from flashStartTime.
-			if (this.flashing && this.flashStartTime - (int) this.getTimer().getRemainingTime() >= 500) {
+			if (this.flashing && this.flashStartTime - (int) this.getTimer().getRemaining() >= 500) {
 				this.flashing = false;
 			}
 
 			// In the last 10 s the timer shows only on frames where frameCounter is a multiple of
 			// 3.
-			if (this.getTimer().getRemainingTime() / 1000L <= 10L) {
+			if (this.getTimer().getRemaining() / 1000L <= 10L) {
 				if (this.frameCounter % 3 == 0) {
 					this.timerVisible = true;
 				} else {
@@ -601,9 +608,9 @@ public class ExBoyFriendScene extends GameScene {
 		}
 	}
 
-	protected void onFinish() {
+	protected void checkExit() {
 		if (this.getState() == 10) {
-			this.releaseImages();
+			this.release();
 		}
 
 	}
@@ -612,20 +619,24 @@ public class ExBoyFriendScene extends GameScene {
 		this.enemyName = name;
 	}
 
-	protected void drawScene(Graphics g) {
+	protected void paint(Graphics g) {
 		// Anchor 20 is TOP | LEFT throughout. The background draws first and drawPlayer last, so
 		// the flash overlay covers everything.
 		g.drawImage(this.backgroundImage, 0, 0, 20);
-		((GameCanvas) this.getCanvas()).drawHeader(g);
+		((GameCanvas) this.getCanvas()).drawHud(g);
 		this.drawCharacters(g);
 		this.drawHealthBars(g);
 		this.drawTimer(g);
 		this.font.setColor(GameCanvas.fontColors[0]);
-		this.font.drawString(g, "You", this.getScreenWidth() - 10 - this.font.stringWidth("You"), (((GameCanvas) this.getCanvas())
+		this.font.drawString(g, "You", this.getWidth() - 10 - this.font.stringWidth("You"), (((GameCanvas) this.getCanvas())
 				.getHeaderHeight() + this.barSize[1] * 3) / 2, 20);
 		this.font.drawString(g, this.enemyName, 10, (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2,
 				20);
 		this.drawPlayer(g);
+		// The intro and result messages and their soft keys, over the round.
+		if (this.getState() != 2) {
+			this.drawStatus(g);
+		}
 	}
 
 	private void drawHealthBars(Graphics graphics) {
@@ -634,7 +645,7 @@ public class ExBoyFriendScene extends GameScene {
 				+ (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2, this.barSize[0],
 				this.barSize[1], 3, 3);
 		graphics.fillRoundRect(
-				this.getScreenWidth() - 10 - this.barSize[0],
+				this.getWidth() - 10 - this.barSize[0],
 				this.boxTop + (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2,
 				this.barSize[0], this.barSize[1], 3, 3);
 		graphics.setColor(0);
@@ -642,7 +653,7 @@ public class ExBoyFriendScene extends GameScene {
 				+ (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2 + 2,
 				this.barSize[0] - 4, this.barSize[1] - 4, 3, 3);
 		graphics.fillRoundRect(
-				this.getScreenWidth() - 10 - this.barSize[0] + 2,
+				this.getWidth() - 10 - this.barSize[0] + 2,
 				this.boxTop + (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2 + 2,
 				this.barSize[0] - 4, this.barSize[1] - 4, 3, 3);
 		graphics.setColor(2817925);
@@ -654,7 +665,7 @@ public class ExBoyFriendScene extends GameScene {
 				this.barSize[0] - 4 - (this.barSize[0] - 4) * (100 - this.enemyHealth) / 100,
 				this.barSize[1] - 4, 3, 3);
 		// The player bar keeps its left edge and shrinks from the right.
-		graphics.fillRoundRect(this.getScreenWidth() - 10 - this.barSize[0] + 2, this.boxTop
+		graphics.fillRoundRect(this.getWidth() - 10 - this.barSize[0] + 2, this.boxTop
 				+ (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2 + 2, (this.barSize[0] - 4)
 				* this.playerHealth / 100, this.barSize[1] - 4, 3, 3);
 		graphics.setColor(11842997);
@@ -662,7 +673,7 @@ public class ExBoyFriendScene extends GameScene {
 				+ (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2 + this.barSize[1] + 4,
 				this.barSize[0] * 2 / 3, this.barSize[1], 3, 3);
 		graphics.fillRoundRect(
-				this.getScreenWidth() - 10 - this.barSize[0],
+				this.getWidth() - 10 - this.barSize[0],
 				this.boxTop + (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2
 						+ this.barSize[1] + 4, this.barSize[0] * 2 / 3, this.barSize[1], 3, 3);
 		graphics.setColor(0);
@@ -670,7 +681,7 @@ public class ExBoyFriendScene extends GameScene {
 				+ (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2 + this.barSize[1] + 4 + 2,
 				this.barSize[0] * 2 / 3 - 4, this.barSize[1] - 4, 3, 3);
 		graphics.fillRoundRect(
-				this.getScreenWidth() - 10 - this.barSize[0] + 2,
+				this.getWidth() - 10 - this.barSize[0] + 2,
 				this.boxTop + (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2
 						+ this.barSize[1] + 6, this.barSize[0] * 2 / 3 - 4, this.barSize[1] - 4, 3, 3);
 		if (this.timingMeter < 20) {
@@ -700,18 +711,18 @@ public class ExBoyFriendScene extends GameScene {
 			graphics.setColor(16733525);
 		}
 
-		graphics.fillRoundRect(this.getScreenWidth() - 10 - this.barSize[0] + 2, this.boxTop
+		graphics.fillRoundRect(this.getWidth() - 10 - this.barSize[0] + 2, this.boxTop
 				+ (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2 + this.barSize[1] + 6,
 				(this.barSize[0] * 2 / 3 - 4) * this.holdMeter / 100, this.barSize[1] - 4, 3, 3);
 		// The icons show lives left: 2 minus losses on the player side and 2 minus wins on the
 		// opponent side.
 		if (this.leftLives == 0) {
-			graphics.drawImage(this.lifeIcon, this.getScreenWidth() - 10 - this.barSize[0],
+			graphics.drawImage(this.lifeIcon, this.getWidth() - 10 - this.barSize[0],
 					((GameCanvas) this.getCanvas()).getHeaderHeight(), 20);
-			graphics.drawImage(this.lifeIcon, this.getScreenWidth() - 10 - this.barSize[0]
+			graphics.drawImage(this.lifeIcon, this.getWidth() - 10 - this.barSize[0]
 					+ this.lifeIcon.getWidth(), ((GameCanvas) this.getCanvas()).getHeaderHeight(), 20);
 		} else if (this.leftLives == 1) {
-			graphics.drawImage(this.lifeIcon, this.getScreenWidth() - 10 - this.barSize[0],
+			graphics.drawImage(this.lifeIcon, this.getWidth() - 10 - this.barSize[0],
 					((GameCanvas) this.getCanvas()).getHeaderHeight(), 20);
 		}
 
@@ -730,19 +741,19 @@ public class ExBoyFriendScene extends GameScene {
 	protected void drawTimer(Graphics g) {
 		g.setColor(0);
 		// Three nested squares of 25, 23 and 21 px make a 1 px grey ring inside black.
-		g.fillRoundRect((this.getScreenWidth() - 25) / 2, this.boxTop
+		g.fillRoundRect((this.getWidth() - 25) / 2, this.boxTop
 				+ (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2, 25, 25, 3, 3);
 		g.setColor(11842997);
-		g.fillRoundRect((this.getScreenWidth() - 25) / 2 + 1, this.boxTop
+		g.fillRoundRect((this.getWidth() - 25) / 2 + 1, this.boxTop
 				+ (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2 + 1, 23, 23, 3, 3);
 		g.setColor(0);
-		g.fillRoundRect((this.getScreenWidth() - 25) / 2 + 2, this.boxTop
+		g.fillRoundRect((this.getWidth() - 25) / 2 + 2, this.boxTop
 				+ (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2 + 2, 21, 21, 3, 3);
 		if (this.timerVisible) {
 			this.font.setColor(GameCanvas.fontColors[0]);
 			// Shows whole seconds, truncated.
-			this.font.drawString(g, Long.toString(this.getTimer().getRemainingTime() / 1000L),
-					(this.getScreenWidth() - this.font.stringWidth(Long.toString(this.getTimer().getRemainingTime() / 1000L))) / 2, this.boxTop
+			this.font.drawString(g, Long.toString(this.getTimer().getRemaining() / 1000L),
+					(this.getWidth() - this.font.stringWidth(Long.toString(this.getTimer().getRemaining() / 1000L))) / 2, this.boxTop
 							+ (((GameCanvas) this.getCanvas()).getHeaderHeight() + this.barSize[1] * 3) / 2 + 2
 							+ (25 - this.font.getHeight()) / 2, 20);
 		}
@@ -803,53 +814,53 @@ public class ExBoyFriendScene extends GameScene {
 
 	private void drawPlayer(Graphics g) {
 		if (this.state == 7) {
-			g.drawImage(this.idleImage, this.getScreenWidth() - this.idleImage.getWidth(),
-					this.getScreenHeight() - this.idleImage.getHeight(), 20);
-			((Layer) this.sprites[0]).setPosition(0, this.getScreenHeight() - this.idleImage.getHeight() + 10);
+			g.drawImage(this.idleImage, this.getWidth() - this.idleImage.getWidth(),
+					this.getHeight() - this.idleImage.getHeight(), 20);
+			((Layer) this.sprites[0]).setPosition(0, this.getHeight() - this.idleImage.getHeight() + 10);
 			this.sprites[0].paint(g);
 		} else if (this.state == 8) {
-			g.drawImage(this.hitImage, this.getScreenWidth() / 2, this.getScreenHeight() - this.hitImage.getHeight(), 20);
-			((Layer) this.sprites[1]).setPosition(this.getScreenWidth() / 2 - this.hitImage.getWidth(), this.getScreenHeight()
+			g.drawImage(this.hitImage, this.getWidth() / 2, this.getHeight() - this.hitImage.getHeight(), 20);
+			((Layer) this.sprites[1]).setPosition(this.getWidth() / 2 - this.hitImage.getWidth(), this.getHeight()
 					- this.hitImage.getHeight());
 			this.sprites[1].paint(g);
 		} else if (this.state == 9) {
-			((Layer) this.sprites[0]).setPosition(0, this.getScreenHeight() - this.idleImage.getHeight() + 10);
+			((Layer) this.sprites[0]).setPosition(0, this.getHeight() - this.idleImage.getHeight() + 10);
 			this.sprites[0].paint(g);
 			if (this.attackTicks < 6) {
-				g.drawImage(this.punchImage, this.getScreenWidth() - this.punchImage.getWidth()
-						+ this.rightOffset, this.getScreenHeight() - this.punchImage.getHeight(), 20);
+				g.drawImage(this.punchImage, this.getWidth() - this.punchImage.getWidth()
+						+ this.rightOffset, this.getHeight() - this.punchImage.getHeight(), 20);
 			}
 		} else if (this.state == 10) {
 			if (this.attackTicks < 6) {
-				((Layer) this.sprites[2]).setPosition(0 - this.slideOffset, this.getScreenHeight()
+				((Layer) this.sprites[2]).setPosition(0 - this.slideOffset, this.getHeight()
 						- ((Layer) this.sprites[2]).getHeight());
 				this.sprites[2].paint(g);
-				g.drawImage(this.punchImage, this.getScreenWidth() - this.punchImage.getWidth()
-						+ this.rightOffset, this.getScreenHeight() - this.punchImage.getHeight(), 20);
+				g.drawImage(this.punchImage, this.getWidth() - this.punchImage.getWidth()
+						+ this.rightOffset, this.getHeight() - this.punchImage.getHeight(), 20);
 			}
 		} else if (this.state == 11) {
 			// Same 3-tick alternation: ticks 3–5 and 9–11 show sprites[2], the others show the
 			// idle sprite with the punch image.
 			if (this.attackTicks >= 3 && (this.attackTicks < 6 || this.attackTicks >= 9)) {
 				if (this.attackTicks >= 3 && this.attackTicks < 6 || this.attackTicks >= 9) {
-					((Layer) this.sprites[2]).setPosition(0 - this.slideOffset, this.getScreenHeight()
+					((Layer) this.sprites[2]).setPosition(0 - this.slideOffset, this.getHeight()
 							- ((Layer) this.sprites[2]).getHeight());
 					this.sprites[2].paint(g);
-					g.drawImage(this.idleImage, this.getScreenWidth() - this.idleImage.getWidth()
-							+ this.rightOffset, this.getScreenHeight() - this.idleImage.getHeight() + 10, 20);
+					g.drawImage(this.idleImage, this.getWidth() - this.idleImage.getWidth()
+							+ this.rightOffset, this.getHeight() - this.idleImage.getHeight() + 10, 20);
 				}
 			} else {
-				((Layer) this.sprites[0]).setPosition(0, this.getScreenHeight() - this.idleImage.getHeight() + 10);
+				((Layer) this.sprites[0]).setPosition(0, this.getHeight() - this.idleImage.getHeight() + 10);
 				this.sprites[0].paint(g);
-				g.drawImage(this.punchImage, this.getScreenWidth() - this.punchImage.getWidth()
-						+ this.rightOffset, this.getScreenHeight() - this.punchImage.getHeight(), 20);
+				g.drawImage(this.punchImage, this.getWidth() - this.punchImage.getWidth()
+						+ this.rightOffset, this.getHeight() - this.punchImage.getHeight(), 20);
 			}
 		}
 
 		if (this.flashing) {
 			// Tiles the overlay down the screen, and the +1 covers the remainder. A 320 px screen
 			// with a 50 px tile draws 7 tiles.
-			for (int i = 0; i < this.getScreenHeight() / this.flashImage.getHeight() + 1; ++i) {
+			for (int i = 0; i < this.getHeight() / this.flashImage.getHeight() + 1; ++i) {
 				g.drawImage(this.flashImage, 0, i * this.flashImage.getHeight(), 20);
 			}
 		}
@@ -857,11 +868,11 @@ public class ExBoyFriendScene extends GameScene {
 	}
 
 	// Returns 1 when the player wins, 0 while the round goes on, and a negative value when the player loses.
-	public int checkResult() {
+	public int getStatus() {
 		// The player wins when the opponent reaches 0 with the player alive, or when time runs out
 		// with the player strictly ahead.
 		if ((this.enemyHealth <= 0 && this.playerHealth > 0)
-				|| (this.getTimer().getRemainingTime() == 0L && this.playerHealth > this.enemyHealth)) {
+				|| (this.getTimer().getRemaining() == 0L && this.playerHealth > this.enemyHealth)) {
 			// The counters advance only in state 2 and stop at 2.
 			if ((this.rightLives == 0 || this.rightLives == 1) && this.getState() == 2) {
 				++this.rightLives;
@@ -869,7 +880,7 @@ public class ExBoyFriendScene extends GameScene {
 
 			// The state goes back to 2 for another round, except in mode 0 or in mode 1 after the
 			// first win.
-			if ((this.getMode() != 1 || this.rightLives != 1) && this.getMode() != 0) {
+			if ((this.getLevel() != 1 || this.rightLives != 1) && this.getLevel() != 0) {
 				this.setState(2);
 			}
 
@@ -878,7 +889,7 @@ public class ExBoyFriendScene extends GameScene {
 
 		// A tie at time-out falls through to a loss, as does playerHealth reaching 0.
 		if (this.playerHealth > 0
-				&& (this.getTimer().getRemainingTime() != 0L || this.playerHealth > this.enemyHealth)) {
+				&& (this.getTimer().getRemaining() != 0L || this.playerHealth > this.enemyHealth)) {
 			return 0;
 		}
 
@@ -888,7 +899,7 @@ public class ExBoyFriendScene extends GameScene {
 
 		// -2 is returned in mode 0, or in mode 1 once rightLives is 1. Otherwise the state goes
 		// back to 2 and -1 is returned.
-		if (this.getMode() == 1 && this.rightLives == 1 || this.getMode() == 0) {
+		if (this.getLevel() == 1 && this.rightLives == 1 || this.getLevel() == 0) {
 			return -2;
 		}
 
@@ -900,22 +911,31 @@ public class ExBoyFriendScene extends GameScene {
 		this.changeScene(7);
 	}
 
-	protected int selectResultIndex() {
+	/** Sets the player pose (7-11). */
+	private void changeScene(int pose) {
+		this.state = (byte) pose;
+	}
+
+	protected int getExitIndex() {
 		int index = 1;
-		if (this.checkResult() == 1) {
+		if (super.getExitIndex() == 0) {
 			index = 0;
 		}
 
 		// The bonusRewards index is rightLives, plus 1 when no round was lost, so it is 0–3; two
 		// wins with no loss pick index 3. The value goes into slot 5 of the shared static table.
-		GameScene.resultRewards[index][5] = this.bonusRewards[this.rightLives + (this.leftLives == 0 ? 1 : 0)];
+		GameScene.keyTable[index][5] = this.levelTimes[this.rightLives + (this.leftLives == 0 ? 1 : 0)];
 		return index;
 	}
 
-	public void resetForNewGame() {
-		this.onStart(this.timeLimits[this.getMode()]);
+	public void resetGame() {
+		this.setTimeLimit(this.timeLimits[this.getLevel()]);
 		this.resetState();
 		this.rightLives = 0;
 		this.leftLives = 0;
+	}
+
+	public void startLevel() {
+		this.retryLevel();
 	}
 }

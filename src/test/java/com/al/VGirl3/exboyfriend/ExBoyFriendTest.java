@@ -1,0 +1,79 @@
+package com.al.VGirl3.exboyfriend;
+
+import static com.al.engine.core.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import com.al.VGirl3.GameCanvas;
+
+public class ExBoyFriendTest {
+
+	private ExBoyFriendScene ex;
+
+	private int field(String name) {
+		try {
+			Field field = ExBoyFriendScene.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return ((Number) field.get(ex)).intValue();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Charges with down, lets go with fire and checks the swing that the charge gives. */
+	private void swing(int charge) {
+		hold(-2, true);
+		waitFor(() -> field("holdMeter") >= charge, 3000);
+		hold(-2, false);
+		frames(1);
+		int held = field("holdMeter");
+		for (int tries = 0; field("state") == 7; tries++) {
+			assertTrue("fire lets the swing go", tries < 100);
+			press(-5);
+			frames(1);
+		}
+		assertEquals(held < 60 ? 9 : held < 90 ? 10 : 11, field("state"));
+		waitFor(() -> field("state") == 7, 2000);
+	}
+
+	@Test
+	public void chargedSwingsAndGuardWinOrLoseRoundsByHealthAndTime() {
+		startDating();
+		press(-6);
+		waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		open("Request Game List", "Game List");
+		press(-2, -2, -2, -5);
+		waitFor(() -> current() instanceof ExBoyFriendScene && !start().isBlocked(), 5000);
+		ex = (ExBoyFriendScene) current();
+		waitFor(() -> shows("Her ex is back"), 1000);
+		press(-5);
+		waitFor(() -> shows("Hold down to charge"), 1000);
+		press(-5);
+		waitFor(() -> ex.getState() == 2, 1000);
+		waitFor(() -> shows("You") && shows("Enemy") && shows(Long.toString(ex.getTimer().getRemaining() / 1000)), 1000);
+		assertTrue(images().contains(ex.lifeIcon));
+
+		ex.setTimeLimit(200);
+		waitFor(() -> ex.getState() == 3 && shows("cost a life"), 2000);
+		assertEquals(2, ex.getLives());
+		waitFor(() -> ex.getState() == 2 && ex.getTimer().getRemaining() > 90000, 3000);
+
+		hold(-1, true);
+		waitFor(() -> field("state") == 8, 500);
+		hold(-1, false);
+		waitFor(() -> field("state") == 7, 500);
+
+		int asked = server.log.size();
+		while (field("playerHealth") <= field("enemyHealth")) {
+			swing(25);
+		}
+		hold(-1, true);
+		ex.setTimeLimit(100);
+		waitFor(() -> ex.getState() == 9 && shows("Knocked out"), 2000);
+		hold(-1, false);
+		waitFor(() -> server.log.subList(asked, server.log.size()).contains("result 50, score 50"), 3000);
+	}
+}
