@@ -9,7 +9,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import com.al.VGirl3.GameCanvas;
+import com.al.VGirl3.ants.AntGameScene;
 import com.al.VGirl3.bullriding.SurfingGame;
+import com.al.VGirl3.exboyfriend.ExBoyFriendScene;
 import com.al.VGirl3.minigame.bubblebath.BubbleBathGame;
 import com.al.VGirl3.pipegame.PipeGameScreen;
 import com.al.engine.Screen;
@@ -156,6 +158,12 @@ public class RequestDispatcher {
 		} else if ("Pipes".equals(game)) {
 			return new PipeGameScreen(game, GameCanvas.getFont(), stream(game, level, PipeGameScreen.pipeImagePaths,
 					PipeGameScreen.pipeMusicPaths));
+		} else if ("Ants".equals(game)) {
+			return new AntGameScene(game, GameCanvas.getFont(), stream(game, level, AntGameScene.bugImagePaths,
+					AntGameScene.bugMusicPaths));
+		} else if ("Ex-Boyfriend".equals(game)) {
+			return new ExBoyFriendScene(game, GameCanvas.getFont(), stream(game, level, ExBoyFriendScene.imagePaths,
+					ExBoyFriendScene.midiPaths));
 		}
 		throw new IOException("no minigame " + game);
 	}
