@@ -182,10 +182,11 @@ public abstract class GameScene extends Screen implements Loadable {
 			int status = getStatus();
 			if (status == -2) {
 				setLives(lives - 1);
-				if (lives > 0) {
-					onPause();
-					setState(3);
-				}
+			}
+			// A lost life is played again while lives are left; the last one loses the game.
+			if (status == -2 && lives > 0) {
+				onPause();
+				setState(3);
 			} else if (status != 0) {
 				won = status == 1;
 				setState(9);

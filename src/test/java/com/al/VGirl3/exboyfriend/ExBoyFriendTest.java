@@ -60,6 +60,11 @@ public class ExBoyFriendTest {
 		waitFor(() -> ex.getState() == 3 && shows("cost a life"), 2000);
 		assertEquals(2, ex.getLives());
 		waitFor(() -> ex.getState() == 2 && ex.getTimer().getRemaining() > 90000, 3000);
+		ex.setLives(1);
+		ex.setTimeLimit(200);
+		waitFor(() -> ex.getState() == 9 && shows("Ouch"), 2000);
+		press(-7);
+		waitFor(() -> ex.getState() == 2 && ex.getLives() == 3 && ex.getTimer().getRemaining() > 90000, 1000);
 
 		hold(-1, true);
 		waitFor(() -> field("state") == 8, 500);
