@@ -3,8 +3,6 @@ package com.al.VGirl3.ants;
 import static com.al.engine.core.Emulator.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import com.al.VGirl3.GameCanvas;
@@ -13,19 +11,9 @@ public class AntGameTest {
 
 	private AntGameScene ants;
 
-	private Object field(String name) {
-		try {
-			Field field = AntGameScene.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(ants);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** The first hole that holds an ant in that state (1 crawling, 2 sprayed), or -1. */
 	private int hole(int kind) {
-		byte[] holes = (byte[]) field("holeStates");
+		byte[] holes = (byte[]) field(ants, "holeStates");
 		for (int i = 0; i < holes.length; i++) {
 			if (holes[i] == kind) {
 				return i;
@@ -56,7 +44,7 @@ public class AntGameTest {
 		waitFor(() -> hole(2) == hole && shows("29"), 500);
 		frames(6);
 		press(48, 49 + hole);
-		waitFor(() -> ((byte[]) field("holeStates"))[hole] == 0, 500);
+		waitFor(() -> ((byte[]) field(ants, "holeStates"))[hole] == 0, 500);
 
 		int asked = server.log.size();
 		ants.setLives(1);

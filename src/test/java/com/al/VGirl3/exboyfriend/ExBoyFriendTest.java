@@ -3,8 +3,6 @@ package com.al.VGirl3.exboyfriend;
 import static com.al.engine.core.Emulator.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import com.al.VGirl3.GameCanvas;
@@ -13,30 +11,24 @@ public class ExBoyFriendTest {
 
 	private ExBoyFriendScene ex;
 
-	private int field(String name) {
-		try {
-			Field field = ExBoyFriendScene.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return ((Number) field.get(ex)).intValue();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+	private int number(String name) {
+		return ((Number) field(ex, name)).intValue();
 	}
 
 	/** Charges with down, lets go with fire and checks the swing that the charge gives. */
 	private void swing(int charge) {
 		hold(-2, true);
-		waitFor(() -> field("holdMeter") >= charge, 3000);
+		waitFor(() -> number("holdMeter") >= charge, 3000);
 		hold(-2, false);
 		frames(1);
-		int held = field("holdMeter");
-		for (int tries = 0; field("state") == 7; tries++) {
+		int held = number("holdMeter");
+		for (int tries = 0; number("state") == 7; tries++) {
 			assertTrue("fire lets the swing go", tries < 100);
 			press(-5);
 			frames(1);
 		}
-		assertEquals(held < 60 ? 9 : held < 90 ? 10 : 11, field("state"));
-		waitFor(() -> field("state") == 7, 2000);
+		assertEquals(held < 60 ? 9 : held < 90 ? 10 : 11, number("state"));
+		waitFor(() -> number("state") == 7, 2000);
 	}
 
 	@Test
@@ -67,12 +59,12 @@ public class ExBoyFriendTest {
 		waitFor(() -> ex.getState() == 2 && ex.getLives() == 3 && ex.getTimer().getRemaining() > 90000, 1000);
 
 		hold(-1, true);
-		waitFor(() -> field("state") == 8, 500);
+		waitFor(() -> number("state") == 8, 500);
 		hold(-1, false);
-		waitFor(() -> field("state") == 7, 500);
+		waitFor(() -> number("state") == 7, 500);
 
 		int asked = server.log.size();
-		while (field("playerHealth") <= field("enemyHealth")) {
+		while (number("playerHealth") <= number("enemyHealth")) {
 			swing(25);
 		}
 		hold(-1, true);

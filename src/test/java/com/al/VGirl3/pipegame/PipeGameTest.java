@@ -3,8 +3,6 @@ package com.al.VGirl3.pipegame;
 import static com.al.engine.core.Emulator.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -16,16 +14,6 @@ import com.syvinex.VGirl3.ItemScreen;
 public class PipeGameTest {
 
 	private PipeGameScreen pipes;
-
-	private Object field(String name) {
-		try {
-			Field field = PipeGameScreen.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(pipes);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	private long shown(String text) {
 		return texts().stream().filter(text::equals).count();
@@ -48,12 +36,12 @@ public class PipeGameTest {
 		waitFor(() -> shows("The pipes are leaking"), 1000);
 		press(-5, -5);
 		waitFor(() -> pipes.getState() == 2 && shown("x25") == 2, 1000);
-		int[] state = (int[]) field("pipeState");
+		int[] state = (int[]) field(pipes, "pipeState");
 		int slot = 0;
 		while (state[slot] != 1) {
 			slot++;
 		}
-		assertTrue(images().contains(((Image[]) field("pipeImages"))[slot]) && images().contains(field("waterTile")));
+		assertTrue(images().contains(((Image[]) field(pipes, "pipeImages"))[slot]) && images().contains(field(pipes, "waterTile")));
 
 		// the first tool only stops an open pipe: the dripping one stays and a pick is spent
 		press(49 + slot);
@@ -71,12 +59,12 @@ public class PipeGameTest {
 			waitFor(() -> pipes.getState() == 9 && shows("the water held"), 2000);
 			waitFor(() -> server.log.contains("result 50, score " + 50 * next), 3000);
 			press(-7);
-			waitFor(() -> pipes.getState() == 2 && pipes.getLevel() == next && (Integer) field("waterLevel") == 170 - 10 * next, 1000);
+			waitFor(() -> pipes.getState() == 2 && pipes.getLevel() == next && (Integer) field(pipes, "waterLevel") == 170 - 10 * next, 1000);
 		}
 		pipes.setTimeLimit(120000);
 		waitFor(() -> pipes.getState() == 3 && shows("cost a life"), 60000);
 		assertEquals(2, pipes.getLives());
-		waitFor(() -> pipes.getState() == 2 && (Integer) field("waterLevel") == 150, 3000);
+		waitFor(() -> pipes.getState() == 2 && (Integer) field(pipes, "waterLevel") == 150, 3000);
 		press(-6);
 		waitFor(() -> current() instanceof ItemScreen && showing("Game List"), 2000);
 	}

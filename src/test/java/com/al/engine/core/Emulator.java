@@ -1,6 +1,7 @@
 package com.al.engine.core;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,6 +123,17 @@ public final class Emulator {
 			throw new AssertionError(e);
 		}
 		throw new AssertionError("no command " + label);
+	}
+
+	/** A field of the object, read past its access. */
+	public static Object field(Object target, String name) {
+		try {
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static Screen current() {

@@ -3,7 +3,6 @@ package com.al.VGirl3.minigame.bubblebath;
 import static com.al.engine.core.Emulator.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -14,18 +13,8 @@ public class BubbleBathTest {
 
 	private BubbleBathGame bath;
 
-	private Object field(String name) {
-		try {
-			Field field = BubbleBathGame.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(bath);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private int[] cursor() {
-		return ((int[]) field("cursorPos")).clone();
+		return ((int[]) field(bath, "cursorPos")).clone();
 	}
 
 	/** Holds the key for one frame. */
@@ -44,7 +33,7 @@ public class BubbleBathTest {
 			int[][] keys = { { 49, -1, 51 }, { -3, 0, -4 }, { 55, -2, 57 } };
 			step(keys[dy + 1][dx + 1]);
 		}
-		for (int tries = 0; bath.getState() == 2 && ((Vector<?>) field("bubbles")).contains(bubble); tries++) {
+		for (int tries = 0; bath.getState() == 2 && ((Vector<?>) field(bath, "bubbles")).contains(bubble); tries++) {
 			assertTrue("a grown bubble in reach pops", tries < 20);
 			press(-5);
 			frames(1);
@@ -62,8 +51,8 @@ public class BubbleBathTest {
 		bath = (BubbleBathGame) current();
 		press(-5, -5);
 		waitFor(() -> bath.getState() == 2, 1000);
-		Vector<?> bubbles = (Vector<?>) field("bubbles");
-		Vector<?> popped = (Vector<?>) field("poppedBubbles");
+		Vector<?> bubbles = (Vector<?>) field(bath, "bubbles");
+		Vector<?> popped = (Vector<?>) field(bath, "poppedBubbles");
 		assertTrue(bubbles.size() >= 40);
 		int[] start = cursor();
 		step(51);
