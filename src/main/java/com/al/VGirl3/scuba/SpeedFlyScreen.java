@@ -1,7 +1,7 @@
 package com.al.VGirl3.scuba;
 
 import com.al.VGirl3.GameCanvas;
-import com.al.VGirl3.game.GameScene;
+import com.al.VGirl3.scene.GameScene;
 import com.al.engine.core.AssetLoader;
 import com.al.engine.core.BaseCanvas;
 import com.al.engine.core.ResourceFile;
@@ -211,17 +211,17 @@ public class SpeedFlyScreen extends GameScene {
 
 	public SpeedFlyScreen(String keyData, BaseCanvas gc, AssetLoader al) {
 		super(keyData, "", "", startLives, al.readInt());
-		setPhase(phaseCalm + 3);
+		setLives(phaseCalm + 3);
 		assetLoader = al;
-		assetLoader.close();
-		GameScene.setLimits(new int[][] {
+		assetLoader.reset();
+		GameScene.setSpeedTable(new int[][] {
 			{ 10, 10, 10, 10, 10, 0 },
 			{ -10, -10, -10, -10, -10, 0 }
 		});
 	}
 	
 	protected void loadSoundNames() {
-		ResourceFile rf = getGameCanvas().getMidlet().getResources();
+		ResourceFile rf = getCanvas().getMidlet().getResources();
 		try {
 			rf.open("-girla");
 		} catch (IOException e) {
@@ -234,20 +234,20 @@ public class SpeedFlyScreen extends GameScene {
 		rf.close();
 	}
 	
-	protected void loadResources() {
+	protected void load() {
 		
 		loadSoundNames();
-		loadSounds(playIntroSound,keyIntroSound);
-		super.loadResources();
+		setIntroTexts(playIntroSound,keyIntroSound);
+		super.load();
 		
 		// Win and lose sounds load as music when sound is enabled, otherwise as effects.
-		if(isSoundEnabled()) {
-			loadMusic(winSound,loseSound);
+		if(isRetry()) {
+			setAltResultTexts(winSound,loseSound);
 		}else {			
-			loadSoundFx(winSound,loseSound);
+			setResultTexts(winSound,loseSound);
 		}
 		
-		playfieldY = ((GameCanvas)getGameCanvas()).getTopMargin();
+		playfieldY = ((GameCanvas)getCanvas()).getMinY();
 		playfieldH = getHeight() - playfieldY;
 		scrollBaseY = 150 + getHeight() - 220;
 		Image backgroundImage = null;
@@ -278,14 +278,14 @@ public class SpeedFlyScreen extends GameScene {
 		rescueImage = GameScene.loadImage(assetLoader.readBytes());
 		assetLoader.readInt();
 
-		((GameCanvas)getGameCanvas()).logMessage("before sound");
-		loadSound(songNames[0], GameScene.loadSoundData(assetLoader.readBytes()));
-		((GameCanvas)getGameCanvas()).logMessage("after sound1");
+		((GameCanvas)getCanvas()).log("before sound");
+		addMusic(songNames[0], GameScene.createSound(assetLoader.readBytes()));
+		((GameCanvas)getCanvas()).log("after sound1");
 		
-		assetLoader.close();
+		assetLoader.reset();
 		assetLoader = null;
 		backgroundSprite = new SkiSprite(backgroundImage, 13, 137);
-		backgroundSprite.setFrameTable(frameTable);
+		backgroundSprite.setCells(frameTable);
 		backgroundSprite.setPosition(0, playfieldY);
 		loadingPercent = 40;
 		scrollerA = createSprite(frames[stage], scrollGapA[stage], scrollYsA[stage], 0, getHeight() - scrollYsA[stage], scrollHideA, 0);
@@ -296,7 +296,7 @@ public class SpeedFlyScreen extends GameScene {
 		lane = 1;
 		planeSprite = new SkiSprite(planeImg, planeW, planeH);
 		planeSprite.setPosition(planeStartX, planeStartY);
-		planeSprite.setCycle(planeBox);
+		planeSprite.setBox(planeBox[0], planeBox[1], planeBox[2], planeBox[3]);
 		badgeSprite = new SkiSprite(badgeImg, pickupW, pickupH);
 		badgeSprite.setPosition(planeStartX + badgeOffX[lane], planeStartY + badgeOffY[lane]);
 		setLane(lane);
@@ -326,7 +326,7 @@ public class SpeedFlyScreen extends GameScene {
 	private SkiSprite createSprite(Image img, int _w, int _h, int x, int y, int vx, int vy) {
 		int[][] tbl = new int[getWidth() / _w + 2][1];
 		SkiSprite sk = new SkiSprite(img, _w, _h);
-		sk.setFrameTable(tbl);
+		sk.setCells(tbl);
 		sk.setPosition(x, y);
 		sk.setVelocity(vx, vy);
 		return sk;
@@ -346,11 +346,11 @@ public class SpeedFlyScreen extends GameScene {
 			// -398..0; adding -400 gives -798..-400, and times factor 4 that is -3192..-1600. Kind
 			// 2 has low == high, so m = 1 and its speed is exactly -400 times the factor.
 			objects[i].setVelocity(signX * (-Math.abs(GameScene.random.nextInt()) % Math.abs(spawnLowY[kind] - spawnHighY[kind] + 1) + spawnHighY[kind]), 0);
-			objects[i].setVisible(true);
-			objects[i].setPath(spawnPatterns[kind]);
+			objects[i].setActive(true);
+			objects[i].setHitboxes(spawnPatterns[kind]);
 			objectKind[i] = kind;
 			// The spawn speed is kept so layoutPlane can restore it after the lane-0 slowdown.
-			objectSpeed[i] = objects[i].getFracX();
+			objectSpeed[i] = objects[i].getTime();
 			break;
 		}
 	}
@@ -374,8 +374,8 @@ public class SpeedFlyScreen extends GameScene {
 		// off but never back on.
 		if (inStageBreak && !active || !inStageBreak) {
 			keysEnabled = active;
-			planeSprite.setVisible(active);
-			badgeSprite.setVisible(active);
+			planeSprite.setActive(active);
+			badgeSprite.setActive(active);
 		}
 	}
 
@@ -416,20 +416,20 @@ public class SpeedFlyScreen extends GameScene {
 		} else {
 			planeSprite.setVelocity(-(lane - 1) * flyHeightHi / 2, flyHeightHi);
 		}
-		badgeSprite.setVelocity(planeSprite.getFracX(), planeSprite.getFracY());
+		badgeSprite.setVelocity(planeSprite.getTime(), planeSprite.getFixedY());
 	}
 
 	private void setObjectsVisible(boolean visible) {
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i] != null) {
-				objects[i].setVisible(visible);
+				objects[i].setActive(visible);
 			}
 		}
 	}
 
 	private void setScrollersVisible(boolean visible) {
-		scrollerA.setVisible(visible);
-		scrollerB.setVisible(visible);
+		scrollerA.setActive(visible);
+		scrollerB.setActive(visible);
 	}
 
 	protected void onPause() {
@@ -437,10 +437,10 @@ public class SpeedFlyScreen extends GameScene {
 		setScrollersVisible(false);
 		setObjectsVisible(false);
 		if (burstSprite != null) {
-			burstSprite.setVisible(false);
+			burstSprite.setActive(false);
 		}
 		if (rescueSprite != null) {
-			rescueSprite.setVisible(false);
+			rescueSprite.setActive(false);
 		}
 	}
 
@@ -455,10 +455,10 @@ public class SpeedFlyScreen extends GameScene {
 			setObjectsVisible(true);
 			layoutPlane(false);
 			if (burstSprite != null) {
-				burstSprite.setVisible(true);
+				burstSprite.setActive(true);
 			}
-			if (stage > 2 && rescueSprite.getX() + rescueW + rescueSprite.getFracX() / 1000 < getWidth() && rescueSprite != null) {
-				rescueSprite.setVisible(true);
+			if (stage > 2 && rescueSprite != null && rescueSprite.getX() + rescueW + rescueSprite.getTime() / 1000 < getWidth()) {
+				rescueSprite.setActive(true);
 			}
 			System.out.println("resume() - end");
 	}
@@ -466,10 +466,10 @@ public class SpeedFlyScreen extends GameScene {
 	protected void onEnter() {
 	}
 
-	protected void onLeave() {
+	protected void onExit() {
 	}
 
-	protected void onKeysChanged(boolean[] keys) {
+	protected void handleInput(boolean[] keys) {
 	}
 
 	protected void onKeyReleased(int key, long held) {
@@ -481,9 +481,9 @@ public class SpeedFlyScreen extends GameScene {
 	}
 
 
-	protected void onKeyPressed(int key, long held) {
+	protected void handleKey(int key, long held) {
 		
-		super.onKeyPressed(key, held);
+		super.handleKey(key, held);
 		
 		if (getState() != 2) {
 			return;
@@ -538,32 +538,32 @@ public class SpeedFlyScreen extends GameScene {
 			// screen edge, the strip shifts back by whole tiles. On a 176-pixel screen with gap
 			// 31: 176 / 31 + 1 = 6 tiles, 6 * 31 = 186, so x becomes -10 minus the pending move.
 			// Each wrap of either scroller adds one to stageProgress.
-			if (scrollerB.getX() + scrollGapB[stage] * scrollerB.getFrameSize() + scrollerB.getFracX() / 1000 < getWidth()) {
-				scrollerB.setPosition((getWidth() - (getWidth() / scrollGapB[stage] + 1) * scrollGapB[stage]) - scrollerB.getFracX() / 1000, scrollerB.getY());
+			if (scrollerB.getX() + scrollGapB[stage] * scrollerB.getCount() + scrollerB.getTime() / 1000 < getWidth()) {
+				scrollerB.setPosition((getWidth() - (getWidth() / scrollGapB[stage] + 1) * scrollGapB[stage]) - scrollerB.getTime() / 1000, scrollerB.getY());
 				stageProgress[stage]++;
 			}
 			if (stageProgress[stage] < stageTargets[stage]) {
-				if (scrollerA.getX() + scrollGapA[stage] * scrollerA.getFrameSize() + scrollerA.getFracX() / 1000 < getWidth()) {
-					scrollerA.setPosition((getWidth() - (getWidth() / scrollGapA[stage] + 1) * scrollGapA[stage]) - scrollerA.getFracX() / 1000, scrollerA.getY());
+				if (scrollerA.getX() + scrollGapA[stage] * scrollerA.getCount() + scrollerA.getTime() / 1000 < getWidth()) {
+					scrollerA.setPosition((getWidth() - (getWidth() / scrollGapA[stage] + 1) * scrollGapA[stage]) - scrollerA.getTime() / 1000, scrollerA.getY());
 					stageProgress[stage]++;
 				}
 				// In stage 2 the rescue sprite appears once progress is within rescueW / gap tiles
 				// of the target: 117 / 18 = 6, so above 294 of 300. It enters at the bottom-right
 				// and moves at -4000, scrollerA's speed.
 				if (stage >= 2 && stageProgress[stage] > stageTargets[stage] - rescueW / scrollGapA[stage] && rescueSprite == null) {
-					if (scrollerA.getX() + scrollGapA[stage] * scrollerA.getFrameSize() + scrollerA.getFracX() / 1000 - rescueW < getWidth()) {
+					if (scrollerA.getX() + scrollGapA[stage] * scrollerA.getCount() + scrollerA.getTime() / 1000 - rescueW < getWidth()) {
 						rescueSprite = new SkiSprite(rescueImage, rescueW, rescueH);
-						rescueSprite.setPosition(getWidth() + scrollerA.getFracX() / 1000, getHeight() - rescueH);
+						rescueSprite.setPosition(getWidth() + scrollerA.getTime() / 1000, getHeight() - rescueH);
 						rescueSprite.setVelocity(-4000, 0);
-						rescueSprite.setVisible(true);
-						rescueSprite.setCycle(rescueBox);
+						rescueSprite.setActive(true);
+						rescueSprite.setBox(rescueBox[0], rescueBox[1], rescueBox[2], rescueBox[3]);
 					}
 				}
 			} else if (stage < 2) {
 				if (!inStageBreak) {
 					// Stages 0 and 1 end here. Once scrollerA has run past the right edge, a stage
 					// break starts: the plane is forced into lane 2, climbing, with keys off.
-					if (scrollerA.getX() + scrollerA.getFrameSize() * scrollerA.frameStep + scrollerA.getFracX() / 1000 < getWidth()) {
+					if (scrollerA.getX() + scrollerA.getCount() * scrollerA.frameStep + scrollerA.getTime() / 1000 < getWidth()) {
 						inStageBreak = true;
 						setLane(2);
 						layoutPlane(true);
@@ -582,17 +582,17 @@ public class SpeedFlyScreen extends GameScene {
 					setControlsActive(false);
 					keysEnabled = true;
 				}
-			} else if (scrollerA.getX() + scrollGapA[stage] * scrollerA.getFrameSize() + scrollerA.getFracX() / 1000 < getWidth()) {
+			} else if (scrollerA.getX() + scrollGapA[stage] * scrollerA.getCount() + scrollerA.getTime() / 1000 < getWidth()) {
 				nextStage();
 				setScrollersVisible(false);
 			}
 		}
 		// After the last stage, the rescue sprite is parked with its right edge on the screen
 		// edge.
-		if (stage > 2 && rescueSprite.getX() + rescueW + rescueSprite.getFracX() / 1000 < getWidth()) {
+		if (stage > 2 && rescueSprite.getX() + rescueW + rescueSprite.getTime() / 1000 < getWidth()) {
 			rescueSprite.setPosition(getWidth() - rescueW, rescueSprite.getY());
 			rescueSprite.setVelocity(0, 0);
-			rescueSprite.setVisible(false);
+			rescueSprite.setActive(false);
 		}
 		updateBomb();
 		updateBurst();
@@ -609,21 +609,21 @@ public class SpeedFlyScreen extends GameScene {
 			scrollerB.setVelocity(0, 0);
 		}
 		deadTimer = 0;
-		setPhase(3);
+		setLives(3);
 	}
 
 	private void transitionStage() {
-		scrollerA.dispose();
+		scrollerA.release();
 		scrollerA = createSprite(frames[stage + 1], scrollGapA[stage + 1], scrollYsA[stage + 1], 0, getHeight() - scrollYsA[stage + 1], scrollHideA, 0);
-		scrollerB.dispose();
+		scrollerB.release();
 		scrollerB = createSprite(frames2[stage + 1], scrollGapB[stage + 1], scrollYsB[stage + 1], 0, scrollBaseY, scrollHideB, 0);
 		scriptIndex = 0;
-		setPhase(Math.min(3, getLives() + 1));
+		setLives(Math.min(3, getLives() + 1));
 		energy = maxEnergy;
 		resetPlane();
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i] != null) {
-				objects[i].dispose();
+				objects[i].release();
 				objects[i] = null;
 			}
 		}
@@ -659,12 +659,12 @@ public class SpeedFlyScreen extends GameScene {
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i] == null) 	continue;
 			
-			if (objects[i].getX() + objectW[objectKind[i]] + objects[i].getFracX() / 1000 < 0) {
-				objects[i].dispose();
+			if (objects[i].getX() + objectW[objectKind[i]] + objects[i].getTime() / 1000 < 0) {
+				objects[i].release();
 				objects[i] = null;
 				
 			} else if (objects[i].collidesWith(planeSprite)) {
-				objects[i].dispose();
+				objects[i].release();
 				objects[i] = null;
 				lastHitKind = objectKind[i];
 				changeEnergy(hitDamage[lastHitKind]);
@@ -714,8 +714,8 @@ public class SpeedFlyScreen extends GameScene {
 		badgeSprite.setPosition(planeStartX + badgeOffX[lane], planeStartY + badgeOffY[lane]);
 		setLane(1);
 		layoutPlane(false);
-		planeSprite.setActive(true);
-		badgeSprite.setActive(true);
+		planeSprite.setVisible(true);
+		badgeSprite.setVisible(true);
 		boostTimer = 0;
 		flashOn = true;
 		// This reloads the current step's wait, so the script pauses a full delay after a respawn.
@@ -729,7 +729,7 @@ public class SpeedFlyScreen extends GameScene {
 		// within -margin..width - 41.
 		if (badgeSprite.getY() < playfieldY) {
 			badgeSprite.setPosition(badgeSprite.getX(), playfieldY);
-			planeSprite.setVelocity(planeSprite.getFracX(), 0);
+			planeSprite.setVelocity(planeSprite.getTime(), 0);
 			planeSprite.setPosition(badgeSprite.getX() - badgeOffX[lane], badgeSprite.getY() - badgeOffY[lane]);
 		}
 		if (planeSprite.getX() + margin < 0) {
@@ -737,17 +737,17 @@ public class SpeedFlyScreen extends GameScene {
 			badgeSprite.setPosition(planeSprite.getX() + badgeOffX[lane], planeSprite.getY() + badgeOffY[lane]);
 		}
 		if (planeSprite.getX() + 41 > getWidth()) {
-			planeSprite.setVelocity(0, planeSprite.getFracY());
+			planeSprite.setVelocity(0, planeSprite.getFixedY());
 			planeSprite.setPosition(getWidth() - 41, planeSprite.getY());
-			badgeSprite.setVelocity(0, badgeSprite.getFracY());
+			badgeSprite.setVelocity(0, badgeSprite.getFixedY());
 			badgeSprite.setPosition(planeSprite.getX() + badgeOffX[lane], planeSprite.getY() + badgeOffY[lane]);
 		}
 		// plane dropped to the bottom of the screen
 		if (burstSprite == null && !inStageBreak && planeSprite.getY() + 23 > getHeight()) {
-			planeSprite.setActive(false);
-			badgeSprite.setActive(false);
+			planeSprite.setVisible(false);
+			badgeSprite.setVisible(false);
 			if (stage <= 2) {
-				startBomb(1, scrollerA.getFracX(), scrollerA.getFracY());
+				startBomb(1, scrollerA.getTime(), scrollerA.getFixedY());
 			} else {
 				startBomb(1, 0, 0);
 			}
@@ -756,9 +756,9 @@ public class SpeedFlyScreen extends GameScene {
 			planeSprite.setPosition(0, 0);
 			setScrollersVisible(false);
 		}
-		if (getStageResult() == 1) {
-			planeSprite.setVisible(false);
-			badgeSprite.setVisible(false);
+		if (getStatus() == 1) {
+			planeSprite.setActive(false);
+			badgeSprite.setActive(false);
 			keysEnabled = false;
 		}
 	}
@@ -782,7 +782,7 @@ public class SpeedFlyScreen extends GameScene {
 			bombCountdown--;
 			if (bombCountdown <= 0) {
 				bombCountdown = 0;
-				burstSprite.dispose();
+				burstSprite.release();
 				burstSprite = null;
 				lastHitKind = -1;
 				keysEnabled = true;
@@ -792,8 +792,8 @@ public class SpeedFlyScreen extends GameScene {
 	}
 
 	private void vibrate2(int ms) {
-		if (!GameCanvas.vibrationOn) return;	
-		Display.getDisplay(getGameCanvas().getMidlet()).vibrate(ms);
+		if (!GameCanvas.vibrateOn) return;	
+		Display.getDisplay(getCanvas().getMidlet()).vibrate(ms);
 	}
 
 	private void changeEnergy(int delta) {
@@ -823,8 +823,8 @@ public class SpeedFlyScreen extends GameScene {
 			}
 			deadTimer--;
 			if (deadTimer % 2 == 0) {
-				planeSprite.setActive(!planeSprite.isActive());
-				badgeSprite.setActive(planeSprite.isActive());
+				planeSprite.setVisible(!planeSprite.isVisible());
+				badgeSprite.setVisible(planeSprite.isVisible());
 			}
 			if (deadTimer <= 0) {
 				finishing = false;
@@ -836,15 +836,15 @@ public class SpeedFlyScreen extends GameScene {
 		}
 	}
 
-	protected void onAppState() {
+	protected void checkExit() {
 		if (getState() == 2) {
 			onResume();
 		} else if (getState() == 10) {
-			releaseResources();
+			release();
 		}
 	}
 
-	protected void paintScene(Graphics g) {
+	protected void paint(Graphics g) {
 		backgroundSprite.paint(g);
 		scrollerB.paint(g);
 		scrollerA.paint(g);
@@ -866,8 +866,8 @@ public class SpeedFlyScreen extends GameScene {
 		}
 		drawBreak(g);
 		drawPlane(g);
-		((GameCanvas)getGameCanvas()).drawOverlay(g);
-		drawLaneBar(g);
+		((GameCanvas)getCanvas()).drawHud(g);
+		drawStatus(g);
 		drawEnergyBar(g);
 	}
 
@@ -933,29 +933,29 @@ public class SpeedFlyScreen extends GameScene {
 	}
 	
 	protected String getEndSound() {
-		if (getStageResult() == 1) {
+		if (getStatus() == 1) {
 			return winSound;
 		} else {
 			return loseSound;
 		}
 	}
 	
-	protected void onRestart() {
+	public void restart() {
 	}
 	
 	/**
 	 * This is not a pure query. When energy has run out outside a death sequence, it starts the
-	 * death sequence or locks the keys, clears all objects, hides the scrollers, shows screen 12
-	 * and returns -2. It is called every tick from updateBomb and also from getEndSound and
-	 * selectSoundIndex, so any of these calls can take those steps. Otherwise it returns -1 with
+	 * death sequence or locks the keys, clears all objects, hides the scrollers and returns -2
+	 * (the base shows the life lost). It is called every tick from updateBomb and also from
+	 * getEndSound and getExitIndex, so any of these calls can take those steps. Otherwise it returns -1 with
 	 * no lives left, 1 at the end of a scrolling stage or on landing, and 0 while play goes on.
 	 */
-	protected int getStageResult() {
+	public int getStatus() {
 		if (getLives() == 0) {
 			return -1;
 		}
 		if (finishing || energy > 0) {
-			if ((stage != 0 && stage != 1) || scrollerA.getX() + scrollerA.getFrameSize() * scrollerA.frameStep + scrollerA.getFracX() / 1000 >= getWidth() || stageProgress[stage] < stageTargets[stage]) {
+			if ((stage != 0 && stage != 1) || scrollerA.getX() + scrollerA.getCount() * scrollerA.frameStep + scrollerA.getTime() / 1000 >= getWidth() || stageProgress[stage] < stageTargets[stage]) {
 				if (stage != 3 || rescueSprite == null) {
 					return 0;
 				}
@@ -979,51 +979,50 @@ public class SpeedFlyScreen extends GameScene {
 		}
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i] != null) {
-				objects[i].dispose();
+				objects[i].release();
 				objects[i] = null;
 			}
 		}
 		setScrollersVisible(false);
-		showScreen(12);
 		return -2;
 	}
 
 	/**
 	 * Afterwards the fields are null, so the scene cannot be updated, painted or reset.
 	 */
-	protected void releaseResources() {
+	protected void release() {
 		if (backgroundSprite != null) {
-			backgroundSprite.dispose();
+			backgroundSprite.release();
 			backgroundSprite = null;
 		}
 		if (scrollerA != null) {
-			scrollerA.dispose();
+			scrollerA.release();
 			scrollerA = null;
 		}
 		if (scrollerB != null) {
-			scrollerB.dispose();
+			scrollerB.release();
 			scrollerB = null;
 		}
 		if (rescueSprite != null) {
-			rescueSprite.dispose();
+			rescueSprite.release();
 			rescueSprite = null;
 		}
 		if (planeSprite != null) {
-			planeSprite.dispose();
+			planeSprite.release();
 			planeSprite = null;
 		}
 		if (badgeSprite != null) {
-			badgeSprite.dispose();
+			badgeSprite.release();
 			badgeSprite = null;
 		}
 		if (burstSprite != null) {
-			burstSprite.dispose();
+			burstSprite.release();
 			burstSprite = null;
 		}
 		if (objects != null) {
 			for (int i = 0; i < objects.length; i++) {
 				if (objects[i] != null) {
-					objects[i].dispose();
+					objects[i].release();
 					objects[i] = null;
 				}
 			}
@@ -1063,26 +1062,26 @@ public class SpeedFlyScreen extends GameScene {
 		System.gc();
 	}
 
-	protected void onIdle() {
+	public void retryLevel() {
 	}
 
-	protected int selectSoundIndex() {
+	protected int getExitIndex() {
 		int index = 1;
-		if (getStageResult() == 1) {
+		if (getStatus() == 1) {
 			index = 0;
 		}
-		// Both getStageResult calls may take its side effects. A win uses index 0 and
-		// soundIds[level + 1].
-		GameScene.keyControls[index][5] = soundIds[getLevel() + (getStageResult() == 1 ? 1 : 0)];
+		// Both getStatus calls may take its side effects. A win uses index 0 and
+		// levelTimes[level + 1].
+		GameScene.keyTable[index][5] = levelTimes[getLevel() + (getStatus() == 1 ? 1 : 0)];
 		return index;
 	}
 	
 	public void resetGame() {
 		stage = 0;
-		setPhase(3);
-		scrollerA.dispose();
+		setLives(3);
+		scrollerA.release();
 		scrollerA = createSprite(frames[stage], scrollGapA[stage], scrollYsA[stage], 0, getHeight() - scrollYsA[stage], scrollHideA, 0);
-		scrollerB.dispose();
+		scrollerB.release();
 		scrollerB = createSprite(frames2[stage], scrollGapB[stage], scrollYsB[stage], 0, scrollBaseY, scrollHideB, 0);
 		// Starting at -1 means the first script tick only loads step 0's delay.
 		scriptIndex = -1;
@@ -1095,7 +1094,7 @@ public class SpeedFlyScreen extends GameScene {
 		flashOn = true;
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i] != null) {
-				objects[i].dispose();
+				objects[i].release();
 				objects[i] = null;
 			}
 		}
@@ -1109,8 +1108,8 @@ public class SpeedFlyScreen extends GameScene {
 		bombCountdown = 0;
 		lastHitKind = -1;
 		deadTimer = 0;
-		planeSprite.setActive(true);
-		badgeSprite.setActive(true);
+		planeSprite.setVisible(true);
+		badgeSprite.setVisible(true);
 		for (int i = 0; i < stageProgress.length; i++) {
 			stageProgress[i] = getWidth() / scrollGapA[i] + 2;
 		}
