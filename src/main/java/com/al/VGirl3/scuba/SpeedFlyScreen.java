@@ -756,7 +756,7 @@ public class SpeedFlyScreen extends GameScene {
 			planeSprite.setPosition(0, 0);
 			setScrollersVisible(false);
 		}
-		if (getStatus() == 1) {
+		if (getState() != 2 && getStatus() == 1) {
 			planeSprite.setActive(false);
 			badgeSprite.setActive(false);
 			keysEnabled = false;
@@ -941,13 +941,14 @@ public class SpeedFlyScreen extends GameScene {
 	}
 	
 	public void restart() {
+		resetGame();
 	}
 	
 	/**
 	 * This is not a pure query. When energy has run out outside a death sequence, it starts the
-	 * death sequence or locks the keys, clears all objects, hides the scrollers and returns -2
-	 * (the base shows the life lost). It is called every tick from updateBomb and also from
-	 * getEndSound and getExitIndex, so any of these calls can take those steps. Otherwise it returns -1 with
+	 * death sequence or locks the keys, clears all objects, hides the scrollers and returns -2,
+	 * on which the base takes a life. updateBomb calls it only outside play, so that in play the
+	 * -2 reaches the base; getEndSound and getExitIndex call it too. Otherwise it returns -1 with
 	 * no lives left, 1 at the end of a scrolling stage or on landing, and 0 while play goes on.
 	 */
 	public int getStatus() {
@@ -1077,6 +1078,7 @@ public class SpeedFlyScreen extends GameScene {
 	}
 	
 	public void resetGame() {
+		setLevel(0);
 		stage = 0;
 		setLives(3);
 		scrollerA.release();
