@@ -1,0 +1,127 @@
+package com.al.VGirl3.scuba;
+
+import static com.al.engine.core.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import com.al.VGirl3.GameCanvas;
+import com.al.engine.ListScreen;
+
+public class SpeedFlyTest {
+
+	private SpeedFlyScreen fly;
+
+	private Object field(String name) {
+		try {
+			Field field = SpeedFlyScreen.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(fly);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void field(String name, int value) {
+		try {
+			Field field = SpeedFlyScreen.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.setInt(fly, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private int energy() {
+		return (Integer) field("energy");
+	}
+
+	private SkiSprite plane() {
+		return (SkiSprite) field("planeSprite");
+	}
+
+	/**
+	 * Sends an object of that kind (0 a small hit, 2 an energy pickup) onto the plane, out of a
+	 * knockback, until it counts.
+	 */
+	private void meet(int kind, BooleanSupplier counted) throws ReflectiveOperationException {
+		Method spawn = SpeedFlyScreen.class.getDeclaredMethod("spawnObject", int.class, int.class, int.class);
+		spawn.setAccessible(true);
+		SkiSprite[] objects = (SkiSprite[]) field("objects");
+		waitFor(() -> {
+			if (counted.getAsBoolean()) {
+				return true;
+			}
+			try {
+				if (objects[0] == null && (Integer) field("boostTimer") == 0) {
+					spawn.invoke(fly, kind, 1, 0);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			if (objects[0] != null) {
+				objects[0].setPosition(plane().getX() + 13, plane().getY() + 5);
+			}
+			return false;
+		}, 1500);
+	}
+
+	@Test
+	public void climbsChangesLanesCountsHitsAndPickupsAndLosesWhenEnergyRunsOut() throws Exception {
+		startDating();
+		press(-6);
+		waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		ListScreen games = (ListScreen) open("Request Game List", "Game List");
+		while (!"Speed Fly".equals(games.getLabels()[games.getSelectedIndex()])) {
+			int row = games.getSelectedIndex();
+			press(-2);
+			waitFor(() -> games.getSelectedIndex() != row, 1000);
+		}
+		press(-5);
+		waitFor(() -> current() instanceof SpeedFlyScreen && !start().isBlocked(), 5000);
+		fly = (SpeedFlyScreen) current();
+		waitFor(() -> shows("Fly the plane"), 1000);
+		press(-5);
+		waitFor(() -> shows("Hold fire or up"), 1000);
+		press(-5);
+		waitFor(() -> fly.getState() == 2, 1000);
+		field("scriptIndex", 1000); // the test sends the objects itself
+
+		// fire, then up, held: the plane climbs; let go, it sinks
+		for (int key : new int[] { -5, -1 }) {
+			int low = plane().getY();
+			hold(key, true);
+			waitFor(() -> plane().getY() < low - 10, 1000);
+			hold(key, false);
+			int high = plane().getY();
+			waitFor(() -> plane().getY() > high + 10, 1000);
+		}
+		// left and right change the lane, shown by the plane's frame
+		press(-3);
+		waitFor(() -> plane().getFrame() == 0, 500);
+		press(-4, -4);
+		waitFor(() -> plane().getFrame() == 2, 500);
+		press(-3);
+		waitFor(() -> plane().getFrame() == 1, 500);
+
+		// a small hit takes 10000 energy and knocks the plane about; a pickup gives 50000
+		hold(-1, true);
+		int full = energy();
+		meet(0, () -> energy() <= full - 10000 && (Integer) field("boostTimer") > 0);
+		int hit = energy();
+		meet(2, () -> energy() > hit + 10000);
+		hold(-1, false);
+
+		// falling to the ground empties the energy: a life is lost, and with the last one the game
+		int asked = server.log.size();
+		waitFor(() -> fly.getLives() == 2 && shows("that cost a life"), 5000);
+		fly.setLives(1);
+		waitFor(() -> fly.getState() == 9 && shows("Out of energy"), 10000);
+		assertEquals(0, fly.getLives());
+		waitFor(() -> server.log.subList(asked, server.log.size()).contains("result -50, score 0"), 3000);
+	}
+}
