@@ -16,17 +16,7 @@ public class SpeedFlyTest {
 
 	private SpeedFlyScreen fly;
 
-	private Object field(String name) {
-		try {
-			Field field = SpeedFlyScreen.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(fly);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private void field(String name, int value) {
+	private void setField(String name, int value) {
 		try {
 			Field field = SpeedFlyScreen.class.getDeclaredField(name);
 			field.setAccessible(true);
@@ -37,11 +27,11 @@ public class SpeedFlyTest {
 	}
 
 	private int energy() {
-		return (Integer) field("energy");
+		return (Integer) field(fly, "energy");
 	}
 
 	private SkiSprite plane() {
-		return (SkiSprite) field("planeSprite");
+		return (SkiSprite) field(fly, "planeSprite");
 	}
 
 	/**
@@ -51,13 +41,13 @@ public class SpeedFlyTest {
 	private void meet(int kind, BooleanSupplier counted) throws ReflectiveOperationException {
 		Method spawn = SpeedFlyScreen.class.getDeclaredMethod("spawnObject", int.class, int.class, int.class);
 		spawn.setAccessible(true);
-		SkiSprite[] objects = (SkiSprite[]) field("objects");
+		SkiSprite[] objects = (SkiSprite[]) field(fly, "objects");
 		waitFor(() -> {
 			if (counted.getAsBoolean()) {
 				return true;
 			}
 			try {
-				if (objects[0] == null && (Integer) field("boostTimer") == 0) {
+				if (objects[0] == null && (Integer) field(fly, "boostTimer") == 0) {
 					spawn.invoke(fly, kind, 1, 0);
 				}
 			} catch (ReflectiveOperationException e) {
@@ -89,7 +79,7 @@ public class SpeedFlyTest {
 		waitFor(() -> shows("Hold fire or up"), 1000);
 		press(-5);
 		waitFor(() -> fly.getState() == 2, 1000);
-		field("scriptIndex", 1000); // the test sends the objects itself
+		setField("scriptIndex", 1000); // the test sends the objects itself
 
 		// fire, then up, held: the plane climbs; let go, it sinks
 		for (int key : new int[] { -5, -1 }) {
@@ -111,7 +101,7 @@ public class SpeedFlyTest {
 		// a small hit takes 10000 energy and knocks the plane about; a pickup gives 50000
 		hold(-1, true);
 		int full = energy();
-		meet(0, () -> energy() <= full - 10000 && (Integer) field("boostTimer") > 0);
+		meet(0, () -> energy() <= full - 10000 && (Integer) field(fly, "boostTimer") > 0);
 		int hit = energy();
 		meet(2, () -> energy() > hit + 10000);
 		hold(-1, false);
