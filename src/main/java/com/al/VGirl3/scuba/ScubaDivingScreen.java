@@ -1,9 +1,9 @@
 package com.al.VGirl3.scuba;
 
-import com.al.VGirl3.game.GameScene;
-import com.al.VGirl3.VGirlCanvas;
+import com.al.VGirl3.scene.GameScene;
+import com.al.VGirl3.GameCanvas;
 import com.al.engine.core.AssetLoader;
-import com.al.engine.core.GameCanvas;
+import com.al.engine.core.BaseCanvas;
 import com.al.engine.core.ResourceFile;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class ScubaDivingScreen extends GameScene {
-	private GameCanvas level;
+	private BaseCanvas level;
 	
 	public String playIntroText;
 	public String keyIntroText;
@@ -455,22 +455,22 @@ public class ScubaDivingScreen extends GameScene {
 	private Image[] hazardImages = new Image[3];
 	Image[] diverImages = new Image[3];
 
-    public ScubaDivingScreen(String name, GameCanvas level, AssetLoader assetLoader) {
-		super(name, "", "", 3, assetLoader.open());
+    public ScubaDivingScreen(String name, BaseCanvas level, AssetLoader assetLoader) {
+		super(name, "", "", 3, assetLoader.readInt());
 		this.level = level;
-		setPhase(3);
+		setLives(3);
 		this.assetLoader = assetLoader;
-		this.assetLoader.release();
-		GameScene.setKeyTable(new int[][]{{10, 10, 10, 10, 10, 0}, {-10, -10, -10, -10, -10, 0}});
+		this.assetLoader.reset();
+		GameScene.setSpeedTable(new int[][]{{10, 10, 10, 10, 10, 0}, {-10, -10, -10, -10, -10, 0}});
 	}
 
 	protected void loadStrings() {
         String stringsPath = "-girlc";
     	
-        ResourceFile rFile = getCanvas().getResources().getFile();
+        ResourceFile rFile = getCanvas().getMidlet().getResources();
         try {
 			// An IOException is only printed, and the string reads below still run.
-			rFile.setPath(stringsPath);
+			rFile.open(stringsPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -484,7 +484,7 @@ public class ScubaDivingScreen extends GameScene {
     protected void load() {
 
 		loadStrings();
-		showIntro(playIntroText, keyIntroText);
+		setIntroTexts(playIntroText, keyIntroText);
 		super.load();
 		
 		// Centres the 112-pixel bar, for example x 64 on a 240-wide screen.
@@ -495,11 +495,11 @@ public class ScubaDivingScreen extends GameScene {
 		
 		loadingPercent = 20;
 		
-		if (isWide()) setWinLose(winText, loseText); else setWinLoseAlt(winText, loseText);
+		if (isRetry()) setAltResultTexts(winText, loseText); else setResultTexts(winText, loseText);
 		
-		assetLoader.open();
-		assetLoader.skipHeader();
-		assetLoader.open();
+		assetLoader.readInt();
+		assetLoader.skipSection();
+		assetLoader.readInt();
 		
 		loadingPercent = 40;
 		
@@ -507,14 +507,14 @@ public class ScubaDivingScreen extends GameScene {
 		// three divers, intro, sheet, boat, wreck, three hazards, player, harpoon, then the music
 		// after a reopen.
 		for (int i = 0; i < 3; i++) {
-			diverImages[i] = GameScene.createImage(assetLoader.readBytes());
+			diverImages[i] = GameScene.loadImage(assetLoader.readBytes());
 		}
 		loadingPercent = 50;
-		introImage = GameScene.createImage(assetLoader.readBytes());
-		spriteSheet = GameScene.createImage(assetLoader.readBytes());
+		introImage = GameScene.loadImage(assetLoader.readBytes());
+		spriteSheet = GameScene.loadImage(assetLoader.readBytes());
 
-		boatImage = GameScene.createImage(assetLoader.readBytes());
-		wreckImage = GameScene.createImage(assetLoader.readBytes());
+		boatImage = GameScene.loadImage(assetLoader.readBytes());
+		wreckImage = GameScene.loadImage(assetLoader.readBytes());
 		loadingPercent = 70;
 		
 		// Boat images hold two frames side by side. The wreck is a single frame.
@@ -522,7 +522,7 @@ public class ScubaDivingScreen extends GameScene {
 		wreckSprite = new Sprite(wreckImage, wreckImage.getWidth(), wreckImage.getHeight());
 
 		for (int i = 0; i < hazardImages.length; i++) {
-			hazardImages[i] = GameScene.createImage(assetLoader.readBytes());
+			hazardImages[i] = GameScene.loadImage(assetLoader.readBytes());
 		}
 		
 		loadingPercent = 90;
@@ -530,7 +530,7 @@ public class ScubaDivingScreen extends GameScene {
 			divers[i] = createDiver(diverImages[i], diverWidths[i], diverSpeeds[i], diverStartFrames[i], diverFrameDelays[i], diverOffsets[i], 0);
 		}
 
-		player = new SkiSprite(GameScene.createImage(assetLoader.readBytes()), playerWidth, playerHeight);
+		player = new SkiSprite(GameScene.loadImage(assetLoader.readBytes()), playerWidth, playerHeight);
 		player.setPosition(startPos[0], startPos[1]);
 		setPlayerAnimating(true);
 		player.setAnimation(ACTION_SWIM);
@@ -545,11 +545,11 @@ public class ScubaDivingScreen extends GameScene {
 			stageCounts[i] = getWidth() / diverWidths[2] + 2;
 		}
 
-		harpoon = new SkiSprite(GameScene.createImage(assetLoader.readBytes()), harpoonX, harpoonY);
+		harpoon = new SkiSprite(GameScene.loadImage(assetLoader.readBytes()), harpoonX, harpoonY);
 		
-		assetLoader.open();
-		playMusic(music[0], GameScene.createSound(assetLoader.readBytes()));
-		assetLoader.release();
+		assetLoader.readInt();
+		addMusic(music[0], GameScene.createSound(assetLoader.readBytes()));
+		assetLoader.reset();
 		// Nothing after load may use assetLoader, since it is null from here on.
 		assetLoader = null;
 		
@@ -575,7 +575,7 @@ public class ScubaDivingScreen extends GameScene {
     protected void onExit() {
     }
 
-    protected void unload() {
+    protected void release() {
     	if (player != null) player.release();
     	
     	if (hazards != null) {
@@ -597,10 +597,10 @@ public class ScubaDivingScreen extends GameScene {
     	System.gc();
     }
 
-    protected void handleKeys(boolean[] keys) {
+    protected void handleInput(boolean[] keys) {
     	// Keys only steer while state is 2. Nothing here selects down; the timers in handleTimer
     	// put it back.
-    	if (getGameState() == 2) {
+    	if (getState() == 2) {
 	    	if (keys[12]) {
 	    		playerMode = DIR_UP;
 	    	} else if (keys[15]) {
@@ -611,7 +611,7 @@ public class ScubaDivingScreen extends GameScene {
     	}
     }
     
-    protected void handleTimer(int timer, long time) {
+    protected void onKeyReleased(int timer, long time) {
     	switch (timer) {
 	    	case -4:
 	    	case -3:
@@ -625,8 +625,8 @@ public class ScubaDivingScreen extends GameScene {
     	}
     }
     
-    protected void handleAction(int code, long time) {
-		if (getGameState() == 2) {
+    protected void handleKey(int code, long time) {
+		if (getState() == 2) {
 		   	switch (code) {
 		    	case -5:
 		    		playerAction = ACTION_HARPOON;
@@ -636,7 +636,7 @@ public class ScubaDivingScreen extends GameScene {
 			}
 		}
  		// Every action code still reaches the base handler after the harpoon check.
- 		super.handleAction(code, time);
+ 		super.handleKey(code, time);
      }
 
     /**
@@ -654,9 +654,9 @@ public class ScubaDivingScreen extends GameScene {
 		return diver;
     }
 	
-    protected void update() {
-    	if (getGameState() == 2) {
-	    	if (getStep() == 0) {
+    protected void updateGame() {
+    	if (getState() == 2) {
+	    	if (getLives() == 0) {
 	    		shotCounter++;
 	    		// The intro sequence waits 30 ticks before anything moves.
 	    		if (shotCounter >= 30) {
@@ -797,13 +797,13 @@ public class ScubaDivingScreen extends GameScene {
 
 	private void updateSprites() {
         for (int i = 0; i < divers.length; i++) {
-            divers[i].tick();
+            divers[i].update();
         }
 
         for (int i = 0; i < hazards.length; i++) {
-        	if (hazards[i] != null) hazards[i].tick();
+        	if (hazards[i] != null) hazards[i].update();
 		}
-        if (player != null) player.tick();
+        if (player != null) player.update();
         
     }
 
@@ -932,7 +932,7 @@ public class ScubaDivingScreen extends GameScene {
 
 		// && binds tighter than ||, so spawning keeps running while the player is surfacing,
 		// whatever the stage or state.
-		if (stage <= 2 && getGameState() != 9 || playerSurfacing) {
+		if (stage <= 2 && getState() != 9 || playerSurfacing) {
 			// Each entry's delay is the wait before that same entry. From the starting values of
 			// -1 and -1, the first tick only loads entry 0's delay of 50, and entry 0 spawns 51
 			// ticks later. A delay of 0 spawns on the very next tick. Past the last entry the
@@ -975,10 +975,10 @@ public class ScubaDivingScreen extends GameScene {
 		}
 	}
 	
-	protected void onStateChange() {
-		if (getGameState() == 10) {
-			unload();
-		} else if (getGameState() == 2) {
+	protected void checkExit() {
+		if (getState() == 10) {
+			release();
+		} else if (getState() == 2) {
 			onResume();
 		}
 	}
@@ -989,8 +989,7 @@ public class ScubaDivingScreen extends GameScene {
             divers[i].paint(g);
         }
 
-    	((VGirlCanvas) getCanvas()).drawBackground(g);
-    	drawHud(g);
+    	((GameCanvas) getCanvas()).drawHud(g);
     	
 		g.setColor(WATER_COLOR);
         g.fillRect(0, waterTop, getWidth(), waterHeight);
@@ -1017,6 +1016,7 @@ public class ScubaDivingScreen extends GameScene {
     	drawOxygenBar(g);
 		
         if (harpoonFlying) drawHarpoon(g);
+    	drawStatus(g);
     }
 
     private void drawOxygenBar(Graphics g) {
@@ -1103,11 +1103,11 @@ public class ScubaDivingScreen extends GameScene {
     	return loadingPercent;
     }
     
-    protected void onRetry() {
+    public void restart() {
     	// Retry keeps the current stage and its count, rebuilds the divers, and restarts that
     	// stage's spawn list from the beginning.
     	if (stage <= 2) {
-	    	setPhase(3);
+	    	setLives(3);
 	    	spawnIndex = -1;
 	    	spawnCountdown = -1;
 	    	resetPlayer();
@@ -1120,7 +1120,7 @@ public class ScubaDivingScreen extends GameScene {
     	}
     }
     
-    protected int getNextState() {
+    public int getStatus() {
 		// gameLost takes priority over levelDone, and both take priority over exiting.
 		if (gameLost) {
 			return -1;
@@ -1129,11 +1129,11 @@ public class ScubaDivingScreen extends GameScene {
 		} else if (exiting && !exitHandled) {
 			// The exit happens in two passes. While step is 0 or 1 it switches to phase 0 and
 			// clears the hazards. Once step is past 1 it returns -2 a single time.
-			if (getStep() > 1) {
+			if (getLives() > 1) {
 				exitHandled = true;
 				return -2;
 			} else {
-				setPhase(0);
+				setLives(0);
 				for (int i = 0; i < hazards.length; i++) {
 		    		if (hazards[i] != null) {
 		    			hazards[i].release();
@@ -1146,29 +1146,29 @@ public class ScubaDivingScreen extends GameScene {
 		return 0;
 	}
     
-    protected void onReset() {
+    public void retryLevel() {
     	resetPlayer();
     }
 
-    protected int updateState() {
+    protected int getExitIndex() {
     	int tableId = 1;
 		// getNextState has side effects on the exit path, so calling it twice can give two
 		// different results. The second call after a -2 returns 0.
-		if (getNextState() == 1) {
+		if (getStatus() == 1) {
 			tableId = 0;
 		}
 		// Column 5 of the chosen key row receives the keyMap entry for the difficulty, shifted by
 		// one when the level is done.
-		keyTable[tableId][5] = keyMap[getDifficulty() + (getNextState() == 1 ? 1 : 0)];
+		keyTable[tableId][5] = levelTimes[getLevel() + (getStatus() == 1 ? 1 : 0)];
 		return tableId;
     }
     
     /**
      * A full restart goes back to stage 0 with fresh counts, divers, intro positions and flags.
      */
-    public void restart() {
+    public void resetGame() {
     	stage = 0;
-    	setPhase(3);
+    	setLives(3);
     	resetPlayer();
     	actionTimer = 0;
     	hitIndex = -1;
