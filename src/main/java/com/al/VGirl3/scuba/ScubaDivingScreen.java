@@ -544,6 +544,7 @@ public class ScubaDivingScreen extends GameScene {
 			// filled.
 			stageCounts[i] = getWidth() / diverWidths[2] + 2;
 		}
+		stage = getLevel();
 
 		harpoon = new SkiSprite(GameScene.loadImage(assetLoader.readBytes()), harpoonX, harpoonY);
 		
@@ -1112,12 +1113,31 @@ public class ScubaDivingScreen extends GameScene {
 	    	spawnCountdown = -1;
 	    	resetPlayer();
 	    	levelDone = false;
+	    	// After a lost game, the diver plays on and the wreck and the boat start over.
+	    	gameLost = false;
+	    	shotFired = false;
+	    	shotCounter = 0;
+	    	swimCounter = 0;
+	    	introPosX = -38;
+	    	introTextX = -19;
+	    	wreckY = wreckPosX[1];
+	    	boatY2 = boatPosX[1];
+	    	introPlaying = true;
+	    	introFrames = 0;
 	    	
 	        for (int i = 0; i < 3; i++) {
 	           	divers[i].release();
 	           	divers[i] = createDiver(diverImages[i], diverWidths[i], diverSpeeds[i], diverStartFrames[i], diverFrameDelays[i], diverOffsets[i], 0);
 	        }
     	}
+    }
+    
+    /**
+     * The next stage after a win, at the level the base has moved on to.
+     */
+    public void startLevel() {
+    	stage = getLevel();
+    	restart();
     }
     
     public int getStatus() {
@@ -1168,6 +1188,7 @@ public class ScubaDivingScreen extends GameScene {
      */
     public void resetGame() {
     	stage = 0;
+    	setLevel(0);
     	setLives(3);
     	resetPlayer();
     	actionTimer = 0;
