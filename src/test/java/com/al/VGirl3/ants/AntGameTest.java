@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import com.al.VGirl3.GameCanvas;
 
 public class AntGameTest {
 
@@ -24,13 +23,7 @@ public class AntGameTest {
 
 	@Test
 	public void sprayThenWipeRemovesAnAntAndAnEscapedAntLosesTheGame() {
-		startDating();
-		press(-6);
-		waitFor(() -> !GameCanvas.mapOverlay, 1000);
-		open("Request Game List", "Game List");
-		press(-2, -2, -5);
-		waitFor(() -> current() instanceof AntGameScene && !start().isBlocked(), 5000);
-		ants = (AntGameScene) current();
+		ants = (AntGameScene) startMinigame("Ants");
 		waitFor(() -> shows("Ants are marching"), 1000);
 		press(-5);
 		waitFor(() -> shows("1 to 9, the arrows"), 1000);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import com.al.VGirl3.GameCanvas;
 
 public class ExBoyFriendTest {
 
@@ -33,13 +32,7 @@ public class ExBoyFriendTest {
 
 	@Test
 	public void chargedSwingsAndGuardWinOrLoseRoundsByHealthAndTime() {
-		startDating();
-		press(-6);
-		waitFor(() -> !GameCanvas.mapOverlay, 1000);
-		open("Request Game List", "Game List");
-		press(-2, -2, -2, -5);
-		waitFor(() -> current() instanceof ExBoyFriendScene && !start().isBlocked(), 5000);
-		ex = (ExBoyFriendScene) current();
+		ex = (ExBoyFriendScene) startMinigame("Ex-Boyfriend");
 		waitFor(() -> shows("Her ex is back"), 1000);
 		press(-5);
 		waitFor(() -> shows("Hold down to charge"), 1000);

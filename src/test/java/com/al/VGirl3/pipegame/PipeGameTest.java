@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import com.al.VGirl3.GameCanvas;
-import com.al.engine.ListScreen;
 import com.syvinex.VGirl3.ItemScreen;
 
 public class PipeGameTest {
@@ -21,18 +19,7 @@ public class PipeGameTest {
 
 	@Test
 	public void picksMendLeaksTheTimerWinsAndTooLittleWaterCostsALife() {
-		startDating();
-		press(-6);
-		waitFor(() -> !GameCanvas.mapOverlay, 1000);
-		ListScreen games = (ListScreen) open("Request Game List", "Game List");
-		while (!"Pipes".equals(games.getLabels()[games.getSelectedIndex()])) {
-			int row = games.getSelectedIndex();
-			press(-2);
-			waitFor(() -> games.getSelectedIndex() != row, 1000);
-		}
-		press(-5);
-		waitFor(() -> current() instanceof PipeGameScreen && !start().isBlocked(), 5000);
-		pipes = (PipeGameScreen) current();
+		pipes = (PipeGameScreen) startMinigame("Pipes");
 		waitFor(() -> shows("The pipes are leaking"), 1000);
 		press(-5, -5);
 		waitFor(() -> pipes.getState() == 2 && shown("x25") == 2, 1000);

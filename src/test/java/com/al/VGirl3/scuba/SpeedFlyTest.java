@@ -3,28 +3,15 @@ package com.al.VGirl3.scuba;
 import static com.al.engine.core.Emulator.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-import com.al.VGirl3.GameCanvas;
-import com.al.engine.ListScreen;
 
 public class SpeedFlyTest {
 
 	private SpeedFlyScreen fly;
-
-	private void setField(String name, int value) {
-		try {
-			Field field = SpeedFlyScreen.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.setInt(fly, value);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	private int energy() {
 		return (Integer) field(fly, "energy");
@@ -62,24 +49,13 @@ public class SpeedFlyTest {
 
 	@Test
 	public void climbsChangesLanesCountsHitsAndPickupsAndLosesWhenEnergyRunsOut() throws Exception {
-		startDating();
-		press(-6);
-		waitFor(() -> !GameCanvas.mapOverlay, 1000);
-		ListScreen games = (ListScreen) open("Request Game List", "Game List");
-		while (!"Speed Fly".equals(games.getLabels()[games.getSelectedIndex()])) {
-			int row = games.getSelectedIndex();
-			press(-2);
-			waitFor(() -> games.getSelectedIndex() != row, 1000);
-		}
-		press(-5);
-		waitFor(() -> current() instanceof SpeedFlyScreen && !start().isBlocked(), 5000);
-		fly = (SpeedFlyScreen) current();
+		fly = (SpeedFlyScreen) startMinigame("Speed Fly");
 		waitFor(() -> shows("Fly the plane"), 1000);
 		press(-5);
 		waitFor(() -> shows("Hold fire or up"), 1000);
 		press(-5);
 		waitFor(() -> fly.getState() == 2, 1000);
-		setField("scriptIndex", 1000); // the test sends the objects itself
+		setField(fly, "scriptIndex", 1000); // the test sends the objects itself
 
 		// fire, then up, held: the plane climbs; let go, it sinks
 		for (int key : new int[] { -5, -1 }) {

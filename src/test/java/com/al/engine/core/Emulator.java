@@ -22,6 +22,8 @@ import org.microemu.app.Headless;
 import standin.ContentServer;
 
 import com.al.VGirl3.GameCanvas;
+import com.al.VGirl3.scene.GameScene;
+import com.al.engine.ListScreen;
 import com.al.engine.Screen;
 import com.syvinex.VGirl3.CharacterSelectScreen;
 import com.syvinex.VGirl3.MainMenuScreen;
@@ -83,6 +85,22 @@ public final class Emulator {
 		return current();
 	}
 
+	/** Starts a date, opens the phone's Game List and starts that game; returns it once loaded. */
+	public static Screen startMinigame(String label) {
+		startDating();
+		press(-6);
+		waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		ListScreen games = (ListScreen) open("Request Game List", "Game List");
+		while (!label.equals(games.getLabels()[games.getSelectedIndex()])) {
+			int row = games.getSelectedIndex();
+			press(-2);
+			waitFor(() -> games.getSelectedIndex() != row, 1000);
+		}
+		press(-5);
+		waitFor(() -> current() instanceof GameScene && !start().isBlocked(), 5000);
+		return current();
+	}
+
 	/** Whether the shown screen has that name. */
 	public static boolean showing(String screenName) {
 		Screen shown = current();
@@ -128,12 +146,25 @@ public final class Emulator {
 	/** A field of the object, read past its access. */
 	public static Object field(Object target, String name) {
 		try {
-			Field field = target.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(target);
+			return declared(target, name).get(target);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Sets a field of the object past its access. */
+	public static void setField(Object target, String name, Object value) {
+		try {
+			declared(target, name).set(target, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field declared(Object target, String name) throws NoSuchFieldException {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	public static Screen current() {

@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-import com.al.VGirl3.GameCanvas;
 
 public class BubbleBathTest {
 
@@ -42,13 +41,7 @@ public class BubbleBathTest {
 
 	@Test
 	public void theCursorPopsBubblesInReachClearingWinsAndTimeOutLoses() {
-		startDating();
-		press(-6);
-		waitFor(() -> !GameCanvas.mapOverlay, 1000);
-		open("Request Game List", "Game List");
-		press(-2, -5);
-		waitFor(() -> current() instanceof BubbleBathGame && !start().isBlocked(), 5000);
-		bath = (BubbleBathGame) current();
+		bath = (BubbleBathGame) startMinigame("Bubble Bath");
 		press(-5, -5);
 		waitFor(() -> bath.getState() == 2, 1000);
 		Vector<?> bubbles = (Vector<?>) field(bath, "bubbles");
