@@ -3,7 +3,7 @@ package com.al.VGirl3.scuba;
 import com.al.VGirl3.GameCanvas;
 import com.al.VGirl3.scene.GameScene;
 import com.al.engine.core.AssetLoader;
-import com.al.engine.core.Game;
+import com.al.engine.core.BaseCanvas;
 import com.al.engine.core.ResourceFile;
 
 import java.io.IOException;
@@ -191,10 +191,10 @@ public class SkiGameScene extends GameScene {
 	
 	private boolean won = false;
 	
-	public SkiGameScene(String name, Game game, AssetLoader asset) {
+	public SkiGameScene(String name, BaseCanvas game, AssetLoader asset) {
 			super(name, "", "", 3, asset.readInt());
 
-			setState(3);
+			setLives(3);
 		// Odd entries move along the slope (y = x/2) and even entries across it (y = -2x). With
 		// limits {2000,4000,-2000,-2000} the speeds come out {-4000, 2000, 4000, -1000}.
 		for(int i=0;i<scrollSpeeds.length;++i){
@@ -207,13 +207,13 @@ public class SkiGameScene extends GameScene {
 
 		hudX = (getWidth()-hudBarWidth)/2;
 		this.assetLoader=asset;
-		assetLoader.close();
+		assetLoader.reset();
 
-		GameScene.setKeyRepeat(new int[][]{{10,10,10,10,10,0},{(-1)*10,(-1)*10,(-1)*10,(-1)*10,(-1)*10,0}});
+		GameScene.setSpeedTable(new int[][]{{10,10,10,10,10,0},{(-1)*10,(-1)*10,(-1)*10,(-1)*10,(-1)*10,0}});
 	}
 	
 	protected void loadTrackNames(){
-		ResourceFile bundle = getGame().getAssets().getResourceFile();
+		ResourceFile bundle = getCanvas().getMidlet().getResources();
 		try {
 			bundle.open("-girla");
 		} catch (IOException e) {
@@ -228,12 +228,12 @@ public class SkiGameScene extends GameScene {
 	}
 	protected void load() {
 		loadTrackNames();
-		setTrackNames(introTrackName,keyIntroTrackName);
+		setIntroTexts(introTrackName,keyIntroTrackName);
 		super.load();
-		if(isSoundEnabled()) {
-			playResultTracks(winTrackName,loseTrackName);
+		if(isRetry()) {
+			setAltResultTexts(winTrackName,loseTrackName);
 		}else{
-			playResultTracksMuted(winTrackName,loseTrackName);
+			setResultTexts(winTrackName,loseTrackName);
 		}
 		loadingPercent=30;
 		Image heroHit=null;
@@ -243,37 +243,37 @@ public class SkiGameScene extends GameScene {
 		// Each read consumes the next record of the asset stream, so these calls must keep the
 		// packed file's order.
 		assetLoader.readInt();
-		assetLoader.skipHeader();
+		assetLoader.skipSection();
 		assetLoader.readInt();
-		backgroundImage=createImage(assetLoader.readBytes());
-		heroHit=createImage(assetLoader.readBytes());
-		heroJump=createImage(assetLoader.readBytes());
-		shadowImage=createImage(assetLoader.readBytes());
+		backgroundImage=loadImage(assetLoader.readBytes());
+		heroHit=loadImage(assetLoader.readBytes());
+		heroJump=loadImage(assetLoader.readBytes());
+		shadowImage=loadImage(assetLoader.readBytes());
 		loadingPercent=50;
 		for(int i=0;i<slide.length;++i){
-			slide[i]=createImage(assetLoader.readBytes());
+			slide[i]=loadImage(assetLoader.readBytes());
 		}
-		finishImage=createImage(assetLoader.readBytes());
+		finishImage=loadImage(assetLoader.readBytes());
 
 		for(int q=0;q<frameImages.length;++q){
-			frameImages[q]=createImage(assetLoader.readBytes());
+			frameImages[q]=loadImage(assetLoader.readBytes());
 		}
 		for(int i=0;i<hazardImages.length;++i){
-			hazardImages[i]=createImage(assetLoader.readBytes());
+			hazardImages[i]=loadImage(assetLoader.readBytes());
 		}
 		loadingPercent=70;
 
 		assetLoader.readInt();
-		((GameCanvas)getGame()).log("before sound");
+		((GameCanvas)getCanvas()).log("before sound");
 		addMusic(MUSIC_PATHS[0],createSound(assetLoader.readBytes()));
-		((GameCanvas)getGame()).log("after sound1");
+		((GameCanvas)getCanvas()).log("after sound1");
 		addSound(MUSIC_PATHS[1],createSound(assetLoader.readBytes()));
-		((GameCanvas)getGame()).log("after sound2");
+		((GameCanvas)getCanvas()).log("after sound2");
 		
-		assetLoader.close();
+		assetLoader.reset();
 		assetLoader=null;
 		
-		gameTop=(((GameCanvas)getGame()).getTopOffset());
+		gameTop=(((GameCanvas)getCanvas()).getMinY());
 		gameHeight=(getHeight()-gameTop);
 		screenMidY=gameTop+(gameHeight/2);
 		
@@ -289,14 +289,14 @@ public class SkiGameScene extends GameScene {
 		int[][] collision=new int[2][1];
 		
 		backdrop=new SkiSprite(heroHit,heroWidth,heroHeight);
-		backdrop.setHitMask(collision);
+		backdrop.setCells(collision);
 		backdrop.setPosition(0, heroStartY);
-		backdrop.setFixedPosition(groundY,0);
-		backdrop.setEnabled(true);
+		backdrop.setVelocity(groundY,0);
+		backdrop.setActive(true);
 		
 		hero=new SkiSprite(heroJump,heroBodyWidth,heroBodyHeight);
 		hero.setPosition(8,enemies[0].getY());
-		hero.setFrameDurations(scrollRates);
+		hero.setBox(scrollRates[0], scrollRates[1], scrollRates[2], scrollRates[3]);
 		heroShadow=new SkiSprite(shadowImage,heroIdleHeight,heroSlideWidth);
 		// The shadow sits 12 right and 29 below the hero. The same offset is reapplied wherever
 		// the hero is repositioned.
@@ -327,16 +327,16 @@ public class SkiGameScene extends GameScene {
 		}
 
 		enemies[enemyType]=new SkiSprite(frameImages[stage%frameImages.length],enemyWidths[stage],enemyHeights[stage]);
-		enemies[enemyType].setHitMask(collision);
+		enemies[enemyType].setCells(collision);
 		enemies[enemyType].setOffset(0,enemyStartY[enemyType]);
 		enemies[enemyType].setPosition(enemyX,enemyY);
-		enemies[enemyType].setFixedPosition(enemyLimitY[enemyType],enemyLaneY[enemyType]);
-		enemies[enemyType].setEnabled(true);
+		enemies[enemyType].setVelocity(enemyLimitY[enemyType],enemyLaneY[enemyType]);
+		enemies[enemyType].setActive(true);
 	}
 	private void setEnemiesEnabled(boolean enabled){
 		for(int i=0;i<enemies.length;++i){
 			if(enemies[i]!=null){
-				enemies[i].setEnabled(enabled);
+				enemies[i].setActive(enabled);
 			}
 		}
 	}
@@ -347,12 +347,12 @@ public class SkiGameScene extends GameScene {
 	}
 	private void setHazardsPosition(int fixedX, int fixedY){
 		for(int i=0;i<hazardSprites.length;++i){
-			hazardSprites[i].setFixedPosition(fixedX,fixedY);
+			hazardSprites[i].setVelocity(fixedX,fixedY);
 		}
 	}
 	private void setHeroEnabled(boolean enabled){
 		for(int i=0;i<hazardSprites.length;++i){
-			hazardSprites[i].setEnabled(enabled);
+			hazardSprites[i].setActive(enabled);
 		}
 	}
 	private void setHeroSpritesActive(boolean visible){
@@ -360,42 +360,42 @@ public class SkiGameScene extends GameScene {
 			hazardSprites[i].setVisible(visible);
 		}
 	}
-	protected void hideSprites() {
+	protected void onPause() {
 		setEnemiesEnabled(false);
-		backdrop.setEnabled(false);
+		backdrop.setActive(false);
 
-		hero.setEnabled(false);
-		hero.setFixedPosition(0,0);
-		heroShadow.setEnabled(false);
-		heroShadow.setFixedPosition(0,0);
+		hero.setActive(false);
+		hero.setVelocity(0,0);
+		heroShadow.setActive(false);
+		heroShadow.setVelocity(0,0);
 
 		for(int i=0;i<bullets.length;++i){
 			if(bullets[i]!=null){
-				bullets[i].setEnabled(false);
+				bullets[i].setActive(false);
 			}
 		}
 		for(int i=0;i<hazardSprites.length;++i){
 			if(hazardSprites[i]!=null){
-				hazardSprites[i].setEnabled(false);
+				hazardSprites[i].setActive(false);
 			}
 		}
 	}
-	protected void showSprites() {
+	protected void onResume() {
 		if(!frozen) {
 			setEnemiesEnabled(true);
-			backdrop.setEnabled(true);
+			backdrop.setActive(true);
 
-			hero.setEnabled(true);
-			heroShadow.setEnabled(true);
+			hero.setActive(true);
+			heroShadow.setActive(true);
 
 			for (int i = 0; i < bullets.length; ++i) {
 				if (bullets[i] != null) {
-					bullets[i].setEnabled(true);
+					bullets[i].setActive(true);
 				}
 			}
 			for (int i = 0; i < hazardSprites.length; ++i) {
 				if (hazardSprites[i] != null) {
-					hazardSprites[i].setEnabled(true);
+					hazardSprites[i].setActive(true);
 				}
 			}
 		}
@@ -447,43 +447,43 @@ public class SkiGameScene extends GameScene {
 		loseTrackName=null;
 		System.gc();
 	}
- 	protected void onKeyStates(boolean[] keyStates) {
+ 	protected void handleInput(boolean[] keyStates) {
 	}
 	protected void onKeyReleased(int keyStates, long deltaTime) {
 		if(inPlay){
 			// Releasing -1 or -2 stops the hero; releasing -3 or -4 does not.
 			if((keyStates==-1)||(keyStates==-2)){
-				hero.setEnabled(false);
-				heroShadow.setEnabled(false);
+				hero.setActive(false);
+				heroShadow.setActive(false);
 			}
 		}
 	}
-	protected void onKeyPressed(int keyCode, long timeSinceLastUpdate) {
-		super.onKeyPressed(keyCode, timeSinceLastUpdate);
+	protected void handleKey(int keyCode, long timeSinceLastUpdate) {
+		super.handleKey(keyCode, timeSinceLastUpdate);
 
 		if(inPlay) {
 			// Each direction sets the hero's speed from a scrollLimits/scrollSpeeds pair. The
 			// shadow copies it so both move in step.
 			if (keyCode == -1) {
-				hero.setFixedPosition(scrollLimits[0], scrollSpeeds[0]);
-				hero.setEnabled(true);
-				heroShadow.setFixedPosition(hero.getFixedX(), hero.getFixedY());
-				heroShadow.setEnabled(true);
+				hero.setVelocity(scrollLimits[0], scrollSpeeds[0]);
+				hero.setActive(true);
+				heroShadow.setVelocity(hero.getTime(), hero.getFixedY());
+				heroShadow.setActive(true);
 			} else if (keyCode == -4) {
-				hero.setFixedPosition(scrollLimits[1], scrollSpeeds[1]);
-				hero.setEnabled(true);
-				heroShadow.setFixedPosition(hero.getFixedX(), hero.getFixedY());
-				heroShadow.setEnabled(true);
+				hero.setVelocity(scrollLimits[1], scrollSpeeds[1]);
+				hero.setActive(true);
+				heroShadow.setVelocity(hero.getTime(), hero.getFixedY());
+				heroShadow.setActive(true);
 			} else if (keyCode == -2) {
-				hero.setFixedPosition(scrollLimits[2], scrollSpeeds[2]);
-				hero.setEnabled(true);
-				heroShadow.setFixedPosition(hero.getFixedX(), hero.getFixedY());
-				heroShadow.setEnabled(true);
+				hero.setVelocity(scrollLimits[2], scrollSpeeds[2]);
+				hero.setActive(true);
+				heroShadow.setVelocity(hero.getTime(), hero.getFixedY());
+				heroShadow.setActive(true);
 			} else if (keyCode == -3) {
-				hero.setFixedPosition(scrollLimits[3], scrollSpeeds[3]);
-				hero.setEnabled(true);
-				heroShadow.setFixedPosition(hero.getFixedX(), hero.getFixedY());
-				heroShadow.setEnabled(true);
+				hero.setVelocity(scrollLimits[3], scrollSpeeds[3]);
+				hero.setActive(true);
+				heroShadow.setVelocity(hero.getTime(), hero.getFixedY());
+				heroShadow.setActive(true);
 			} else if (keyCode == -5) {
 				if (getState() == 2) {
 					// A jump can start only in state 2 and only when none is running.
@@ -536,7 +536,7 @@ public class SkiGameScene extends GameScene {
 			}
 		}
 	}
-	protected void update() {
+	protected void updateGame() {
 		if(getState()==2) {
 
 			// The jump offset is removed here and added back at the end of the tick. Hit tests,
@@ -556,7 +556,7 @@ public class SkiGameScene extends GameScene {
 
 			// Once the backdrop's far edge comes inside the screen it snaps back to x 0, so the
 			// strip repeats without a gap.
-			if(backdrop.getX()+((backdrop.getDirection())*heroWidth)-1 < getWidth()){
+			if(backdrop.getX()+((backdrop.getCount())*heroWidth)-1 < getWidth()){
 				backdrop.setPosition(0, backdrop.getY());
 			}
 
@@ -566,30 +566,30 @@ public class SkiGameScene extends GameScene {
 				--shotTimer;
 				if((shotTimer<=0)&&(scrollState<0)){
 					shotTimer=shotInterval;
-					hero.step(1);
+					hero.advance(1);
 				}
 			}
 			// Each segment type is recycled until its count reaches the level quota. Counts start
 			// at min(quota[0], width/segmentWidth + 2). On a 176-pixel screen that is 4, so
 			// quota-4 segments only advance the stage while type 2 recycles 236 to 266 times.
 			if (enemyCounts[stage] < enemyQuotas[getLevel()][stage]) {
-				if((enemies[stage].getX()+(enemyWidths[stage]*enemies[stage].getDirection())+(enemies[stage].getFixedX()/1000)) < getWidth()){
+				if((enemies[stage].getX()+(enemyWidths[stage]*enemies[stage].getCount())+(enemies[stage].getTime()/1000)) < getWidth()){
 					// The segment jumps back by a whole number of its widths, so tiles stay
 					// aligned. It drops by width*fixedY/fixedX to stay on the slope; for type 2 at
 					// -4000/-2000 that is 16 pixels.
-					enemies[stage].setPosition(getWidth()-(((getWidth()/enemyWidths[stage])+1)*enemyWidths[stage]),enemies[stage].getY()+((enemyWidths[stage]*enemies[stage].getFixedY())/enemies[stage].getFixedX()));
+					enemies[stage].setPosition(getWidth()-(((getWidth()/enemyWidths[stage])+1)*enemyWidths[stage]),enemies[stage].getY()+((enemyWidths[stage]*enemies[stage].getFixedY())/enemies[stage].getTime()));
 					++enemyCounts[stage];
 					// Type 4 stops recycling once its speed would pass enemyLimitY[4]. Other types
 					// speed up by enemyVelocity on each recycle while the speed stays above
 					// offscreenY. Type 2 goes -4000, -5000 … -8000 with y speed kept at x/2.
 					// Hazards get the same speed so they stay fixed on the slope.
-					if((stage>=4)&&(enemies[stage].getFixedX()+enemyVelocity[stage]>enemyLimitY[stage])){
+					if((stage>=4)&&(enemies[stage].getTime()+enemyVelocity[stage]>enemyLimitY[stage])){
 						enemyCounts[stage] = enemyQuotas[getLevel()][stage];
-					} else if(enemies[stage].getFixedX()+enemyVelocity[stage]>offscreenY){
-						enemies[stage].setFixedPosition(enemies[stage].getFixedX()+enemyVelocity[stage],((enemyStartY[stage]+enemyHeights[stage])*(enemies[stage].getFixedX()+enemyVelocity[stage]))/enemyWidths[stage]);
+					} else if(enemies[stage].getTime()+enemyVelocity[stage]>offscreenY){
+						enemies[stage].setVelocity(enemies[stage].getTime()+enemyVelocity[stage],((enemyStartY[stage]+enemyHeights[stage])*(enemies[stage].getTime()+enemyVelocity[stage]))/enemyWidths[stage]);
 						for(int i=0;i<bullets.length;++i){
 							if(bullets[i]!=null){
-								bullets[i].setFixedPosition(enemies[stage].getFixedX(),enemies[stage].getFixedY());
+								bullets[i].setVelocity(enemies[stage].getTime(),enemies[stage].getFixedY());
 							}
 						}
 					}
@@ -597,75 +597,75 @@ public class SkiGameScene extends GameScene {
 					// here.
 					if(stage==2&&enemyCounts[2]==enemyQuotas[getLevel()][2]-5){
 						inPlay=false;
-						hero.setFixedPosition(0, 0);
-						hero.setEnabled(false);
-						heroShadow.setFixedPosition(0, 0);
-						heroShadow.setEnabled(false);
+						hero.setVelocity(0, 0);
+						hero.setActive(false);
+						heroShadow.setVelocity(0, 0);
+						heroShadow.setActive(false);
 					}
-					hero.step(1);
+					hero.advance(1);
 				}
-			}else if(((enemies[stage].getX()+(enemyWidths[stage]*enemies[stage].getDirection())+(enemies[stage].getFixedX()/1000)) < getWidth())){
+			}else if(((enemies[stage].getX()+(enemyWidths[stage]*enemies[stage].getCount())+(enemies[stage].getTime()/1000)) < getWidth())){
 				if(stage<4){
 					if(stage==0||stage==3){
 						setHeroSpritesActive(true);
-						moveHazards(enemies[stage].getX()+(enemies[stage].getDirection()*enemyWidths[stage]),enemies[stage].getY()+enemyOffsetY[stage]);
-						setHazardsPosition(enemies[stage].getFixedX(),enemies[stage].getFixedY());
+						moveHazards(enemies[stage].getX()+(enemies[stage].getCount()*enemyWidths[stage]),enemies[stage].getY()+enemyOffsetY[stage]);
+						setHazardsPosition(enemies[stage].getTime(),enemies[stage].getFixedY());
 						setHeroEnabled(true);
 						hazardSprites[1].setFrame(Math.min(1, stage));
 					}
 					++stage;
 					// The next segment starts at the far end of the previous one, offset
 					// vertically by its visible height plus this type's bounce.
-					spawnEnemy(stage, (enemies[stage-1].getX()+(enemies[stage-1].getDirection()*enemyWidths[stage-1])),(enemies[stage-1].getY()+(enemies[stage-1].getSign()*(enemyHeights[stage-1]+enemyStartY[stage-1])))+enemyBounce[stage]);
+					spawnEnemy(stage, (enemies[stage-1].getX()+(enemies[stage-1].getCount()*enemyWidths[stage-1])),(enemies[stage-1].getY()+(enemies[stage-1].getSign()*(enemyHeights[stage-1]+enemyStartY[stage-1])))+enemyBounce[stage]);
 					if(stage>2){
 						// From type 3 on, the new segment carries on from the previous speed plus
 						// its own delta: +1000 for type 3 and +2000 for type 4.
-						enemies[stage].setFixedPosition(enemies[stage-1].getFixedX()+enemyVelocity[stage],enemyLaneY[stage]);
+						enemies[stage].setVelocity(enemies[stage-1].getTime()+enemyVelocity[stage],enemyLaneY[stage]);
 					}
 					// All earlier segments take the new segment's speed so the chain scrolls as
 					// one piece.
 					for(int i=0;i<stage;++i){
 						if(enemies[i]!=null){
-							enemies[i].setFixedPosition(enemies[stage].getFixedX(),enemies[stage].getFixedY());
+							enemies[i].setVelocity(enemies[stage].getTime(),enemies[stage].getFixedY());
 						}
 					}
-					setHazardsPosition(enemies[stage].getFixedX(),enemies[stage].getFixedY());
+					setHazardsPosition(enemies[stage].getTime(),enemies[stage].getFixedY());
 					if((stage-1)==1){
-						hero.setFixedPosition(0, enemies[stage].getFixedY());
-						hero.setEnabled(true);
-						heroShadow.setFixedPosition(hero.getFixedX(), hero.getFixedY());
-						heroShadow.setEnabled(true);
+						hero.setVelocity(0, enemies[stage].getFixedY());
+						hero.setActive(true);
+						heroShadow.setVelocity(hero.getTime(), hero.getFixedY());
+						heroShadow.setActive(true);
 					}else if((stage-1)==2){
 						// Vertical speed for the fastest slope speed: -(16 * -8001) / 32 = 128016
 						// / 32 = 4000 after integer division.
-						hero.setFixedPosition(0, (-1)*((enemyStartY[2]+enemyHeights[2])*offscreenY)/enemyWidths[2]);
-						hero.setEnabled(true);
-						heroShadow.setFixedPosition(hero.getFixedX(), hero.getFixedY());
-						heroShadow.setEnabled(true);
+						hero.setVelocity(0, (-1)*((enemyStartY[2]+enemyHeights[2])*offscreenY)/enemyWidths[2]);
+						hero.setActive(true);
+						heroShadow.setVelocity(hero.getTime(), hero.getFixedY());
+						heroShadow.setActive(true);
 					}
 				}else{
-					backdrop.setEnabled(false);
+					backdrop.setActive(false);
 					setEnemiesEnabled(false);
 					setHeroEnabled(false);
 					setHeroSpritesActive(false);
 				}
 			}
 			if ((stage==4)&&(enemies[3]!=null)&&((hero.getY()+(hero.getFixedY()/1000)>enemies[4].getY()))){//finish
-				hero.setFixedPosition(0, 0);
-				hero.setEnabled(false);
-				heroShadow.setFixedPosition(hero.getFixedX(), hero.getFixedY());
-				heroShadow.setEnabled(false);
+				hero.setVelocity(0, 0);
+				hero.setActive(false);
+				heroShadow.setVelocity(hero.getTime(), hero.getFixedY());
+				heroShadow.setActive(false);
 				heroShadow.setFrame(1);
 			}
 
 			// A segment whose far edge has passed x 0 is released, only up to index 3. Leaving
 			// segment 0 fixes the ground base and hazard lanes. Leaving segment 1 starts play.
-			if((nextEnemyIndex>=0)&&(nextEnemyIndex<enemies.length-1)&&((enemies[nextEnemyIndex]!=null)&&((enemies[nextEnemyIndex].getX()+(enemyWidths[nextEnemyIndex]*enemies[nextEnemyIndex].getDirection())) < 0))){
+			if((nextEnemyIndex>=0)&&(nextEnemyIndex<enemies.length-1)&&((enemies[nextEnemyIndex]!=null)&&((enemies[nextEnemyIndex].getX()+(enemyWidths[nextEnemyIndex]*enemies[nextEnemyIndex].getCount())) < 0))){
 				if(nextEnemyIndex==0){
-					hero.setFixedPosition(0, 0);
-					hero.setEnabled(false);
-					heroShadow.setFixedPosition(hero.getFixedX(), hero.getFixedY());
-					heroShadow.setEnabled(false);
+					hero.setVelocity(0, 0);
+					hero.setActive(false);
+					heroShadow.setVelocity(hero.getTime(), hero.getFixedY());
+					heroShadow.setActive(false);
 					heroShadow.setFrame(0);
 					gameScrollBase=(hero.getY()+heroBodyHeight)+sidebarGap;
 					// Local value that shadows the gameTop field. It is the slope's drop across
@@ -711,8 +711,8 @@ public class SkiGameScene extends GameScene {
 				// Math.abs(nextInt()) % 8 is 0 to 7 even for Integer.MIN_VALUE, since that value
 				// is divisible by 8. This gives 0 to 7 pixels of jitter below the lane line.
 				bullets[i].setPosition(getWidth()+hazardX[spawnType],hazardLaneY[laneId]-hazardHeights[spawnType]+((Math.abs(GameScene.random.nextInt())%(hazardFrameHeight-3))+hazardY[spawnType]));
-				bullets[i].setFixedPosition(enemies[stage].getFixedX(),enemies[stage].getFixedY());
-				bullets[i].setEnabled(true);
+				bullets[i].setVelocity(enemies[stage].getTime(),enemies[stage].getFixedY());
+				bullets[i].setActive(true);
 				bullets[i].setHitboxes(hazardAnimations[spawnType]);
 				bulletTypes[i]=spawnType;
 				bulletLanes[i]=laneId;
@@ -745,38 +745,38 @@ public class SkiGameScene extends GameScene {
 	private void clampChaser() {
 		// Horizontal bounds come first so the slope check below uses the clamped x.
 		if(inPlay) {
-			if ((hero.getX() + heroBodyWidth + (hero.getFixedX() / 1000)) > getWidth()) {
+			if ((hero.getX() + heroBodyWidth + (hero.getTime() / 1000)) > getWidth()) {
 				hero.setPosition(getWidth() - heroBodyWidth, hero.getY());
-				hero.setFixedPosition(0, 0);
-				hero.setEnabled(false);
+				hero.setVelocity(0, 0);
+				hero.setActive(false);
 				heroShadow.setPosition(hero.getX() + heroSlideHeight, hero.getY() + heroSlideOffset);
-				heroShadow.setFixedPosition(hero.getFixedX(), hero.getFixedY());
-				heroShadow.setEnabled(false);
-			} else if ((hero.getX() + heroSlideOffset + (hero.getFixedX() / 1000) < 0)) {
+				heroShadow.setVelocity(hero.getTime(), hero.getFixedY());
+				heroShadow.setActive(false);
+			} else if ((hero.getX() + heroSlideOffset + (hero.getTime() / 1000) < 0)) {
 				hero.setPosition(-heroSlideOffset, hero.getY());
-				hero.setFixedPosition(0, 0);
-				hero.setEnabled(false);
+				hero.setVelocity(0, 0);
+				hero.setActive(false);
 				heroShadow.setPosition(hero.getX() + heroSlideHeight, hero.getY() + heroSlideOffset);
-				heroShadow.setFixedPosition(hero.getFixedX(), hero.getFixedY());
-				heroShadow.setEnabled(false);
+				heroShadow.setVelocity(hero.getTime(), hero.getFixedY());
+				heroShadow.setActive(false);
 			}
 			// The slope line is y = (x-8)/2 + 8 + gameScrollBase, starting from the hero's start x
 			// of 8. The hero's bottom is held within heroSlideOffset (29) of it, the same spread
 			// as the three hazard lanes. Crossing either bound stops the hero's motion.
 			if ((hero.getY() + heroBodyHeight) < (((hero.getX() - 8) * scrollSpeeds[1]) / scrollLimits[1] + 8 + gameScrollBase - heroSlideOffset)) {
 				hero.setPosition(hero.getX(), ((hero.getX() - 8) * scrollSpeeds[1]) / scrollLimits[1] + 8 + gameScrollBase - heroSlideOffset - heroBodyHeight);
-				hero.setFixedPosition(0, 0);
-				hero.setEnabled(false);
+				hero.setVelocity(0, 0);
+				hero.setActive(false);
 				heroShadow.setPosition(hero.getX() + heroSlideHeight, hero.getY() + heroSlideOffset);
-				heroShadow.setFixedPosition(hero.getFixedX(), hero.getFixedY());
-				heroShadow.setEnabled(false);
+				heroShadow.setVelocity(hero.getTime(), hero.getFixedY());
+				heroShadow.setActive(false);
 			} else if ((hero.getY() + heroBodyHeight) > (((hero.getX() - 8) * scrollSpeeds[1]) / scrollLimits[1] + 8 + gameScrollBase + heroSlideOffset)) {
 				hero.setPosition(hero.getX(), ((hero.getX() - 8) * scrollSpeeds[1]) / scrollLimits[1] + 8 + gameScrollBase + heroSlideOffset - heroBodyHeight);
-				hero.setFixedPosition(0, 0);
-				hero.setEnabled(false);
+				hero.setVelocity(0, 0);
+				hero.setActive(false);
 				heroShadow.setPosition(hero.getX() + heroSlideHeight, hero.getY() + heroSlideOffset);
-				heroShadow.setFixedPosition(hero.getFixedX(), hero.getFixedY());
-				heroShadow.setEnabled(false);
+				heroShadow.setVelocity(hero.getTime(), hero.getFixedY());
+				heroShadow.setActive(false);
 			}
 		}
 	}
@@ -797,11 +797,11 @@ public class SkiGameScene extends GameScene {
 							// The plan index is not rewound, so after a retry the level resumes
 							// from the entry that was due next.
 							spawnTimer=spawnPlan[getLevel()][spawnIndex][2];
-							backdrop.setEnabled(false);
-							enemies[stage].setEnabled(false);
+							backdrop.setActive(false);
+							enemies[stage].setActive(false);
 
-							hero.setEnabled(false);
-							heroShadow.setEnabled(false);
+							hero.setActive(false);
+							heroShadow.setActive(false);
 
 
 							hero.setVisible(false);
@@ -813,7 +813,7 @@ public class SkiGameScene extends GameScene {
 							frozen=true;
 							finishing = true;
 							inPlay = false;
-							playMusic(MUSIC_PATHS[1]);
+							playSound(MUSIC_PATHS[1]);
 							return true;
 						}
 					}
@@ -822,55 +822,55 @@ public class SkiGameScene extends GameScene {
 		}
 		return false;
 	}
-	protected void onStateChanged(){
+	protected void checkExit(){
 		if(getState()==2){
-			showSprites();
+			onResume();
 		} else if(getState()==10){
 			release();
 		}
 	}
-	protected void drawScene(Graphics graphics) {
+	protected void paint(Graphics graphics) {
 		graphics.setColor(skyColor);
 		graphics.fillRect(0, gameTop, getWidth(), gameHeight);
 		graphics.drawImage(backgroundImage,0,gameTop,0);
-		backdrop.draw(graphics);
+		backdrop.paint(graphics);
 		for(int i=0;i<enemies.length;++i){
 			if(enemies[i]!=null){
-				enemies[i].draw(graphics);
+				enemies[i].paint(graphics);
 			}
 		}
-		hazardSprites[2].draw(graphics);
+		hazardSprites[2].paint(graphics);
 		// hazardSprites[1] goes behind the hero once the hero's x+29 reaches the sprite's centre;
 		// otherwise the block after the hero draws it in front.
 		if((hero.getX()+heroSlideOffset)>=hazardSprites[1].getX()+(spriteWidths[1]/2)){
-			hazardSprites[1].draw(graphics);
+			hazardSprites[1].paint(graphics);
 		}
 		for(int i=0;i<bullets.length;++i){
 			// Hazards are sorted against the hero's ground line (jump offset removed). Those whose
 			// bottom lies above it are drawn behind the hero; the rest are drawn in front by the
 			// loop below.
 			if(bullets[i]!=null&&(bullets[i].getY()+hazardHeights[bulletTypes[i]] < hero.getY()+heroBodyHeight-scrollOffset)){
-				bullets[i].draw(graphics);
+				bullets[i].paint(graphics);
 			}
 		}
-		heroShadow.draw(graphics);
-		hero.draw(graphics);
+		heroShadow.paint(graphics);
+		hero.paint(graphics);
 		if(finishing){
 			graphics.drawImage(finishImage, hero.getX()+4, hero.getY()+4-scrollOffset,0);
 		}
 		for(int i=0;i<bullets.length;++i){
 			if(bullets[i]!=null&&(bullets[i].getY()+hazardHeights[bulletTypes[i]] >= hero.getY()+heroBodyHeight-scrollOffset)){
-				bullets[i].draw(graphics);
+				bullets[i].paint(graphics);
 			}
 		}
 		if((hero.getX()+heroSlideOffset)<hazardSprites[1].getX()+(spriteWidths[1]/2)){
-			hazardSprites[1].draw(graphics);
+			hazardSprites[1].paint(graphics);
 		}
-		hazardSprites[0].draw(graphics);
+		hazardSprites[0].paint(graphics);
 
 		drawHud(graphics);
-		((GameCanvas)getGame()).drawOverlay(graphics);
-		drawOverlayLayer(graphics);
+		((GameCanvas)getCanvas()).drawHud(graphics);
+		drawStatus(graphics);
 	}
 
 	private void drawHud(Graphics graphics) {
@@ -905,7 +905,7 @@ public class SkiGameScene extends GameScene {
 		return loadingPercent;
 	}
 	
-	protected void restartLevel() {
+	public void restart() {
 		stage = 0;
 		nextEnemyIndex = 0;
 		survivedCount=0;
@@ -916,8 +916,8 @@ public class SkiGameScene extends GameScene {
 			}
 		}
 		spawnEnemy(0,0,screenMidY);
-		backdrop.setEnabled(true);
-		setState(3);
+		backdrop.setActive(true);
+		setLives(3);
 		hero.setPosition(8,screenMidY);
 		heroShadow.setPosition(hero.getX()+heroSlideHeight,hero.getY()+heroSlideOffset);
 		heroShadow.setFrame(1);
@@ -929,34 +929,34 @@ public class SkiGameScene extends GameScene {
 		backdrop.setPosition(0,backdrop.getY());
 	}
 
-	protected int getGameResult() {
+	public int getStatus() {
 		// 1 is a win. -1 is returned while the state time is 0. -2 follows a hit once time has
 		// run, since checkHit sets won when the hero is struck. 0 means the run is still going.
 		if (((enemyCounts[4] >= enemyQuotas[getLevel()][4])&& survivedCount>=40)) {
 			return 1;
-		} else if(getStateTime()==0) return -1;
-		else if((getStateTime()>0)&&won) return -2;
+		} else if(getLives()==0) return -1;
+		else if((getLives()>0)&&won) return -2;
 		return 0;
 	}
 	
-	protected void retry() {
-		if(getStateTime()>0){
+	public void retryLevel() {
+		if(getLives()>0){
 			hero.setVisible(true);
 			heroShadow.setVisible(true);
 			finishing=false;
 
-			hero.setEnabled(false);
-			heroShadow.setEnabled(false);
-			enemies[stage].setFixedPosition(enemyLimitY[stage],enemyLaneY[stage]);
-			enemies[stage].setEnabled(true);
+			hero.setActive(false);
+			heroShadow.setActive(false);
+			enemies[stage].setVelocity(enemyLimitY[stage],enemyLaneY[stage]);
+			enemies[stage].setActive(true);
 
-			backdrop.setEnabled(true);
+			backdrop.setActive(true);
 			inPlay = true;
 			frozen=false;
 			won=false;
 			scrollState=-1;
-			hero.setFixedPosition(0,0);
-			heroShadow.setFixedPosition(0,0);
+			hero.setVelocity(0,0);
+			heroShadow.setVelocity(0,0);
 			// The jump offset is removed from the stored positions before it is zeroed, so the
 			// hero lands on the ground.
 			hero.setPosition(hero.getX(),hero.getY()-scrollOffset);
@@ -968,19 +968,19 @@ public class SkiGameScene extends GameScene {
 		}
 	}
 	
-	protected int chooseMenuItem() {
+	protected int getExitIndex() {
 		int choice=1;
-		if(getGameResult()==1){
+		if(getStatus()==1){
 			choice=0;
 		}
 		// A win selects item 0 and points it at the next level's stage. Otherwise item 1 points at
 		// the current level.
-		GameScene.menuItems[choice][5]=stageIndexes[getLevel()+((getGameResult()==1)?(1):(0))];
+		GameScene.keyTable[choice][5]=levelTimes[getLevel()+((getStatus()==1)?(1):(0))];
 		return choice;
 	}
 	
-	public void reset() {
-		setState(3);
+	public void resetGame() {
+		setLives(3);
 		inPlay = false;
 		frozen = false;
 		stage = 0;
@@ -1006,18 +1006,18 @@ public class SkiGameScene extends GameScene {
 		}
 		spawnEnemy(0,0,screenMidY);
 		backdrop.setPosition(0, heroStartY);
-		backdrop.setFixedPosition(groundY,0);
-		backdrop.setEnabled(true);
+		backdrop.setVelocity(groundY,0);
+		backdrop.setActive(true);
 		hero.setPosition(8,screenMidY);
 		heroShadow.setPosition(hero.getX()+heroSlideHeight,hero.getY()+heroSlideOffset);
 		heroShadow.setFrame(1);
 		hero.setVisible(true);
 		heroShadow.setVisible(true);
 		finishing = false;
-		hero.setEnabled(false);
-		heroShadow.setEnabled(false);
+		hero.setActive(false);
+		heroShadow.setActive(false);
 		setHeroSpritesActive(false);
-		hero.setFixedPosition(0,0);
-		heroShadow.setFixedPosition(0,0);
+		hero.setVelocity(0,0);
+		heroShadow.setVelocity(0,0);
 	}
 }
