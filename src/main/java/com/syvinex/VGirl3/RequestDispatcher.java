@@ -14,6 +14,7 @@ import com.al.VGirl3.bullriding.SurfingGame;
 import com.al.VGirl3.exboyfriend.ExBoyFriendScene;
 import com.al.VGirl3.minigame.bubblebath.BubbleBathGame;
 import com.al.VGirl3.pipegame.PipeGameScreen;
+import com.al.VGirl3.scuba.SkiGameScene;
 import com.al.engine.Screen;
 import com.al.engine.core.AssetLoader;
 import com.al.engine.core.BaseCanvas;
@@ -164,6 +165,9 @@ public class RequestDispatcher {
 		} else if ("Ex-Boyfriend".equals(game)) {
 			return new ExBoyFriendScene(game, GameCanvas.getFont(), stream(game, level, ExBoyFriendScene.imagePaths,
 					ExBoyFriendScene.midiPaths));
+		} else if ("Ski".equals(game)) {
+			return new SkiGameScene(game, canvas, stream(game, level, SkiGameScene.FRAME_PATHS,
+					SkiGameScene.MUSIC_PATHS));
 		}
 		throw new IOException("no minigame " + game);
 	}
