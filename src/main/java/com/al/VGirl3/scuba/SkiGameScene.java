@@ -906,6 +906,8 @@ public class SkiGameScene extends GameScene {
 	}
 	
 	public void restart() {
+		// The crash of the lost run (won, frozen, finishing, the hidden skier) is cleared too.
+		resetGame();
 		stage = 0;
 		nextEnemyIndex = 0;
 		survivedCount=0;
@@ -1019,5 +1021,8 @@ public class SkiGameScene extends GameScene {
 		setHeroSpritesActive(false);
 		hero.setVelocity(0,0);
 		heroShadow.setVelocity(0,0);
+	}
+	public void startLevel() {
+		resetGame();
 	}
 }
