@@ -1,0 +1,78 @@
+package com.al.VGirl3.scuba;
+
+import static com.al.engine.core.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import com.al.VGirl3.GameCanvas;
+import com.al.engine.ListScreen;
+
+public class SkiGameTest {
+
+	private SkiGameScene ski;
+
+	private Object field(String name) {
+		try {
+			Field field = SkiGameScene.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(ski);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void arrowsSteerFireJumpsAHitCostsALifeAndTheQuotaWins() {
+		startDating();
+		press(-6);
+		waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		ListScreen games = (ListScreen) open("Request Game List", "Game List");
+		while (!"Ski".equals(games.getLabels()[games.getSelectedIndex()])) {
+			int row = games.getSelectedIndex();
+			press(-2);
+			waitFor(() -> games.getSelectedIndex() != row, 1000);
+		}
+		press(-5);
+		waitFor(() -> current() instanceof SkiGameScene && !start().isBlocked(), 5000);
+		ski = (SkiGameScene) current();
+		waitFor(() -> shows("Race down the slope"), 1000);
+		press(-5);
+		waitFor(() -> shows("The arrows steer"), 1000);
+		press(-5);
+		waitFor(() -> ski.getState() == 2 && (Boolean) field("inPlay"), 5000);
+		SkiSprite hero = (SkiSprite) field("hero");
+
+		press(-5);
+		waitFor(() -> (Integer) field("scrollOffset") < 0, 1000);
+		waitFor(() -> (Integer) field("scrollOffset") == 0, 1000);
+		int x = hero.getX();
+		press(-4);
+		waitFor(() -> hero.getX() >= x + 12, 1000);
+		int right = hero.getX();
+		press(-3);
+		waitFor(() -> hero.getX() < right, 1000);
+
+		// standing in the top lane, the first hazards of level 0 run into the skier
+		waitFor(() -> ski.getState() == 3 && shows("cost a life"), 20000);
+		assertEquals(2, ski.getLives());
+		int[] counts = (int[]) field("enemyCounts");
+		int passed = counts[2];
+		waitFor(() -> ski.getState() == 2 && (Boolean) field("inPlay"), 3000);
+		assertEquals(2, field("stage"));
+		int y = hero.getY();
+		hold(-1, true);
+		waitFor(() -> hero.getY() < y, 1000);
+		hold(-1, false);
+		waitFor(() -> counts[2] > passed, 1000);
+
+		int asked = server.log.size();
+		counts[2] = 240 - 6;
+		waitFor(() -> ski.getState() == 9 && shows("Down at the finish"), 15000);
+		waitFor(() -> server.log.subList(asked, server.log.size()).stream().anyMatch(l -> l.startsWith("result 50,")), 3000);
+		press(-7);
+		waitFor(() -> ski.getState() == 2 && ski.getLevel() == 1 && (Integer) field("stage") == 0, 1000);
+	}
+}
