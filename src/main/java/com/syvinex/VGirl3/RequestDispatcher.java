@@ -15,6 +15,7 @@ import com.al.VGirl3.exboyfriend.ExBoyFriendScene;
 import com.al.VGirl3.minigame.bubblebath.BubbleBathGame;
 import com.al.VGirl3.pipegame.PipeGameScreen;
 import com.al.VGirl3.scuba.ScubaDivingScreen;
+import com.al.VGirl3.scuba.SkiGameScene;
 import com.al.VGirl3.scuba.SpeedFlyScreen;
 import com.al.engine.Screen;
 import com.al.engine.core.AssetLoader;
@@ -169,6 +170,9 @@ public class RequestDispatcher {
 		} else if ("Scuba Diving".equals(game)) {
 			return new ScubaDivingScreen(game, canvas, stream(game, level, ScubaDivingScreen.imagePaths,
 					ScubaDivingScreen.music));
+		} else if ("Ski".equals(game)) {
+			return new SkiGameScene(game, canvas, stream(game, level, SkiGameScene.FRAME_PATHS,
+					SkiGameScene.MUSIC_PATHS));
 		} else if ("Speed Fly".equals(game)) {
 			return new SpeedFlyScreen(game, canvas, stream(game, level, SpeedFlyScreen.frameNames,
 					SpeedFlyScreen.songNames));
