@@ -24,11 +24,8 @@ public class AntGameTest {
 	@Test
 	public void sprayThenWipeRemovesAnAntAndAnEscapedAntLosesTheGame() {
 		ants = (AntGameScene) startMinigame("Ants");
-		waitFor(() -> shows("Ants are marching"), 1000);
-		press(-5);
-		waitFor(() -> shows("1 to 9, the arrows"), 1000);
-		press(-5);
-		waitFor(() -> ants.getState() == 2 && hole(1) >= 0, 2000);
+		skipIntro(ants, "Ants are marching", "1 to 9, the arrows");
+		waitFor(() -> hole(1) >= 0, 2000);
 		int hole = hole(1);
 		waitFor(() -> shows(Long.toString((ants.getTimer().getRemaining() + 999) / 1000)), 1000);
 		assertTrue(shows("30"));

@@ -33,11 +33,7 @@ public class ExBoyFriendTest {
 	@Test
 	public void chargedSwingsAndGuardWinOrLoseRoundsByHealthAndTime() {
 		ex = (ExBoyFriendScene) startMinigame("Ex-Boyfriend");
-		waitFor(() -> shows("Her ex is back"), 1000);
-		press(-5);
-		waitFor(() -> shows("Hold down to charge"), 1000);
-		press(-5);
-		waitFor(() -> ex.getState() == 2, 1000);
+		skipIntro(ex, "Her ex is back", "Hold down to charge");
 		waitFor(() -> shows("You") && shows("Enemy") && shows(Long.toString(ex.getTimer().getRemaining() / 1000)), 1000);
 		assertTrue(images().contains(ex.lifeIcon));
 

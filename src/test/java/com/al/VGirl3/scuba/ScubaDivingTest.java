@@ -24,12 +24,8 @@ public class ScubaDivingTest {
 	@Test
 	public void theDiverSinksSteersShootsLosesALifeToAFishAndWinsWithAFullOxygenBar() {
 		scuba = (ScubaDivingScreen) startMinigame("Scuba Diving");
-		waitFor(() -> shows("Dive with her"), 1000);
-		press(-5);
-		waitFor(() -> shows("The diver sinks by itself"), 1000);
 		setField(scuba, "spawnCountdown", 100000); // only the test's fish swim
-		press(-5);
-		waitFor(() -> scuba.getState() == 2, 1000);
+		skipIntro(scuba, "Dive with her", "The diver sinks by itself");
 
 		SkiSprite diver = (SkiSprite) field(scuba, "player");
 		int y = diver.getY();

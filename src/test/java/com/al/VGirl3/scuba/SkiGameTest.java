@@ -12,11 +12,8 @@ public class SkiGameTest {
 	@Test
 	public void arrowsSteerFireJumpsAHitCostsALifeAndTheQuotaWins() {
 		ski = (SkiGameScene) startMinigame("Ski");
-		waitFor(() -> shows("Race down the slope"), 1000);
-		press(-5);
-		waitFor(() -> shows("The arrows steer"), 1000);
-		press(-5);
-		waitFor(() -> ski.getState() == 2 && (Boolean) field(ski, "inPlay"), 5000);
+		skipIntro(ski, "Race down the slope", "The arrows steer");
+		waitFor(() -> (Boolean) field(ski, "inPlay"), 5000);
 		SkiSprite hero = (SkiSprite) field(ski, "hero");
 
 		press(-5);

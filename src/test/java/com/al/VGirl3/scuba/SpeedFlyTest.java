@@ -50,11 +50,7 @@ public class SpeedFlyTest {
 	@Test
 	public void climbsChangesLanesCountsHitsAndPickupsAndLosesWhenEnergyRunsOut() throws Exception {
 		fly = (SpeedFlyScreen) startMinigame("Speed Fly");
-		waitFor(() -> shows("Fly the plane"), 1000);
-		press(-5);
-		waitFor(() -> shows("Hold fire or up"), 1000);
-		press(-5);
-		waitFor(() -> fly.getState() == 2, 1000);
+		skipIntro(fly, "Fly the plane", "Hold fire or up");
 		setField(fly, "scriptIndex", 1000); // the test sends the objects itself
 
 		// fire, then up, held: the plane climbs; let go, it sinks

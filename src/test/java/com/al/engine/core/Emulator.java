@@ -101,6 +101,15 @@ public final class Emulator {
 		return current();
 	}
 
+	/** Goes through the game's two intro texts and waits until it plays. */
+	public static void skipIntro(GameScene game, String intro, String keys) {
+		waitFor(() -> shows(intro), 1000);
+		press(-5);
+		waitFor(() -> shows(keys), 1000);
+		press(-5);
+		waitFor(() -> game.getState() == 2, 1000);
+	}
+
 	/** Whether the shown screen has that name. */
 	public static boolean showing(String screenName) {
 		Screen shown = current();
