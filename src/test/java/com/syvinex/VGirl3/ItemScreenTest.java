@@ -85,6 +85,7 @@ public class ItemScreenTest {
 		assertFalse(GameCanvas.galleryHintPending);
 		press(-5);
 		waitFor(() -> server.log.subList(asked, server.log.size()).contains("Request Gallery Picture"), 3000);
+		waitFor(() -> current() instanceof ContentPlayer && !start().isBlocked(), 3000);
 	}
 
 	@Test
