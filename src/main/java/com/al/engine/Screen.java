@@ -192,7 +192,7 @@ public class Screen {
 		}
 	}
 
-	public final void pause(boolean paused) {
+	public void pause(boolean paused) {
 		if (paused) {
 			onPause();
 		} else {

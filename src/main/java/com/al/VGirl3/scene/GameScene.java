@@ -222,7 +222,6 @@ public abstract class GameScene extends Screen implements Loadable {
 			setState(2);
 		} else if (state == 3) {
 			retryLevel();
-			onResume();
 			setState(2);
 		} else if (state == 9) {
 			if (!won) {
@@ -231,6 +230,7 @@ public abstract class GameScene extends Screen implements Loadable {
 				setLevel(level + 1);
 				startLevel();
 			} else {
+				setLevel(0);
 				resetGame();
 			}
 			resetTimer();
@@ -268,9 +268,8 @@ public abstract class GameScene extends Screen implements Loadable {
 		startLevel();
 	}
 
-	/** Back to level 0. */
+	/** Plays again from level 0, after the last level is won. */
 	public void resetGame() {
-		setLevel(0);
 		restart();
 	}
 
@@ -282,12 +281,10 @@ public abstract class GameScene extends Screen implements Loadable {
 	protected void release() {
 	}
 
-	protected void onPause() {
-		playMusic(false);
-	}
-
-	protected void onResume() {
-		playMusic(state == 2);
+	/** The MIDlet was paused or resumed: the music follows, whatever the game's own hooks do. */
+	public void pause(boolean paused) {
+		super.pause(paused);
+		playMusic(!paused && state == 2);
 	}
 
 	// Texts

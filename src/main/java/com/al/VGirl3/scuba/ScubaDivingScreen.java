@@ -1188,7 +1188,6 @@ public class ScubaDivingScreen extends GameScene {
      */
     public void resetGame() {
     	stage = 0;
-    	setLevel(0);
     	setLives(3);
     	resetPlayer();
     	actionTimer = 0;
