@@ -135,24 +135,20 @@ public class SkiSprite {
 		this.boxes = boxes;
 	}
 
-	/** This frame's collision box, in screen pixels. */
-	private int[] bounds() {
-		int[] b = box;
-		if (boxes != null) {
-			int i = frame % boxes[0].length;
-			b = new int[] { boxes[0][i], boxes[1][i], boxes[2][i], boxes[3][i] };
-		}
-		return new int[] { x + b[0], y + b[1], b[2], b[3] };
+	/** Part k (0 x, 1 y, 2 width, 3 height) of this frame's collision box, from the frame's corner. */
+	private int boxPart(int k) {
+		return boxes == null ? box[k] : boxes[k][frame % boxes[0].length];
 	}
 
 	public boolean overlapsRect(int rectX, int rectY, int rectW, int rectH) {
-		int[] b = bounds();
-		return visible && b[0] < rectX + rectW && rectX < b[0] + b[2] && b[1] < rectY + rectH && rectY < b[1] + b[3];
+		int left = x + boxPart(0);
+		int top = y + boxPart(1);
+		return visible && left < rectX + rectW && rectX < left + boxPart(2) && top < rectY + rectH && rectY < top + boxPart(3);
 	}
 
 	public boolean collidesWith(SkiSprite other) {
-		int[] b = other.bounds();
-		return other.visible && overlapsRect(b[0], b[1], b[2], b[3]);
+		return other.visible && overlapsRect(other.x + other.boxPart(0), other.y + other.boxPart(1), other.boxPart(2),
+				other.boxPart(3));
 	}
 
 	/** Draws it turned as a Sprite transform does (2 mirrors it). */
