@@ -20,6 +20,7 @@ import com.al.engine.core.ResourceFile;
 import com.syvinex.VGirl3.CharacterSelectScreen;
 import com.syvinex.VGirl3.GameState;
 import com.syvinex.VGirl3.ItemScreen;
+import com.syvinex.VGirl3.LoveLetterScreen;
 import com.syvinex.VGirl3.RequestDispatcher;
 import com.syvinex.VGirl3.UiUtils;
 
@@ -181,7 +182,7 @@ public class GameCanvas extends BaseCanvas {
 		nickNameTitle = labels.getString("NICKNAME_TITLE");
 		okLabel = labels.getString("SOFTKEY_OK");
 		mapTitle = labels.getString("MAP_TITLE");
-		leftSoftKeyLabel = labels.getString("SOFTKEY_BACK");
+		leftSoftKeyLabel = TRANSITION_ID;
 		rightSoftKeyLabel = labels.getString("SOFTKEY_NEXT");
 		backLabel = leftSoftKeyLabel;
 		selectLabel = labels.getString("SOFTKEY_SELECT");
@@ -345,6 +346,7 @@ public class GameCanvas extends BaseCanvas {
 			hudFont.setColor(0);
 			hudFont.drawString(g, placeLabels[i], getWidth() / 2, 53 + i * rowHeight, Graphics.TOP | Graphics.HCENTER);
 		}
+		hudFont.setSize(fontSizes[0]);
 	}
 
 	public void resetMapOverlay() {
@@ -396,13 +398,14 @@ public class GameCanvas extends BaseCanvas {
 		headerVisible = visible;
 	}
 
+	/** The header's height: a line of the HUD's font, as the soft key bar, and 2 more. */
 	public int getHeaderHeight() {
-		return headerVisible ? hudFont.getHeight() + 4 : 0;
+		return headerVisible ? bottomMargin + 2 : 0;
 	}
 
 	/** The top of a minigame's play area, under the header and the status line. */
 	public int getMinY() {
-		return getHeaderHeight() + hudFont.getHeight() + 2;
+		return getHeaderHeight() + bottomMargin;
 	}
 
 	public void setSoundOn(boolean on) {
@@ -465,13 +468,7 @@ public class GameCanvas extends BaseCanvas {
 
 	/** Turns "\n" written in a text into line breaks. */
 	public static String toDisplayText(String text) {
-		StringBuffer display = new StringBuffer();
-		int start = 0;
-		for (int split = text.indexOf("\\n"); split >= 0; split = text.indexOf("\\n", start)) {
-			display.append(text.substring(start, split)).append('\n');
-			start = split + 2;
-		}
-		return display.append(text.substring(start)).toString();
+		return LoveLetterScreen.replaceAll(text, "\\n", "\n");
 	}
 
 	/**
@@ -479,16 +476,8 @@ public class GameCanvas extends BaseCanvas {
 	 * and the info lines (free memory and the last log lines), when they are shown.
 	 */
 	public void drawHud(Graphics g) {
-		hudFont.setSize(fontSizes[0]);
 		if (headerVisible) {
-			g.setColor(0x1F5DB2);
-			g.fillRect(0, 0, getWidth(), getHeaderHeight());
-			hudFont.setColor(0xFFFFFF);
-			hudFont.drawString(g, nickName == null ? "" : nickName, 2, 2, 0);
-			if (selectedGirl > 0 && CharacterSelectScreen.girlNames[selectedGirl - 1] != null) {
-				hudFont.drawString(g, CharacterSelectScreen.girlNames[selectedGirl - 1], getWidth() - 2, 2,
-						Graphics.TOP | Graphics.RIGHT);
-			}
+			drawBar(g, 0, getHeaderHeight(), nickName, selectedGirl > 0 ? CharacterSelectScreen.girlNames[selectedGirl - 1] : null);
 		}
 		if (infoShown) {
 			Runtime runtime = Runtime.getRuntime();
@@ -506,18 +495,22 @@ public class GameCanvas extends BaseCanvas {
 
 	/** The labels of the soft keys, left and right, in the bar at the bottom. */
 	public void drawSoftKeys(Graphics g) {
-		int top = getHeight() - bottomMargin;
 		if (leftSoftKey != null || rightSoftKey != null) {
-			g.setColor(0x1F5DB2);
-			g.fillRect(0, top, getWidth(), bottomMargin);
+			drawBar(g, getHeight() - bottomMargin, bottomMargin, leftSoftKey, rightSoftKey);
 		}
-		hudFont.setSize(fontSizes[0]);
+	}
+
+	/** A bar across the screen, its texts at its left and its right (either may be null), in the HUD's font. */
+	public void drawBar(Graphics g, int top, int height, String left, String right) {
+		g.setColor(0x1F5DB2);
+		g.fillRect(0, top, getWidth(), height);
 		hudFont.setColor(0xFFFFFF);
-		if (leftSoftKey != null) {
-			hudFont.drawString(g, leftSoftKey, 2, top + 1, 0);
+		int y = top + (height - hudFont.getHeight()) / 2;
+		if (left != null) {
+			hudFont.drawString(g, left, 2, y, 0);
 		}
-		if (rightSoftKey != null) {
-			hudFont.drawString(g, rightSoftKey, getWidth() - 2, top + 1, Graphics.TOP | Graphics.RIGHT);
+		if (right != null) {
+			hudFont.drawString(g, right, getWidth() - 2, y, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 }

@@ -14,7 +14,6 @@ import com.al.VGirl3.GameCanvas;
 import com.al.engine.Screen;
 import com.al.engine.core.AssetLoader;
 import com.al.engine.core.BaseCanvas;
-import com.al.engine.core.BitmapFont;
 import com.al.engine.core.Loadable;
 import com.syvinex.VGirl3.RequestDispatcher;
 
@@ -345,16 +344,11 @@ public abstract class GameScene extends Screen implements Loadable {
 	/** The status line under the header (lives, level, score, time) and the message of the state. */
 	protected void drawStatus(Graphics g) {
 		GameCanvas canvas = (GameCanvas) getCanvas();
-		BitmapFont font = GameCanvas.getFont();
+		// the games' texts and their dialogs are drawn in the shared font, small
+		GameCanvas.getFont().setSize(GameCanvas.fontSizes[0]);
 		int top = canvas.getHeaderHeight();
-		font.setSize(GameCanvas.fontSizes[0]);
-		g.setColor(0x1F5DB2);
-		g.fillRect(0, top, getWidth(), canvas.getMinY() - top);
-		font.setColor(0xFFFFFF);
-		font.drawString(g, GameCanvas.livesLabel + lives + "  " + GameCanvas.levelLabel + (level + 1) + "  " + score, 2,
-				top + 1, 0);
-		font.drawString(g, Long.toString((timer.getRemaining() + 999) / 1000), getWidth() - 2, top + 1,
-				Graphics.TOP | Graphics.RIGHT);
+		canvas.drawBar(g, top, canvas.getMinY() - top, GameCanvas.livesLabel + lives + "  " + GameCanvas.levelLabel
+				+ (level + 1) + "  " + score, Long.toString((timer.getRemaining() + 999) / 1000));
 		if (state != 2) {
 			canvas.drawDialog(g);
 			canvas.drawSoftKeys(g);
