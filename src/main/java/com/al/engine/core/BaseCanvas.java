@@ -34,8 +34,8 @@ public class BaseCanvas extends Canvas implements Runnable {
 
 	private volatile Screen loadFailed;
 
-	/** The screen that waits for an answer under the loading popup. */
-	private String waitingScreen;
+	/** Whether a screen waits for an answer under the loading popup. */
+	private boolean waiting;
 
 	/** The screen that is closed when the next one is shown. */
 	private String switchingScreen;
@@ -137,7 +137,7 @@ public class BaseCanvas extends Canvas implements Runnable {
 
 	/** Input is blocked while a screen loads or waits for an answer. */
 	public boolean isBlocked() {
-		return loading != null || waitingScreen != null;
+		return loading != null || waiting;
 	}
 
 	/** Painted behind the screens. */
@@ -272,7 +272,7 @@ public class BaseCanvas extends Canvas implements Runnable {
 			if (shown != null && shown.getScreenName().equals(screen.getScreenName())) {
 				close(shown);
 			}
-			waitingScreen = null;
+			waiting = false;
 			screen.setShown(true);
 			if (switchingScreen != null && !switchingScreen.equals(screen.getScreenName())) {
 				closeScreen(switchingScreen);
@@ -318,7 +318,7 @@ public class BaseCanvas extends Canvas implements Runnable {
 			}
 			above.dispose();
 		}
-		waitingScreen = null;
+		waiting = false;
 		showScreen(name);
 	}
 
@@ -332,7 +332,7 @@ public class BaseCanvas extends Canvas implements Runnable {
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			Screen screen = (Screen) screens.elementAt(i);
 			if (screen != current) {
-				closeScreen(screen.getScreenName());
+				close(screen);
 			}
 		}
 	}
@@ -354,7 +354,7 @@ public class BaseCanvas extends Canvas implements Runnable {
 
 	/** Shows the loading popup over the named screen, which waits for an answer. */
 	public void showLoading(String name) {
-		waitingScreen = name;
+		waiting = true;
 	}
 
 	/** Shows a popup for two seconds. */
@@ -367,7 +367,7 @@ public class BaseCanvas extends Canvas implements Runnable {
 	/** Closes the popup and the loading popup. */
 	public void closePopups() {
 		popupUntil = 0;
-		waitingScreen = null;
+		waiting = false;
 	}
 
 	/** Only these regions are repainted while they are set; null repaints the whole screen. */
