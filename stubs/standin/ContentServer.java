@@ -6,7 +6,6 @@
  */
 package standin;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,14 +95,10 @@ public class ContentServer {
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		AssetLoader request;
 		try (InputStream in = exchange.getRequestBody()) {
-			byte[] buffer = new byte[4096];
-			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-				body.write(buffer, 0, n);
-			}
+			request = AssetLoader.read(in);
 		}
-		AssetLoader request = AssetLoader.read(new ByteArrayInputStream(body.toByteArray()));
 		log(request.getType());
 		List<AssetLoader> answer = new ArrayList<>();
 		synchronized (sessions) {
@@ -363,12 +358,9 @@ public class ContentServer {
 
 	/** A message whose data are the fields, a line each. */
 	static AssetLoader message(int kind, String type, String target, String... fields) {
-		StringBuilder text = new StringBuilder();
-		for (String field : fields) {
-			text.append(field).append('\n');
-		}
-		return new AssetLoader(kind, type, text.toString().getBytes(StandardCharsets.UTF_8),
-				target == null ? null : new String[] { target });
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		lines(data, fields);
+		return new AssetLoader(kind, type, data.toByteArray(), target == null ? null : new String[] { target });
 	}
 
 	public static void main(String[] args) throws IOException {

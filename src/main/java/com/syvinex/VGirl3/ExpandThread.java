@@ -11,6 +11,8 @@ class ExpandThread extends Thread {
     this.owner = owner;
   }
   public void run(){
+    // One answer is expanded at a time, and an answer is added only between expansions.
+    synchronized (owner) {
     // Items are expanded in order, and a null subtree adds nothing. pending is cleared only after
     // all items have been processed.
     for (int i=0; i<owner.pending.size(); i++){
@@ -20,5 +22,6 @@ class ExpandThread extends Thread {
           owner.items.addElement(subtree[j]);
     }
     owner.pending.removeAllElements();
+    }
   }
 }

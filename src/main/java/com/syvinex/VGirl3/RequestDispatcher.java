@@ -2,7 +2,6 @@ package com.syvinex.VGirl3;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -72,7 +71,10 @@ public class RequestDispatcher {
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new java.io.IOException("HTTP " + connection.getResponseCode());
 			}
-			queue.pending.addElement(new AssetLoader(3, request.getType(), read(connection.openInputStream()), null));
+			AssetLoader answer = new AssetLoader(3, request.getType(), AssetLoader.readAll(connection.openInputStream()), null);
+			synchronized (queue) {
+				queue.pending.addElement(answer);
+			}
 			queue.expandItems();
 		} catch (Exception e) {
 			canvas.reportError(null, "[RequestDispatcher]send " + request.getType() + " - " + e.toString());
@@ -87,6 +89,9 @@ public class RequestDispatcher {
 
 	/** Hands the queued messages on; the canvas calls this once a frame. */
 	public static void handOn(GameCanvas canvas) {
+		if (queue.items.isEmpty()) {
+			return;
+		}
 		AssetLoader[] messages = queue.drainItems();
 		for (int i = 0; i < messages.length; i++) {
 			try {
@@ -191,23 +196,12 @@ public class RequestDispatcher {
 		for (int i = 0; i < parts.length; i++) {
 			stream.write((parts[i].length + "\n").getBytes());
 			for (int j = 0; j < parts[i].length; j++) {
-				byte[] resource = read(RequestDispatcher.class.getResourceAsStream(parts[i][j]));
+				byte[] resource = AssetLoader.readAll(RequestDispatcher.class.getResourceAsStream(parts[i][j]));
 				stream.write((resource.length + "\n").getBytes());
 				stream.write(resource);
 			}
 		}
 		return new AssetLoader(1, game, stream.toByteArray(), null);
-	}
-
-	/** Reads the stream to its end and closes it. */
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-			bytes.write(buffer, 0, n);
-		}
-		in.close();
-		return bytes.toByteArray();
 	}
 
 	/** Holds a new screen and shows it when its content is complete. */

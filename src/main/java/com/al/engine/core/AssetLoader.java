@@ -125,6 +125,17 @@ public class AssetLoader {
 		out.write(data);
 	}
 
+	/** Reads the stream to its end and closes it. */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		return bytes.toByteArray();
+	}
+
 	/** @return the next message of the stream, or null at its end */
 	public static AssetLoader read(InputStream in) throws IOException {
 		String kind = readLine(in);

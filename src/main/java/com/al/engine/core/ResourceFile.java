@@ -17,18 +17,7 @@ public class ResourceFile {
 		if (in == null) {
 			throw new IOException("no strings for " + section);
 		}
-		byte[] text;
-		try {
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-				bytes.write(buffer, 0, n);
-			}
-			text = bytes.toByteArray();
-		} finally {
-			in.close();
-		}
-		AssetLoader lines = new AssetLoader(0, section, text, null);
+		AssetLoader lines = new AssetLoader(0, section, AssetLoader.readAll(in), null);
 		while (lines.hasMore()) {
 			String line = lines.readString();
 			if (line.endsWith("\r")) {
