@@ -16,10 +16,10 @@ public class CharacterSelectTest {
 		waitFor(() -> current() instanceof CharacterSelectScreen, 3000);
 		assertTrue(shows("Arielle") && shows("Bree") && shows("Chloe"));
 		press(-4, -4, -4);
-		frames(3);
+		waitFor(() -> (Integer) field(current(), "selectedIndex") == 2, 1000);
 		texts();
 		press(-3, -3, -3, -3);
-		frames(3);
+		waitFor(() -> (Integer) field(current(), "selectedIndex") == 0, 1000);
 		texts();
 		press(-4, -7);
 		waitFor(() -> GameCanvas.mapOverlay && shows("Home"), 3000);

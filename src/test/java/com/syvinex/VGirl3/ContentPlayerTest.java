@@ -16,8 +16,7 @@ public class ContentPlayerTest {
 	@BeforeClass
 	public static void date() {
 		startDating();
-		press(-6);
-		waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		closeMap();
 		open("Request Computer 1", "Computer 1");
 	}
 
@@ -64,7 +63,7 @@ public class ContentPlayerTest {
 		int asked = server.log.size();
 		press(-7);
 		waitFor(() -> GameCanvas.mapOverlay && shows("Where to?") && shows("Cafe"), 3000);
-		assertTrue(server.log.subList(asked, server.log.size()).contains("Map"));
+		assertTrue(sentSince(asked).contains("Map"));
 		press(-7);
 		waitFor(() -> !GameCanvas.mapOverlay && !shows("Where to?"), 1000);
 	}

@@ -5,28 +5,20 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import com.al.VGirl3.GameCanvas;
 
 public class InvitationTest {
 
 	@Test
 	public void theNoticeUntilTheMailIsReadThenTheInvitationThenBusy() {
 		startDating();
-		press(-6);
-		waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		closeMap();
 		open("Request Computer Email", "Computer Email");
 		press(-5);
 		waitFor(() -> shows("Read your email"), 1000);
 		press(-7);
 		waitFor(() -> showing("Computer 1"), 3000);
 
-		open("Request Email Box", "Email Box");
-		press(-5);
-		waitFor(() -> shows("Good morning!"), 3000);
-		press(53, -2, -5);
-		waitFor(() -> shows("Our dance night"), 3000);
-		press(53, -7);
-		waitFor(() -> shows("Saved"), 3000);
+		readBoth("Email Box", "Good morning!", "Our dance night");
 
 		open("Request Computer Email", "Computer Email");
 		press(-5);
@@ -34,7 +26,7 @@ public class InvitationTest {
 		assertTrue(shows("Your invitation is written."));
 		int asked = server.log.size();
 		press(-7);
-		waitFor(() -> server.log.subList(asked, server.log.size()).contains("Request Generate Email"), 3000);
+		waitFor(() -> sentSince(asked).contains("Request Generate Email"), 3000);
 		waitFor(() -> showing("Computer Email") && !start().isBlocked(), 3000);
 		press(-5);
 		waitFor(() -> shows("You already have"), 1000);

@@ -13,8 +13,7 @@ public class ItemScreenTest {
 	@BeforeClass
 	public static void date() {
 		startDating();
-		press(-6);
-		waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		closeMap();
 	}
 
 	@Test
@@ -58,7 +57,7 @@ public class ItemScreenTest {
 		open("Request Game List", "Game List");
 		int asked = server.log.size();
 		press(-2, -5);
-		waitFor(() -> server.log.subList(asked, server.log.size()).contains("Request Minigame"), 3000);
+		waitFor(() -> sentSince(asked).contains("Request Minigame"), 3000);
 		assertTrue(GameCanvas.minigameRequested);
 		GameCanvas.minigameRequested = false;
 		open("Request Arcade", "Arcade");
@@ -75,7 +74,7 @@ public class ItemScreenTest {
 		assertTrue(shows("Locked") && shows("Open"));
 		int asked = server.log.size();
 		press(35, -5);
-		waitFor(() -> server.log.subList(asked, server.log.size()).contains("Request Locker Item"), 3000);
+		waitFor(() -> sentSince(asked).contains("Request Locker Item"), 3000);
 		waitFor(() -> current() instanceof ContentPlayer && !start().isBlocked(), 3000);
 		GameCanvas.galleryHintPending = true;
 		open("Request Gallery", "Gallery");
@@ -84,7 +83,7 @@ public class ItemScreenTest {
 		waitFor(() -> !shows("Pictures open here"), 1000);
 		assertFalse(GameCanvas.galleryHintPending);
 		press(-5);
-		waitFor(() -> server.log.subList(asked, server.log.size()).contains("Request Gallery Picture"), 3000);
+		waitFor(() -> sentSince(asked).contains("Request Gallery Picture"), 3000);
 		waitFor(() -> current() instanceof ContentPlayer && !start().isBlocked(), 3000);
 	}
 
@@ -95,13 +94,7 @@ public class ItemScreenTest {
 		press(-2, -5);
 		waitFor(() -> showing("Phone SMS"), 3000);
 		assertEquals(2, blinks());
-		open("Request SMS Box Inbox", "SMS Box Inbox");
-		press(-5);
-		waitFor(() -> shows("Are you awake?"), 3000);
-		press(53, -2, -5);
-		waitFor(() -> shows("Call me tonight!"), 3000);
-		press(53, -7);
-		waitFor(() -> shows("Saved"), 3000);
+		readBoth("SMS Box Inbox", "Are you awake?", "Call me tonight!");
 		open("Request Phone 3", "Phone 3");
 		assertEquals(1, blinks());
 	}

@@ -18,10 +18,7 @@ public class LoveLetterTest {
 
 	@Before
 	public void hideTheMap() {
-		if (GameCanvas.mapOverlay) {
-			press(-6);
-			waitFor(() -> !GameCanvas.mapOverlay, 1000);
-		}
+		closeMap();
 	}
 
 	@Test
@@ -42,7 +39,7 @@ public class LoveLetterTest {
 		int asked = server.log.size();
 		press(-5);
 		waitFor(() -> GameCanvas.mapOverlay, 3000);
-		assertTrue(server.log.subList(asked, server.log.size()).contains("result 4, score 4"));
+		assertTrue(sentSince(asked).contains("result 4, score 4"));
 		assertTrue(server.log.contains("Score"));
 		assertNull(start().getScreen("Love Letter"));
 	}

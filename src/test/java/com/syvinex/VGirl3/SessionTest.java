@@ -21,7 +21,7 @@ public class SessionTest {
 		waitFor(() -> current() instanceof CharacterSelectScreen && shows("Who is your date?"), 3000);
 		assertNull(start().getScreen(MainMenuScreen.screenName));
 		assertNotEquals("", AssetLoader.getSessionId());
-		waitFor(() -> server.log.stream().anyMatch(line -> line.startsWith("operator ping")), 3000);
+		waitFor(() -> sentSince(0).stream().anyMatch(line -> line.startsWith("operator ping")), 3000);
 
 		press(-7);
 		waitFor(() -> GameCanvas.mapOverlay && shows("Home"), 3000);
@@ -35,7 +35,7 @@ public class SessionTest {
 		assertTrue(server.log.contains("Nick Name"));
 		assertEquals("Tester", GameCanvas.nickName);
 		assertEquals(1, GameCanvas.loginState);
-		assertEquals(1, server.log.stream().filter(line -> line.startsWith("operator ping")).count());
+		assertEquals(1, sentSince(0).stream().filter(line -> line.startsWith("operator ping")).count());
 
 		press(-6);
 		waitFor(() -> !GameCanvas.mapOverlay && current() instanceof MainMenuScreen, 2000);

@@ -32,7 +32,7 @@ public class AntGameTest {
 
 		press(48, 49 + hole);
 		waitFor(() -> hole(2) == hole && shows("29"), 500);
-		frames(6);
+		waitFor(() -> !(Boolean) field(ants, "tapPending"), 1000);
 		press(48, 49 + hole);
 		waitFor(() -> ((byte[]) field(ants, "holeStates"))[hole] == 0, 500);
 
@@ -40,6 +40,6 @@ public class AntGameTest {
 		ants.setLives(1);
 		waitFor(() -> shows("Oh no"), 12000);
 		waitFor(() -> ants.getState() == 9 && shows("Too late"), 3000);
-		waitFor(() -> server.log.subList(asked, server.log.size()).contains("result -50, score 0"), 3000);
+		waitFor(() -> sentSince(asked).contains("result -50, score 0"), 3000);
 	}
 }

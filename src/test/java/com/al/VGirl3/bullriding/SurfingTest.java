@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import com.al.VGirl3.GameCanvas;
 import com.syvinex.VGirl3.ItemScreen;
 
 public class SurfingTest {
@@ -13,17 +12,13 @@ public class SurfingTest {
 	@Test
 	public void surfingPushesTheMeterLosesLivesHandsTheResultOnAndPlaysAgainOrLeaves() {
 		startDating();
-		press(-6);
-		waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		closeMap();
 		open("Request Arcade", "Arcade");
 		press(-5);
 		waitFor(() -> current() instanceof SurfingGame && !start().isBlocked(), 5000);
 		SurfingGame surfing = (SurfingGame) current();
-		waitFor(() -> shows("Ride the wave"), 1000);
-		press(-5);
-		waitFor(() -> shows("Left or 4 pushes"), 1000);
-		press(-5);
-		waitFor(() -> surfing.getState() == 2 && surfing.meterPosition < -10, 2000);
+		skipIntro(surfing, "Ride the wave", "Left or 4 pushes");
+		waitFor(() -> surfing.meterPosition < -10, 2000);
 		long remaining = surfing.getTimer().getRemaining();
 		int before = surfing.meterPosition;
 		press(54);
@@ -36,7 +31,7 @@ public class SurfingTest {
 		int asked = server.log.size();
 		waitFor(() -> surfing.getState() == 9 && shows("Splash!"), 15000);
 		assertEquals(0, surfing.getLives());
-		waitFor(() -> server.log.subList(asked, server.log.size()).contains("result -50, score 0"), 3000);
+		waitFor(() -> sentSince(asked).contains("result -50, score 0"), 3000);
 
 		press(-7);
 		waitFor(() -> surfing.getState() == 2 && surfing.getLives() == 3, 1000);

@@ -60,6 +60,6 @@ public class ExBoyFriendTest {
 		ex.setTimeLimit(100);
 		waitFor(() -> ex.getState() == 9 && shows("Knocked out"), 2000);
 		hold(-1, false);
-		waitFor(() -> server.log.subList(asked, server.log.size()).contains("result 50, score 50"), 3000);
+		waitFor(() -> sentSince(asked).contains("result 50, score 50"), 3000);
 	}
 }

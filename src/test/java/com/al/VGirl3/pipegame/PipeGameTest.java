@@ -20,9 +20,8 @@ public class PipeGameTest {
 	@Test
 	public void picksMendLeaksTheTimerWinsAndTooLittleWaterCostsALife() {
 		pipes = (PipeGameScreen) startMinigame("Pipes");
-		waitFor(() -> shows("The pipes are leaking"), 1000);
-		press(-5, -5);
-		waitFor(() -> pipes.getState() == 2 && shown("x25") == 2, 1000);
+		skipIntro(pipes, "The pipes are leaking", "1 to 9 (or the arrows");
+		waitFor(() -> shown("x25") == 2, 1000);
 		int[] state = (int[]) field(pipes, "pipeState");
 		int slot = 0;
 		while (state[slot] != 1) {
@@ -34,7 +33,7 @@ public class PipeGameTest {
 		press(49 + slot);
 		waitFor(() -> shown("x24") == 1 && shown("x25") == 1, 1000);
 		assertEquals(1, state[slot]);
-		frames(6);
+		waitFor(() -> !(Boolean) field(pipes, "feedbackActive"), 1000);
 		int[] keys = { 49, -1, 51, -3, -5, -4, 55, -2, 57 };
 		int picked = slot;
 		press(48, keys[slot]);
@@ -49,6 +48,7 @@ public class PipeGameTest {
 			waitFor(() -> pipes.getState() == 2 && pipes.getLevel() == next && (Integer) field(pipes, "waterLevel") == 170 - 10 * next, 1000);
 		}
 		pipes.setTimeLimit(120000);
+		setField(pipes, "waterLevel", 20); // open pipes drain the last pixels below 18
 		waitFor(() -> pipes.getState() == 3 && shows("cost a life"), 60000);
 		assertEquals(2, pipes.getLives());
 		waitFor(() -> pipes.getState() == 2 && (Integer) field(pipes, "waterLevel") == 150, 3000);

@@ -51,7 +51,7 @@ public class ScubaDivingTest {
 		assertEquals(3, scuba.getLives());
 
 		// a fish that touches the diver costs a life
-		frames(6);
+		waitFor(() -> (Integer) field(scuba, "playerAction") == 0, 1000); // swimming again, out of the harpoon action
 		fish(diver.getX() + 20, diver.getY() + 6);
 		waitFor(() -> scuba.getState() == 3 && scuba.getLives() == 2, 3000);
 		press(-5);
@@ -66,7 +66,7 @@ public class ScubaDivingTest {
 		int asked = server.log.size();
 		floor.setPosition(-400, floor.getY());
 		waitFor(() -> scuba.getState() == 9 && shows("What a dive!"), 2000);
-		waitFor(() -> server.log.subList(asked, server.log.size()).stream().anyMatch(line -> line.startsWith("result 50,")), 3000);
+		waitFor(() -> sentSince(asked).stream().anyMatch(line -> line.startsWith("result 50,")), 3000);
 		press(-7);
 		waitFor(() -> scuba.getState() == 2 && scuba.getLevel() == 1 && (Integer) field(scuba, "stage") == 1, 1000);
 		hold(-1, false);

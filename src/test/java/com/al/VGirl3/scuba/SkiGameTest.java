@@ -42,7 +42,7 @@ public class SkiGameTest {
 		int asked = server.log.size();
 		counts[2] = 240 - 6;
 		waitFor(() -> ski.getState() == 9 && shows("Down at the finish"), 15000);
-		waitFor(() -> server.log.subList(asked, server.log.size()).stream().anyMatch(l -> l.startsWith("result 50,")), 3000);
+		waitFor(() -> sentSince(asked).stream().anyMatch(l -> l.startsWith("result 50,")), 3000);
 		press(-7);
 		waitFor(() -> ski.getState() == 2 && ski.getLevel() == 1 && (Integer) field(ski, "stage") == 0, 1000);
 	}

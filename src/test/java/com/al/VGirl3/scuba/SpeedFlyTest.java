@@ -84,6 +84,6 @@ public class SpeedFlyTest {
 		fly.setLives(1);
 		waitFor(() -> fly.getState() == 9 && shows("Out of energy"), 10000);
 		assertEquals(0, fly.getLives());
-		waitFor(() -> server.log.subList(asked, server.log.size()).contains("result -50, score 0"), 3000);
+		waitFor(() -> sentSince(asked).contains("result -50, score 0"), 3000);
 	}
 }

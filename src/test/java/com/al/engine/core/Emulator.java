@@ -85,19 +85,29 @@ public final class Emulator {
 		return current();
 	}
 
+	/** Hides the map overlay if it shows. */
+	public static void closeMap() {
+		if (GameCanvas.mapOverlay) {
+			press(-6);
+			waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		}
+	}
+
 	/** Starts a date, opens the phone's Game List and starts that game; returns it once loaded. */
 	public static Screen startMinigame(String label) {
 		startDating();
-		press(-6);
-		waitFor(() -> !GameCanvas.mapOverlay, 1000);
+		closeMap();
 		ListScreen games = (ListScreen) open("Request Game List", "Game List");
-		while (!label.equals(games.getLabels()[games.getSelectedIndex()])) {
+		for (int tries = 0; !label.equals(games.getLabels()[games.getSelectedIndex()]); tries++) {
+			if (tries == games.getLabels().length) {
+				throw new AssertionError("no game " + label);
+			}
 			int row = games.getSelectedIndex();
 			press(-2);
 			waitFor(() -> games.getSelectedIndex() != row, 1000);
 		}
 		press(-5);
-		waitFor(() -> current() instanceof GameScene && !start().isBlocked(), 5000);
+		waitFor(() -> current() instanceof GameScene && !canvas.isBlocked(), 5000);
 		return current();
 	}
 
@@ -108,6 +118,24 @@ public final class Emulator {
 		waitFor(() -> shows(keys), 1000);
 		press(-5);
 		waitFor(() -> game.getState() == 2, 1000);
+	}
+
+	/** What the server was asked since it had that many log lines; a copy, as its thread writes on. */
+	public static List<String> sentSince(int from) {
+		synchronized (server) {
+			return new ArrayList<>(server.log.subList(from, server.log.size()));
+		}
+	}
+
+	/** Opens the box, reads its first two messages and saves their status. */
+	public static void readBoth(String box, String first, String second) {
+		open("Request " + box, box);
+		press(-5);
+		waitFor(() -> shows(first), 3000);
+		press(53, -2, -5);
+		waitFor(() -> shows(second), 3000);
+		press(53, -7);
+		waitFor(() -> shows("Saved"), 3000);
 	}
 
 	/** Whether the shown screen has that name. */
@@ -210,6 +238,15 @@ public final class Emulator {
 	 * amid a change, as when the phone paints, so a failed paint is tried again once.
 	 */
 	public static List<String> texts() {
+		return capture().texts;
+	}
+
+	/** The images that the shown screen and the canvas draw in one frame. */
+	public static List<Image> images() {
+		return capture().images;
+	}
+
+	private static TextCapture capture() {
 		TextCapture capture = new TextCapture();
 		try {
 			canvas.paint(capture);
@@ -218,14 +255,7 @@ public final class Emulator {
 			capture = new TextCapture();
 			canvas.paint(capture);
 		}
-		return capture.texts;
-	}
-
-	/** The images that the shown screen and the canvas draw in one frame. */
-	public static List<Image> images() {
-		TextCapture capture = new TextCapture();
-		canvas.paint(capture);
-		return capture.images;
+		return capture;
 	}
 
 	/** Whether the shown screen draws a text that contains the part. */

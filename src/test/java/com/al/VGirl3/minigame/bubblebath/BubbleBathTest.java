@@ -42,8 +42,7 @@ public class BubbleBathTest {
 	@Test
 	public void theCursorPopsBubblesInReachClearingWinsAndTimeOutLoses() {
 		bath = (BubbleBathGame) startMinigame("Bubble Bath");
-		press(-5, -5);
-		waitFor(() -> bath.getState() == 2, 1000);
+		skipIntro(bath, "Pop every bubble", "The arrows and 1, 3, 7, 9");
 		Vector<?> bubbles = (Vector<?>) field(bath, "bubbles");
 		Vector<?> popped = (Vector<?>) field(bath, "poppedBubbles");
 		assertTrue(bubbles.size() >= 40);
@@ -62,7 +61,7 @@ public class BubbleBathTest {
 			pop((Bubble) bubbles.elementAt(0));
 		}
 		waitFor(() -> bath.getState() == 9 && shows("Sparkling clean!"), 2000);
-		waitFor(() -> server.log.subList(asked, server.log.size()).contains("result 50, score 50"), 3000);
+		waitFor(() -> sentSince(asked).contains("result 50, score 50"), 3000);
 
 		press(-7);
 		waitFor(() -> bath.getState() == 2 && bath.getLevel() == 1, 1000);
