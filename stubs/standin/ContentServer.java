@@ -151,18 +151,25 @@ public class ContentServer {
 		} else if (type.startsWith("Request ") && row("list", type.substring(8)) != null) {
 			list(row("list", type.substring(8)), session, answer);
 		} else if (type.endsWith(" Content") && !type.startsWith("Request ")) {
-			String[] item = row("item", null, request.readString());
+			String id = request.readString();
+			String[] item = row("item", null, id);
+			if (item == null) {
+				item = date(session, Integer.parseInt(id) - 100);
+			}
 			answer.add(message(2, type, item[1], item(item, session)));
 		} else if (type.endsWith(" Status Update")) {
 			for (int count = request.readInt(); count > 0; count--) {
 				session.read.add(request.readString());
 			}
-			answer.add(status(session));
+			String back = null;
 			for (String[] list : rows("list")) {
 				if (list[1].startsWith(type.startsWith("Request Email") ? "Email" : "SMS")) {
 					answer.add(message(1, list[1], list[1]));
+					back = list[2];
 				}
 			}
+			// the box is saved, then left as its back request leaves it
+			list(row("list", back.substring(8)), session, answer);
 		} else if (type.equals("Request Content") || type.equals("Request Locker Item")
 				|| type.equals("Request Gallery Picture")) {
 			if (session.scheduled >= 0 && type.equals("Request Content")) {
@@ -237,9 +244,7 @@ public class ContentServer {
 			}
 		}
 		if (list[1].equals("Calendar") && session.scheduled >= 0) {
-			String[] date = { "item", "Calendar", Integer.toString(100 + session.scheduled), girl(session),
-					Integer.toString(1140 + 1440 * session.scheduled), rows("date").get(0)[1] };
-			rows.add(message(1, contentType("Calendar"), list[1], item(date, session)));
+			rows.add(message(1, contentType("Calendar"), list[1], item(date(session, session.scheduled), session)));
 		}
 		for (String[] slot : rows("slot")) {
 			if (slot[1].equals(list[1])) {
@@ -306,6 +311,12 @@ public class ContentServer {
 	private String[] item(String[] item, Session session) {
 		return new String[] { item[2], session.read.contains(item[2]) ? "1" : "0",
 				item[3].replace("%girl", girl(session)), item[4], item[5].replace("%girl", girl(session)) };
+	}
+
+	/** The calendar row of the nth date: id 100 + n, on day n + 1 at 19:00. */
+	private String[] date(Session session, int n) {
+		return new String[] { "item", "Calendar", Integer.toString(100 + n), girl(session),
+				Integer.toString(1140 + 1440 * n), rows("date").get(0)[1] };
 	}
 
 	private String girl(Session session) {

@@ -335,9 +335,11 @@ public class GameCanvas extends BaseCanvas {
 	public void drawMapOverlay(Graphics g) {
 		g.setColor(0x5196C7);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		UiUtils.drawTextBox(g, overlayTitle, new int[] { 5, 25 }, new int[] { getWidth() - 10, 170 }, 20);
 		hudFont.setSize(fontSizes[1]);
 		int rowHeight = hudFont.getHeight() + 6;
+		// the box holds the title, then a row for each place
+		int rows = placeLabels == null ? 0 : placeLabels.length;
+		UiUtils.drawTextBox(g, overlayTitle, new int[] { 5, 25 }, new int[] { getWidth() - 10, 31 + rows * rowHeight }, 20);
 		for (int i = 0; placeLabels != null && i < placeLabels.length; i++) {
 			if (i == placeIndex) {
 				g.setColor(0xC2C2CE);

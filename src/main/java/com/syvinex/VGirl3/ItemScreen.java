@@ -608,6 +608,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
                     for (int i = 0; i < this.sentRequests.size(); ++i) {
                         ((AssetLoader) this.sentRequests.elementAt(i)).reset();
                         sender1 = sender1 + ((AssetLoader) this.sentRequests.elementAt(i)).readInt() + "\n";
+                        ((AssetLoader) this.sentRequests.elementAt(i)).reset();
                     }
                     String xx = "Request ";
                     if (getScreenName().equals("Email Box")) {
@@ -760,6 +761,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
                         // forwarded, as "id\n", in a new "Request Minigame" request.
                         req.readString();
                         int gameId = req.readInt();
+                        req.reset();
 
                         if (RequestDispatcher.send(new AssetLoader(1, "Request Minigame", (gameId + "\n").getBytes(), null), this, getCanvas()) == 1) {
                             getCanvas().closePopups();

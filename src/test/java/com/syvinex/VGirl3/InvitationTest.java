@@ -33,5 +33,7 @@ public class InvitationTest {
 
 		open("Request Calendar", "Calendar");
 		assertTrue(shows("Day 1, 19:00     Date"));
+		press(-2, -5);
+		waitFor(() -> shows("Date night at Day 1,") && shows("19:00. Leave at Day") && shows("1, 17:00"), 3000);
 	}
 }

@@ -7,6 +7,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.al.VGirl3.GameCanvas;
+import com.al.VGirl3.minigame.bubblebath.BubbleBathGame;
+import com.al.engine.Screen;
 
 public class ItemScreenTest {
 
@@ -19,12 +21,13 @@ public class ItemScreenTest {
 	@Test
 	public void emailOpensScrollsClosesAsReadAndTheStatusIsSent() {
 		open("Request Email Box", "Email Box");
-		waitFor(() -> shows("Club       Our dance"), 1000);
+		waitFor(() -> shows("Our dance"), 1000);
 		assertTrue(GameState.hasUnreadEmail);
 		press(-5);
-		waitFor(() -> shows("From: Bree") && shows("Good morning!"), 3000);
+		// the message's first line, not the row's label behind it
+		waitFor(() -> shows("From: Bree") && texts().stream().anyMatch(text -> text.startsWith("Good morning!")), 3000);
 		press(-2, -2, -2);
-		waitFor(() -> !shows("Good morning!"), 1000);
+		waitFor(() -> texts().stream().noneMatch(text -> text.startsWith("Good morning!")), 1000);
 		press(53);
 		waitFor(() -> !shows("From: Bree"), 1000);
 		press(-2, -5);
@@ -32,7 +35,7 @@ public class ItemScreenTest {
 		press(53);
 		waitFor(() -> !GameState.hasUnreadEmail, 1000);
 		press(-7);
-		waitFor(() -> shows("Saved"), 3000);
+		waitFor(() -> shows("Saved") && showing("Computer Email"), 3000);
 		assertTrue(server.log.contains("Request Email Status Update"));
 	}
 
@@ -53,12 +56,15 @@ public class ItemScreenTest {
 	}
 
 	@Test
-	public void pickingAGameSendsTheMinigameRequest() {
-		open("Request Game List", "Game List");
-		int asked = server.log.size();
-		press(-2, -5);
-		waitFor(() -> sentSince(asked).contains("Request Minigame"), 3000);
-		assertTrue(GameCanvas.minigameRequested);
+	public void pickingAGameTwiceStartsItTwice() {
+		Screen games = open("Request Game List", "Game List");
+		press(-2);
+		for (int pick = 0; pick < 2; pick++) {
+			press(-5);
+			waitFor(() -> current() instanceof BubbleBathGame && !start().isBlocked(), 5000);
+			press(-6);
+			waitFor(() -> current() == games, 3000);
+		}
 		GameCanvas.minigameRequested = false;
 		open("Request Arcade", "Arcade");
 		press(-2, -2, -5);
