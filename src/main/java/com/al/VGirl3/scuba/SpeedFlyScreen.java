@@ -288,6 +288,7 @@ public class SpeedFlyScreen extends GameScene {
 		backgroundSprite.setCells(frameTable);
 		backgroundSprite.setPosition(0, playfieldY);
 		loadingPercent = 40;
+		stage = getLevel();
 		scrollerA = createSprite(frames[stage], scrollGapA[stage], scrollYsA[stage], 0, getHeight() - scrollYsA[stage], scrollHideA, 0);
 		scrollerB = createSprite(frames2[stage], scrollGapB[stage], scrollYsB[stage], 0, scrollBaseY, scrollHideB, 0);
 		loadingPercent = 50;
@@ -1063,7 +1064,26 @@ public class SpeedFlyScreen extends GameScene {
 		System.gc();
 	}
 
+	/**
+	 * Play goes on after a lost life, maybe before the crash sequence has run out: it ends here as
+	 * it would after its ticks, so that nothing it does later stops the new round.
+	 */
 	public void retryLevel() {
+		if (burstSprite != null) {
+			burstSprite.release();
+			burstSprite = null;
+		}
+		bombCountdown = 0;
+		finishing = false;
+		deadTimer = 0;
+		energy = maxEnergy;
+		lastHitKind = -1;
+		resetPlane();
+	}
+
+	/** The stage follows the level, after a win even while the stage break still runs. */
+	public void startLevel() {
+		resetGame();
 	}
 
 	protected int getExitIndex() {
@@ -1078,8 +1098,7 @@ public class SpeedFlyScreen extends GameScene {
 	}
 	
 	public void resetGame() {
-		setLevel(0);
-		stage = 0;
+		stage = getLevel();
 		setLives(3);
 		scrollerA.release();
 		scrollerA = createSprite(frames[stage], scrollGapA[stage], scrollYsA[stage], 0, getHeight() - scrollYsA[stage], scrollHideA, 0);

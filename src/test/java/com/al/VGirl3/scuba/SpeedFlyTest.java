@@ -78,12 +78,42 @@ public class SpeedFlyTest {
 		meet(2, () -> energy() > hit + 10000);
 		hold(-1, false);
 
-		// falling to the ground empties the energy: a life is lost, and with the last one the game
+		// falling to the ground empties the energy: a life is lost; fire at once plays on, the
+		// plane falls again, and with the last life the game is lost
 		int asked = server.log.size();
 		waitFor(() -> fly.getLives() == 2 && shows("that cost a life"), 5000);
+		press(-5);
+		waitFor(() -> fly.getState() == 2, 1000);
 		fly.setLives(1);
-		waitFor(() -> fly.getState() == 9 && shows("Out of energy"), 10000);
+		waitFor(() -> fly.getState() == 9 && shows("Out of energy"), 4000);
 		assertEquals(0, fly.getLives());
 		waitFor(() -> sentSince(asked).contains("result -50, score 0"), 3000);
+
+		// Again, a stage won, and Play at once: the next level plays its stage and runs
+		press(-7);
+		waitFor(() -> fly.getState() == 2, 1000);
+		setField(fly, "scriptIndex", 1000);
+		((int[]) field(fly, "stageProgress"))[0] = 120;
+		hold(-1, true);
+		waitFor(() -> fly.getState() == 9, 5000);
+		hold(-1, false);
+		press(-5);
+		waitFor(() -> fly.getState() == 2 && fly.getLevel() == 1, 1000);
+		setField(fly, "scriptIndex", 1000);
+		hold(-1, true);
+		frames(40);
+		hold(-1, false);
+		assertEquals(1, field(fly, "stage"));
+		SkiSprite scroller = (SkiSprite) field(fly, "scrollerA");
+		int x = scroller.getX();
+		int y = plane().getY();
+		waitFor(() -> scroller.getX() != x && plane().getY() > y + 10, 1000);
+
+		// a new start plays the level that the server gives
+		press(-6);
+		waitFor(() -> showing("Game List"), 3000);
+		press(-5);
+		waitFor(() -> current() instanceof SpeedFlyScreen && current() != fly && !start().isBlocked(), 5000);
+		assertEquals(1, field(current(), "stage"));
 	}
 }

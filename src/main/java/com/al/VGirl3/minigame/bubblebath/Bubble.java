@@ -16,6 +16,8 @@ class Bubble {
 
 	private static final int TICKS_PER_FRAME = 4;
 
+	private static final int SIZE = 20;
+
 	private final int x;
 
 	private final int y;
@@ -38,13 +40,16 @@ class Bubble {
 		image = strip;
 	}
 
-	/** The width of one frame: the strip's height, frames being square. */
+	/**
+	 * The width of one frame of the strip, 20 pixels square in both girls' strips. It is known
+	 * before the image loads, as a start at a later level spawns its bubbles before load().
+	 */
 	static int getWidth() {
-		return image.getHeight();
+		return SIZE;
 	}
 
 	static int getHeight() {
-		return image.getHeight();
+		return SIZE;
 	}
 
 	static void releaseImages() {

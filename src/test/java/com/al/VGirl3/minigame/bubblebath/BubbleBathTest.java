@@ -68,5 +68,12 @@ public class BubbleBathTest {
 		bath.setTimeLimit(300);
 		waitFor(() -> bath.getState() == 9 && shows("Too slow"), 2000);
 		assertFalse(bubbles.isEmpty());
+
+		// a new start plays the level that the server gives, 55 bubbles
+		press(-6);
+		waitFor(() -> showing("Game List"), 3000);
+		press(-5);
+		waitFor(() -> current() instanceof BubbleBathGame && current() != bath && !start().isBlocked(), 5000);
+		assertTrue(((Vector<?>) field(current(), "bubbles")).size() >= 55);
 	}
 }
