@@ -784,7 +784,7 @@ public class ScubaDivingScreen extends GameScene {
 		    	playerDrawY = player.getY();
 	    	} else if (playerSurfacing) {
 				// While surfacing, only the draw position moves, 5 per tick. Once it is past the
-				// screen bottom, the exit path in getNextState starts.
+				// screen bottom, the exit path in getStatus starts.
 				playerDrawY += 5;
 				if (playerDrawY > getHeight()) {
 					exiting = true;
@@ -1147,8 +1147,9 @@ public class ScubaDivingScreen extends GameScene {
 		} else if (levelDone) {
 			return 1;
 		} else if (exiting && !exitHandled) {
-			// The exit happens in two passes. While step is 0 or 1 it switches to phase 0 and
-			// clears the hazards. Once step is past 1 it returns -2 a single time.
+			// The exit is taken once. With more than one life it returns -2, a life lost. On the
+			// last life it sets the lives to 0, which starts the sinking sequence, and clears the
+			// hazards.
 			if (getLives() > 1) {
 				exitHandled = true;
 				return -2;
@@ -1172,7 +1173,7 @@ public class ScubaDivingScreen extends GameScene {
 
     protected int getExitIndex() {
     	int tableId = 1;
-		// getNextState has side effects on the exit path, so calling it twice can give two
+		// getStatus has side effects on the exit path, so calling it twice can give two
 		// different results. The second call after a -2 returns 0.
 		if (getStatus() == 1) {
 			tableId = 0;

@@ -115,7 +115,7 @@ public class SkiGameScene extends GameScene {
 	private final int heroWidth = 176;
 	private final int heroHeight = 106;
 	private final int groundY = -1000;
-	private final int heroStartY = 33+gameTop;
+	private int heroStartY;
 	
 	private SkiSprite heroShadow;
 	private SkiSprite hero;
@@ -275,6 +275,7 @@ public class SkiGameScene extends GameScene {
 		
 		gameTop=(((GameCanvas)getCanvas()).getMinY());
 		gameHeight=(getHeight()-gameTop);
+		heroStartY=33+gameTop;
 		screenMidY=gameTop+(gameHeight/2);
 		
 		// Must follow the image loads and screen metrics, since it uses frameImages and
@@ -650,7 +651,7 @@ public class SkiGameScene extends GameScene {
 					setHeroSpritesActive(false);
 				}
 			}
-			if ((stage==4)&&(enemies[3]!=null)&&((hero.getY()+(hero.getFixedY()/1000)>enemies[4].getY()))){//finish
+			if ((stage==4)&&(enemies[4]!=null)&&((hero.getY()+(hero.getFixedY()/1000)>enemies[4].getY()))){//finish
 				hero.setVelocity(0, 0);
 				hero.setActive(false);
 				heroShadow.setVelocity(hero.getTime(), hero.getFixedY());

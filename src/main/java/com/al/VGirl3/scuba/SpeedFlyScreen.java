@@ -1100,6 +1100,10 @@ public class SpeedFlyScreen extends GameScene {
 	public void resetGame() {
 		stage = getLevel();
 		setLives(3);
+		if (rescueSprite != null) {
+			rescueSprite.release();
+			rescueSprite = null;
+		}
 		scrollerA.release();
 		scrollerA = createSprite(frames[stage], scrollGapA[stage], scrollYsA[stage], 0, getHeight() - scrollYsA[stage], scrollHideA, 0);
 		scrollerB.release();

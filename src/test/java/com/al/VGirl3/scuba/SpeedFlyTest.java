@@ -115,5 +115,25 @@ public class SpeedFlyTest {
 		press(-5);
 		waitFor(() -> current() instanceof SpeedFlyScreen && current() != fly && !start().isBlocked(), 5000);
 		assertEquals(1, field(current(), "stage"));
+
+		// stage 1 won, stage 2 brings the rescue; Again after a loss plays the stage without it
+		fly = (SpeedFlyScreen) current();
+		waitFor(() -> fly.getState() == 2, 2000);
+		setField(fly, "scriptIndex", 1000);
+		((int[]) field(fly, "stageProgress"))[1] = 85;
+		hold(-1, true);
+		waitFor(() -> fly.getState() == 9, 5000);
+		press(-5);
+		waitFor(() -> fly.getState() == 2 && fly.getLevel() == 2, 1000);
+		setField(fly, "scriptIndex", 1000);
+		((int[]) field(fly, "stageProgress"))[2] = 295;
+		waitFor(() -> field(fly, "rescueSprite") != null, 3000);
+		((int[]) field(fly, "stageProgress"))[2] = 200;
+		hold(-1, false);
+		fly.setLives(1);
+		waitFor(() -> fly.getState() == 9, 4000);
+		press(-7);
+		waitFor(() -> fly.getState() == 2, 1000);
+		assertNull(field(fly, "rescueSprite"));
 	}
 }
