@@ -106,7 +106,7 @@ public class CharacterSelectScreen extends Screen implements com.al.engine.core.
 		
 		// Title box width is the name width plus 4 pixels each side, capped at the screen width
 		// less 8; a 60 pixel name gives 68.
-		if (GameCanvas.getFont().stringWidth(currentName) > getWidth())
+		if (GameCanvas.getFont().stringWidth(currentName) + spacing * 2 > getWidth() - spacing * 2)
 		{
 			this.highlightRect[2] = getWidth() - spacing * 2;
 		} else {

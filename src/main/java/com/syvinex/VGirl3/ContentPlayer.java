@@ -698,7 +698,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 			for (int l = 0; l < lgs.size(); l++) {
 				lines[globalLineNum] = (String)lgs.elementAt(l);
 				messageColors[globalLineNum] = colorIndex;
-				messageText=messageText+((String)lgs.elementAt(l)).substring(3);
+				messageText=messageText+((String)lgs.elementAt(l));
 				globalLineNum++;
 			}
 		}
@@ -750,7 +750,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 				idle = true;
 				getCanvas().setRedrawRegions((int[][])null);
 			}
-		} else if (softkeyIndex == -7) {
+		} else if (softkeyIndex == -7 && navItems != null) {
 			// The right key follows navItems[0]. When its label is "Restart", it toggles the map
 			// overlay and requests "Map" either way.
 			AssetLoader target = null;

@@ -641,10 +641,13 @@ public class ItemScreen extends ListScreen implements RequestListener {
             ((GameCanvas) this.getCanvas()).closeDialog();
         } else {
             // While an invitation or notice dialog is up, only up and down (-1, -2) reach the
-            // dialog. All other keys are swallowed.
+            // dialog. Any other key closes a notice; all are swallowed.
             if (this.generateEmailPending || this.generatePending) {
                 if (parameter == -1 || parameter == -2) {
                     ((GameCanvas) this.getCanvas()).handleDialogKey(parameter, data);
+                } else if (this.generatePending) {
+                    this.generatePending = false;
+                    ((GameCanvas) this.getCanvas()).closeDialog();
                 }
 
                 return;

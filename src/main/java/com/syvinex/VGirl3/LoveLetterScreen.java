@@ -206,9 +206,6 @@ public class LoveLetterScreen extends Screen implements Loadable {
         loadingPercent += 40;
         
         changeQuestion(0);
-        // changeQuestion() calls moveSelection() before it sets boxBounds, so the pen position is
-        // computed again here from the final box.
-        moveSelection(0);
         // A zero step only clamps scrollY and sets the initial arrow visibility.
         scrollBy(0);
        
@@ -437,7 +434,6 @@ public class LoveLetterScreen extends Screen implements Loadable {
 		// question wraps to 0. questionCount must not be zero.
 		currentQuestion = (currentQuestion + questionCount + i)
 				% questionCount;
-		moveSelection(0);
 
 		boxBounds[2] = paperSize[0];
 		// Height is paper + 2 × padding + 20 per option - 5 for the trailing gap. With 3 options
@@ -459,6 +455,8 @@ public class LoveLetterScreen extends Screen implements Loadable {
 				+ (boxBounds[2] - GameCanvas.getFont().stringWidth(titleLines[0])) / 2;
 		titlePosition[1] = boxBounds[1]
 				+ (paperSize[1] - titleLines.length * GameCanvas.getFont().getHeight()) / 2;
+		// The pen is placed from the new question's box.
+		moveSelection(0);
 	}
 
     private void moveSelection(int i) { // select=s+i
@@ -605,7 +603,7 @@ public class LoveLetterScreen extends Screen implements Loadable {
 		// The arrows blink: they are visible during the first 5 of every 10 paints.
 		animationTick = (animationTick + 1) % 10;
 
-		GameCanvas.getFont().drawString(g, header, headerOffset[0],
+		GameCanvas.getFont().drawString(g, header, spriteBounds[0] + headerOffset[0],
                 scrollY + headerOffset[1], 0);
 		
 		// The answered letter is built and wrapped once. This needs every selection set, which

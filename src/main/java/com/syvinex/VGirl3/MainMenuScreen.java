@@ -383,6 +383,7 @@ public class MainMenuScreen extends Screen {
                             }
                         }
                     } catch (Exception exc) {
+                        ((GameCanvas) getCanvas()).reportError(this, "[MainMenuScreen]play - " + exc.toString());
                     }
                 } else if (menuIndex == 4) {
                     ((MIDlet) getCanvas().getMidlet()).notifyDestroyed();
@@ -444,6 +445,7 @@ public class MainMenuScreen extends Screen {
             helpDetailOpen = false;
             helpIndex = 0;
             helpScroll = 0;
+            detailScroll = 0;
             aboutScroll = 0;
         }
     }

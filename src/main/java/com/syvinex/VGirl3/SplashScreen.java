@@ -39,6 +39,7 @@ public class SplashScreen extends Screen {
 		} catch (Exception e) {
 		}
 		nextScreenLoader = asset;
+		startTime = System.currentTimeMillis();
 	}
 
 	public void releaseResources() {

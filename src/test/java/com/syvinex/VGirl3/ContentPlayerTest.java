@@ -60,6 +60,8 @@ public class ContentPlayerTest {
 	@Test
 	public void theRestartItemTogglesTheMap() {
 		place("Park");
+		press(-2, -2, -2, -2, -2, -2);
+		waitFor(() -> shows(":)"), 1000);
 		int asked = server.log.size();
 		press(-7);
 		waitFor(() -> GameCanvas.mapOverlay && shows("Where to?") && shows("Cafe"), 3000);

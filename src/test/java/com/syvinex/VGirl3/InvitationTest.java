@@ -15,6 +15,8 @@ public class InvitationTest {
 		open("Request Computer Email", "Computer Email");
 		press(-5);
 		waitFor(() -> shows("Read your email"), 1000);
+		press(-5);
+		waitFor(() -> !shows("Read your email"), 1000);
 		press(-7);
 		waitFor(() -> showing("Computer 1"), 3000);
 

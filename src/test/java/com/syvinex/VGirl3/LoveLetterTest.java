@@ -29,11 +29,21 @@ public class LoveLetterTest {
 		waitFor(() -> shows("a.  single") && shows("1/3"), 1000);
 		press(-2, -1, -5);
 		waitFor(() -> shows("a.  laugh") && shows("2/3"), 1000);
+		// the pen stands by the first option of the shorter box, where it comes back to
+		int[] pen = (int[]) field(current(), "penBounds");
+		int y = pen[1];
+		press(-2);
+		waitFor(() -> (Integer) field(current(), "selectedOption") == 1, 1000);
+		press(-1);
+		waitFor(() -> (Integer) field(current(), "selectedOption") == 0, 1000);
+		frames(1);
+		assertEquals(y, pen[1]);
 		press(-7);
 		waitFor(() -> shows("a.  face") && shows("3/3"), 1000);
 		press(-4, -5);
 		waitFor(() -> shows("Done") && shows("Dear Bree,"), 1000);
 		assertTrue(shows("single day. Your") && shows("sister again?"));
+		assertEquals(leftOf("I think of you") + 20, leftOf("Dear Bree,"));
 		press(-7);
 		waitFor(() -> shows("Your letter") && shows("She loves it!"), 1000);
 		int asked = server.log.size();

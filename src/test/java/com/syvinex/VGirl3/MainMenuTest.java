@@ -61,6 +61,13 @@ public class MainMenuTest {
 		assertTrue(shows("Getting started"));
 		press(-5);
 		waitFor(() -> shows("Arrows or 2"), 1000);
+		press(-2, -2, -2, -2, -2);
+		waitFor(() -> shows("the splash."), 1000);
+		press(-6);
+		waitFor(() -> shows("Exit") && !shows("Getting started"), 1000);
+		// closed while scrolled, help opens its next topic at the top
+		press(-5, -5);
+		waitFor(() -> shows("Choose Play in the"), 1000);
 		press(-6);
 		waitFor(() -> shows("Exit") && !shows("Getting started"), 1000);
 	}

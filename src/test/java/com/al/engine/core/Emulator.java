@@ -258,6 +258,17 @@ public final class Emulator {
 		return capture;
 	}
 
+	/** The left edge of the first text that contains the part, as the shown screen draws it. */
+	public static int leftOf(String part) {
+		TextCapture capture = capture();
+		for (int i = 0; i < capture.texts.size(); i++) {
+			if (capture.texts.get(i).contains(part)) {
+				return capture.lefts.get(i);
+			}
+		}
+		throw new AssertionError("no text " + part);
+	}
+
 	/** Whether the shown screen draws a text that contains the part. */
 	public static boolean shows(String part) {
 		for (String text : texts()) {
@@ -273,20 +284,25 @@ public final class Emulator {
 
 		final List<String> texts = new ArrayList<>();
 
+		final List<Integer> lefts = new ArrayList<>();
+
 		final List<Image> images = new ArrayList<>();
 
 		private final Graphics image = Image.createImage(1, 1).getGraphics();
 
 		public void drawString(String text, int x, int y, int anchor) {
 			texts.add(text);
+			lefts.add(x);
 		}
 
 		public void drawSubstring(String text, int offset, int length, int x, int y, int anchor) {
 			texts.add(text.substring(offset, offset + length));
+			lefts.add(x);
 		}
 
 		public void drawChar(char c, int x, int y, int anchor) {
 			texts.add(String.valueOf(c));
+			lefts.add(x);
 		}
 
 		public void setColor(int rgb) {
