@@ -44,7 +44,7 @@ public class PipeGameScreen extends GameScene {
 	private final byte activeMode;
 	private final int modeCount;
 	private final int[] messageOffset;
-	private final int unusedOffset;
+	private final int flashLift;
 	private final byte unusedByteA;
 	private final byte unusedByteB;
 	private final int[] baseSpeeds;
@@ -174,7 +174,7 @@ public class PipeGameScreen extends GameScene {
 		this.activeMode = 1;
 		this.modeCount = 2;
 		this.messageOffset = new int[] { -2, -2 };
-		this.unusedOffset = -3;
+		this.flashLift = -3;
 		this.unusedByteA = 0;
 		this.unusedByteB = 1;
 		this.baseSpeeds = new int[] { 1000, 250 };
@@ -629,13 +629,13 @@ public class PipeGameScreen extends GameScene {
 
 	private void drawHud(Graphics graphics) {
 		graphics.setColor(this.hudColor);
-		// Flashing lifts the mode button and counter icon by unusedOffset (3 px) while feedback
+		// Flashing lifts the mode button and counter icon by flashLift (3 px) while feedback
 		// blinks.
 		graphics.fillRoundRect(this.hudBarPos[0],
 				this.hudBarPos[1] + this.screenOffsetY, 133, 22, 5, 5);
 		int i = 0;
 		if (this.flashing == true) {
-			i = this.unusedOffset;
+			i = this.flashLift;
 		}
 		if (this.displayedSide == 0) {
 			graphics.drawImage(modeImageLeft,
