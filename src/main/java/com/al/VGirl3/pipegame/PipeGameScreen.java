@@ -43,7 +43,7 @@ public class PipeGameScreen extends GameScene {
 	private final byte idleMode;
 	private final byte activeMode;
 	private final int modeCount;
-	private final int[] messageOffset;
+	private final int[] rightFlashOffset;
 	private final int flashLift;
 	private final byte unusedByteA;
 	private final byte unusedByteB;
@@ -173,7 +173,7 @@ public class PipeGameScreen extends GameScene {
 		this.idleMode = 0;
 		this.activeMode = 1;
 		this.modeCount = 2;
-		this.messageOffset = new int[] { -2, -2 };
+		this.rightFlashOffset = new int[] { -2, -2 };
 		this.flashLift = -3;
 		this.unusedByteA = 0;
 		this.unusedByteB = 1;
@@ -866,10 +866,10 @@ public class PipeGameScreen extends GameScene {
 					graphics.drawImage(modeImageRight,
 							this.characterPos[this.selectedSlot][0]
 									+ this.characterOffset[0]
-									+ this.messageOffset[0],
+									+ this.rightFlashOffset[0],
 							this.characterPos[this.selectedSlot][1]
 									+ this.characterOffset[1]
-									+ this.messageOffset[1]
+									+ this.rightFlashOffset[1]
 									+ this.screenOffsetY, 20);
 			} else if (this.displayedSide == 0)
 				graphics.drawImage(modeImageLeft,
