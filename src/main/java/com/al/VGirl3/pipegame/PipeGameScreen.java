@@ -40,8 +40,8 @@ public class PipeGameScreen extends GameScene {
 	private final long[] pipeLifetimes;
 	private final int hudColor;
 	private final int whiteColor;
-	private final byte idleMode;
-	private final byte activeMode;
+	private final byte leftSide;
+	private final byte rightSide;
 	private final int modeCount;
 	private final int[] rightFlashOffset;
 	private final int flashLift;
@@ -170,8 +170,8 @@ public class PipeGameScreen extends GameScene {
 		this.pipeLifetimes = new long[] { 5000L, 5000L, 5000L };
 		this.hudColor = 1141863;
 		this.whiteColor = 16777215;
-		this.idleMode = 0;
-		this.activeMode = 1;
+		this.leftSide = 0;
+		this.rightSide = 1;
 		this.modeCount = 2;
 		this.rightFlashOffset = new int[] { -2, -2 };
 		this.flashLift = -3;
@@ -925,7 +925,7 @@ public class PipeGameScreen extends GameScene {
 		this.waterDrain = this.waterDrains[level];
 		this.blinkTick = 0;
 		this.blinkOn = true;
-		this.selectedSide = this.idleMode;
+		this.selectedSide = this.leftSide;
 		this.selectedSlot = 0;
 		this.feedbackActive = false;
 		this.displayedSide = this.selectedSide;
