@@ -303,7 +303,7 @@ public class PipeGameScreen extends GameScene {
 		drawBackground(graphics);
 		drawPipes(graphics);
 		drawWaterStrip(graphics);
-		drawPlants(graphics);
+		drawSplashes(graphics);
 		drawWater(graphics);
 		drawCharacter(graphics);
 		drawPipeNumbers(graphics);
@@ -774,7 +774,7 @@ public class PipeGameScreen extends GameScene {
 			}
 	}
 
-	private void animateSparks() {
+	private void animateSplashes() {
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < 9; i++) {
 			if (now - this.frameTimes[i] > this.frameDelay) {
@@ -789,9 +789,9 @@ public class PipeGameScreen extends GameScene {
 		}
 	}
 
-	private void drawPlants(Graphics graphics) {
+	private void drawSplashes(Graphics graphics) {
 		if (getState() == 2) {
-			animateSparks();
+			animateSplashes();
 		}
 		for (int i = 0; i < 9; i++)
 			if (this.pipeState[i] == 2)
