@@ -346,7 +346,7 @@ public class PipeGameScreen extends GameScene {
 			updateFeedback();
 			// Phase 1 is entered once the water first falls below midWaterMark, and it only
 			// returns to 0 in startLevel.
-			if ((this.waterLevel < 110) && (this.phase != 1)) {
+			if ((this.waterLevel < this.midWaterMark) && (this.phase != 1)) {
 				setPhase((byte) 1);
 			}
 			int j = 0;
@@ -573,7 +573,7 @@ public class PipeGameScreen extends GameScene {
 				this.characterImage.getWidth(), this.characterImage.getHeight());
 		// The layout is built for a 220-pixel-tall screen and is pushed down by the extra height.
 		// On a 320-pixel screen every y gets +100.
-		this.screenOffsetY = (getHeight() - 220);
+		this.screenOffsetY = (getHeight() - this.screenRefHeight);
 		this.assetLoader.readInt();
 		addSound(pipeMusicPaths[0], createSound(this.assetLoader.readBytes()));
 		addSound(pipeMusicPaths[1], createSound(this.assetLoader.readBytes()));
@@ -632,7 +632,7 @@ public class PipeGameScreen extends GameScene {
 		// Flashing lifts the mode button and counter icon by flashLift (3 px) while feedback
 		// blinks.
 		graphics.fillRoundRect(this.hudBarPos[0],
-				this.hudBarPos[1] + this.screenOffsetY, 133, 22, 5, 5);
+				this.hudBarPos[1] + this.screenOffsetY, this.hudBarWidth, this.hudBarHeight, 5, 5);
 		int i = 0;
 		if (this.flashing == true) {
 			i = this.flashLift;
@@ -1036,7 +1036,7 @@ public class PipeGameScreen extends GameScene {
 	 */
 	public void resetState() {
 		setLevel(0);
-		setLives(3);
+		setLives(this.lifeLimit);
 		this.resetCounter = 0;
 	}
 
@@ -1047,7 +1047,7 @@ public class PipeGameScreen extends GameScene {
 	 */
 	public int getStatus() {
 		if ((getTimer().getRemaining() > 0L) && (getLives() > 0)) {
-			if (this.waterLevel < 18) {
+			if (this.waterLevel < this.retryThreshold) {
 				getTimer().stop();
 				return -2;
 			}
@@ -1061,7 +1061,7 @@ public class PipeGameScreen extends GameScene {
 	}
 
 	public void restart() {
-		setLives(3);
+		setLives(this.lifeLimit);
 		startLevel(getLevel());
 	}
 
