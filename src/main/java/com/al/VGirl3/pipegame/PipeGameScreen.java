@@ -93,7 +93,7 @@ public class PipeGameScreen extends GameScene {
 	private final int[][] splashPosAlias;
 	private final int[] characterOffset;
 	private final int unusedOne;
-	private final int unusedStartX;
+	private final int characterStartX;
 	private final int unusedZero;
 	private final int unusedScore;
 	private final int unusedOneB;
@@ -272,7 +272,7 @@ public class PipeGameScreen extends GameScene {
 		this.splashPosAlias = splashPos;
 		this.characterOffset = new int[] { -7, -4 };
 		this.unusedOne = 1;
-		this.unusedStartX = 37;
+		this.characterStartX = 37;
 		this.unusedZero = 0;
 		this.unusedScore = 500;
 		this.unusedOneB = 1;
@@ -942,7 +942,7 @@ public class PipeGameScreen extends GameScene {
 		this.lastSpawnTime = System.currentTimeMillis();
 		this.activePipeLimit = this.maxActivePipes[level];
 		this.characterDir = 0;
-		this.characterX = 37;
+		this.characterX = this.characterStartX;
 		this.unusedTimeC = System.currentTimeMillis();
 		this.waterWobble = 0;
 		this.wobbleDir = 1;
