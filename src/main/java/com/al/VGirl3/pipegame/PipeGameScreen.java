@@ -161,7 +161,7 @@ public class PipeGameScreen extends GameScene {
 			AssetLoader loader) {
 		super(name, "", "", 3, loader.readInt());
 		this.lifeLimit = 3;
-		this.stageCount = (byte) 3;
+		this.stageCount = 3;
 		this.timeLimits = new long[] { 60000L, 60000L, 60000L };
 		this.leftQuotas = new int[] { 25, 35, 50 };
 		this.rightQuotas = new int[] { 25, 35, 50 };
@@ -557,7 +557,6 @@ public class PipeGameScreen extends GameScene {
 		this.waterTop = Image.createRGBImage(pixels,
 				image.getWidth(), image
 						.getHeight(), true);
-		Object released = null;
 		this.waterTile = loadImage(this.assetLoader.readBytes());
 		this.loadingPercent = 80;
 		for (int j = 0; j < this.pipeImages.length; j++)
