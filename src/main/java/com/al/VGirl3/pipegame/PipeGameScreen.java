@@ -290,7 +290,7 @@ public class PipeGameScreen extends GameScene {
 		startLevel(getLevel());
 		this.assetLoader = loader;
 		this.assetLoader.reset();
-		// Column 5 of each row is overwritten in updateLevelScore.
+		// Column 5 of each row is overwritten in getExitIndex.
 		setSpeedTable(new int[][] { { 10, 10, 10, 10, 10, 0 },
 				{ -10, -10, -10, -10, -10, 0 } } );
 	}
@@ -531,7 +531,7 @@ public class PipeGameScreen extends GameScene {
 		this.loadingPercent = 30;
 		this.assetLoader.readInt();
 		this.assetLoader.skipSection();
-		// The readEntry calls below must follow the order of entries in the asset pack. Inserting
+		// The readBytes calls below must follow the order of entries in the asset pack. Inserting
 		// or dropping one shifts every later image.
 		this.assetLoader.readInt();
 		this.backgroundImage = loadImage(this.assetLoader.readBytes());
@@ -1031,7 +1031,7 @@ public class PipeGameScreen extends GameScene {
 	}
 
 	/**
-	 * Back to the first level with 3 lives. restartLevel then rebuilds the board.
+	 * Back to the first level with 3 lives. restart then rebuilds the board.
 	 */
 	public void resetState() {
 		setLevel(0);
@@ -1077,7 +1077,7 @@ public class PipeGameScreen extends GameScene {
 		int i = 1;
 		if (getStatus() == 1)
 			i = 0;
-		// Row 0 is used after a win, row 1 otherwise. Column 5 of that row gets levelRewards at
+		// Row 0 is used after a win, row 1 otherwise. Column 5 of that row gets levelTimes at
 		// the current level, or at the next level after a win.
 		GameScene.keyTable[i][5] = levelTimes[(getLevel() + (getStatus() == 1 ? 1 : 0))];
 		return i;
