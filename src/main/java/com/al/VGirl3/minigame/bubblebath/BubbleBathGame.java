@@ -291,8 +291,8 @@ public class BubbleBathGame extends GameScene {
         if (cursorPos[1] < minY) {
             cursorPos[1] = minY;
         }
-        if (cursorPos[1] > 160) {
-            cursorPos[1] = 160;
+        if (cursorPos[1] > maxY) {
+            cursorPos[1] = maxY;
         }
         if (cursorPos[0] < 0) {
             cursorPos[0] = 0;
