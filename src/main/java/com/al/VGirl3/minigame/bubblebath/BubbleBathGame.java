@@ -256,7 +256,7 @@ public class BubbleBathGame extends GameScene {
         targetImage = loadImage(assetLoader.readBytes());
         assetLoader.readInt();
         // The song is registered under the same path that popBubble later passes to
-        // loadMusicTrack.
+        // playSound.
         addSound(songPaths[girlIndex][0], createSound(assetLoader.readBytes()));
         assetLoader.reset();
         // The loader is null from here on, so its stream cannot be read again.
