@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Bubble-popping minigame for one of two girls. The girl index (GIRL_A = 0 or GIRL_B = 1) picks
- * the cursor offsets, the song and the text set.
+ * the marker position, the song and the text set.
  */
 public class BubbleBathGame extends GameScene {
     public String girlAPlayIntro;
@@ -32,7 +32,7 @@ public class BubbleBathGame extends GameScene {
 
     private final int maxY;
 
-    private final int[][] cursorOffsets;
+    private final int[][] markerPos;
 
     private final int[] spawnRanges;
 
@@ -44,7 +44,7 @@ public class BubbleBathGame extends GameScene {
     public static final int GIRL_B = 1;
     private Image background;
     private Image bubbleImage;
-    private Image cursorImage;
+    private Image markerImage;
     private Image targetImage;
     private Image popupImage;
     private boolean showPopup;
@@ -77,7 +77,7 @@ public class BubbleBathGame extends GameScene {
     private int waveInterval;
 
     /**
-     * girl must be 0 or 1 because it indexes cursorOffsets and songPaths. The loader's first count
+     * girl must be 0 or 1 because it indexes markerPos and songPaths. The loader's first count
      * goes to the super constructor. The loader is then closed here and read again in load().
      */
     public BubbleBathGame(String label, int girl, AssetLoader loader) {
@@ -86,7 +86,7 @@ public class BubbleBathGame extends GameScene {
         spawnLimit = 7;
         spawnDelays = new int[]{3500, 2800, 2200};
         maxY = 160;
-        cursorOffsets = new int[][]{{44, 25},
+        markerPos = new int[][]{{44, 25},
                 {49, 31}};
         spawnRanges = new int[]{52, 59, 70, 98};
         bubbleSpeed = 5;
@@ -131,7 +131,7 @@ public class BubbleBathGame extends GameScene {
         // The marker shows during the first half of each blink interval. With an interval of 10 it
         // is drawn on frames 0 to 4.
         if (frameCounter % waveInterval < waveInterval / 2) {
-            g.drawImage(cursorImage, cursorOffsets[girlIndex][0], cursorOffsets[girlIndex][1], 20);
+            g.drawImage(markerImage, markerPos[girlIndex][0], markerPos[girlIndex][1], 20);
         }
         for (int i = 0; i < bubbles.size(); i++) {
             ((Bubble) bubbles.elementAt(i)).draw(g);
@@ -251,7 +251,7 @@ public class BubbleBathGame extends GameScene {
         popupImage = loadImage(assetLoader.readBytes());
         loadingPercent = 50;
         background = loadImage(assetLoader.readBytes());
-        cursorImage = loadImage(assetLoader.readBytes());
+        markerImage = loadImage(assetLoader.readBytes());
         loadingPercent = 70;
         targetImage = loadImage(assetLoader.readBytes());
         assetLoader.readInt();
@@ -372,7 +372,7 @@ public class BubbleBathGame extends GameScene {
 
         bubbleImage = null;
 
-        cursorImage = null;
+        markerImage = null;
 
         targetImage = null;
 
