@@ -65,7 +65,7 @@ class Bubble {
 	}
 
 	/** Pops the bubble when it is grown. @return whether it popped */
-	boolean isPopped() {
+	boolean pop() {
 		if (!popped && frame == RIPE) {
 			popped = true;
 			frame = RIPE + 1;

@@ -343,10 +343,10 @@ public class BubbleBathGame extends GameScene {
             int dx = cursorPos[0] - b.getX();
             int dy = cursorPos[1] - b.getY();
             if (dx * dx + dy * dy <= popRadiusSq) {
-                // A bubble in reach moves to poppedBubbles only when isPopped() is true. Otherwise
+                // A bubble in reach moves to poppedBubbles only when pop() returns true. Otherwise
                 // the press changes nothing. Removing while iterating is harmless because the loop
                 // breaks right after.
-                if (b.isPopped()) {
+                if (b.pop()) {
                     bubbles.removeElement(b);
                     poppedBubbles.addElement(b);
                     playSound(songPaths[girlIndex][0]);
