@@ -69,10 +69,10 @@ public class ScubaDivingScreen extends GameScene {
 	 * used. 125 + 2 = 127.
 	 */
 	private final int []diverWidths = new int[]{176, 105, 125+2};
-	private final int []diverSpeeds = new int[]{54, 34, 104};
-	private final int []diverStartFrames = new int[]{0, 0, 0};
-	private final int []diverFrameDelays = new int[]{18, 55, 116};
-	private final int []diverOffsets = new int[]{-100, -500, -1500};
+	private final int []diverHeights = new int[]{54, 34, 104};
+	private final int []diverXs = new int[]{0, 0, 0};
+	private final int []diverYs = new int[]{18, 55, 116};
+	private final int []diverXSpeeds = new int[]{-100, -500, -1500};
 
 	private SkiSprite player;
 	private final int playerWidth = 60;
@@ -527,7 +527,7 @@ public class ScubaDivingScreen extends GameScene {
 		
 		loadingPercent = 90;
 		for (int i = 0; i < 3; i++) {
-			divers[i] = createDiver(diverImages[i], diverWidths[i], diverSpeeds[i], diverStartFrames[i], diverFrameDelays[i], diverOffsets[i], 0);
+			divers[i] = createDiver(diverImages[i], diverWidths[i], diverHeights[i], diverXs[i], diverYs[i], diverXSpeeds[i], 0);
 		}
 
 		player = new SkiSprite(GameScene.loadImage(assetLoader.readBytes()), playerWidth, playerHeight);
@@ -641,9 +641,7 @@ public class ScubaDivingScreen extends GameScene {
      }
 
     /**
-     * Arguments map by position, in this order: width, the speeds entry as height, the start frame
-     * as x, the frame delay as y, the offset as x velocity, and 0 as y velocity. Tile count is
-     * (width - 1) / diverWidth + 2, so a 240-wide screen and width 176 gives 3.
+     * Tile count is (width - 1) / diverWidth + 2, so a 240-wide screen and width 176 gives 3.
      */
     private SkiSprite createDiver(Image image, int diverWidth, int diverHeight, int diverX, int diverY, int diverXSpeed, int diverYSpeed) {
         int[][] parts = new int[(getWidth() - 1) / diverWidth + 2][1];
@@ -1127,7 +1125,7 @@ public class ScubaDivingScreen extends GameScene {
 	    	
 	        for (int i = 0; i < 3; i++) {
 	           	divers[i].release();
-	           	divers[i] = createDiver(diverImages[i], diverWidths[i], diverSpeeds[i], diverStartFrames[i], diverFrameDelays[i], diverOffsets[i], 0);
+	           	divers[i] = createDiver(diverImages[i], diverWidths[i], diverHeights[i], diverXs[i], diverYs[i], diverXSpeeds[i], 0);
 	        }
     	}
     }
@@ -1202,7 +1200,7 @@ public class ScubaDivingScreen extends GameScene {
 
         for (int i = 0; i < 3; i++) {
            	divers[i].release();
-           	divers[i] = createDiver(diverImages[i], diverWidths[i], diverSpeeds[i], diverStartFrames[i], diverFrameDelays[i], diverOffsets[i], 0);
+           	divers[i] = createDiver(diverImages[i], diverWidths[i], diverHeights[i], diverXs[i], diverYs[i], diverXSpeeds[i], 0);
         }
 
     	// A restart slides in from -38 rather than the field value of -26, so it takes (110 + 38)
