@@ -401,8 +401,8 @@ public class ScubaDivingScreen extends GameScene {
 
 	private SkiSprite harpoon;
 
-	private int harpoonX = 21;
-	private int harpoonY = 41;
+	private int harpoonWidth = 21;
+	private int harpoonHeight = 41;
 
 	private int harpoonShotStart[] = {159 - 21, 197 - 41};
 	private int harpoonShotBox[] = {3, 3, 15, 32};
@@ -546,7 +546,7 @@ public class ScubaDivingScreen extends GameScene {
 		}
 		stage = getLevel();
 
-		harpoon = new SkiSprite(GameScene.loadImage(assetLoader.readBytes()), harpoonX, harpoonY);
+		harpoon = new SkiSprite(GameScene.loadImage(assetLoader.readBytes()), harpoonWidth, harpoonHeight);
 		
 		assetLoader.readInt();
 		addMusic(music[0], GameScene.createSound(assetLoader.readBytes()));
