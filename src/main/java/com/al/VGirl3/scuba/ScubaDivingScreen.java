@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class ScubaDivingScreen extends GameScene {
-	private BaseCanvas level;
+	private BaseCanvas canvas;
 	
 	public String playIntroText;
 	public String keyIntroText;
@@ -455,9 +455,9 @@ public class ScubaDivingScreen extends GameScene {
 	private Image[] hazardImages = new Image[3];
 	Image[] diverImages = new Image[3];
 
-    public ScubaDivingScreen(String name, BaseCanvas level, AssetLoader assetLoader) {
+    public ScubaDivingScreen(String name, BaseCanvas canvas, AssetLoader assetLoader) {
 		super(name, "", "", 3, assetLoader.readInt());
-		this.level = level;
+		this.canvas = canvas;
 		setLives(3);
 		this.assetLoader = assetLoader;
 		this.assetLoader.reset();
