@@ -417,10 +417,10 @@ public class ScubaDivingScreen extends GameScene {
 	private final int introSrcRegionAlt[] = new int[]{11, 0, 10, 21}; 
 	private final int introTopY = 64;
 	
-	private final int wreckPosX[] = {130, 90};
-	private final int boatPosX[] = {158 - 27, 156};
-	private int wreckY = wreckPosX[1];
-	private int boatY2 = boatPosX[1];
+	private final int wreckStart[] = {130, 90};
+	private final int boatStart[] = {158 - 27, 156};
+	private int wreckY = wreckStart[1];
+	private int boatY = boatStart[1];
 	private int swimCounter = 0;
 	
 	private int introFrames = 0;
@@ -674,10 +674,10 @@ public class ScubaDivingScreen extends GameScene {
 			    		// minus half its height. Then the boat rises 3 per tick from 156 until it
 			    		// is at or above 89, which takes 23 ticks and ends at 87. Then gameLost is
 			    		// set.
-			    		if (wreckY < boatPosX[1] - wreckImage.getHeight() / 2) {
+			    		if (wreckY < boatStart[1] - wreckImage.getHeight() / 2) {
 			    			wreckY += 3;
-			    		} else if (boatY2 > 89) {
-			    			boatY2 -= 3;
+			    		} else if (boatY > waterTop) {
+			    			boatY -= 3;
 			    		} else {
 			    			gameLost = true;
 			    		}
@@ -1070,17 +1070,17 @@ public class ScubaDivingScreen extends GameScene {
     			}
     		}
     		if (!introPlaying) {
-	    		if (wreckY < boatPosX[1] - wreckImage.getHeight() / 2) {
+	    		if (wreckY < boatStart[1] - wreckImage.getHeight() / 2) {
 	    			// The wreck is mirrored on two of every three swim counts.
 	    			if (swimCounter % 3 == 0) {
 	    				wreckSprite.setTransform(Sprite.TRANS_NONE);
 	    			} else {
 	    				wreckSprite.setTransform(Sprite.TRANS_MIRROR);
 	    			}
-	    			wreckSprite.setPosition(wreckPosX[0], wreckY);
+	    			wreckSprite.setPosition(wreckStart[0], wreckY);
 	    			wreckSprite.paint(g);
 	    		} else {
-	    			boatSprite.setPosition(boatPosX[0], boatY2);
+	    			boatSprite.setPosition(boatStart[0], boatY);
 	    			boatSprite.paint(g);
 	    			if (swimCounter % 3 == 0) {
 	    				boatSprite.nextFrame();
@@ -1092,7 +1092,7 @@ public class ScubaDivingScreen extends GameScene {
 
 	private void drawHarpoon(Graphics g) {
 		// The harpoon is only drawn while the wreck is still sinking.
-		if (wreckY < boatPosX[1] - wreckImage.getHeight() / 2) {
+		if (wreckY < boatStart[1] - wreckImage.getHeight() / 2) {
 			harpoon.paint(g);
 		}
 	}
@@ -1118,8 +1118,8 @@ public class ScubaDivingScreen extends GameScene {
 	    	swimCounter = 0;
 	    	introPosX = -38;
 	    	introTextX = -19;
-	    	wreckY = wreckPosX[1];
-	    	boatY2 = boatPosX[1];
+	    	wreckY = wreckStart[1];
+	    	boatY = boatStart[1];
 	    	introPlaying = true;
 	    	introFrames = 0;
 	    	
@@ -1207,8 +1207,8 @@ public class ScubaDivingScreen extends GameScene {
     	// / 2 = 74 ticks instead of 68.
     	introPosX = -38;
     	introTextX = -19;
-		wreckY = wreckPosX[1];
-		boatY2 = boatPosX[1];
+		wreckY = wreckStart[1];
+		boatY = boatStart[1];
 		swimCounter = 0;
     	
     	tickCount = 0;
