@@ -599,7 +599,7 @@ public class ScubaDivingScreen extends GameScene {
     }
 
     protected void handleInput(boolean[] keys) {
-    	// Keys only steer while state is 2. Nothing here selects down; the timers in handleTimer
+    	// Keys only steer while state is 2. Nothing here selects down; the key releases in onKeyReleased
     	// put it back.
     	if (getState() == 2) {
 	    	if (keys[12]) {
@@ -612,12 +612,12 @@ public class ScubaDivingScreen extends GameScene {
     	}
     }
     
-    protected void onKeyReleased(int timer, long time) {
-    	switch (timer) {
+    protected void onKeyReleased(int keyCode, long time) {
+    	switch (keyCode) {
 	    	case -4:
 	    	case -3:
  	    	case -1:
-	    		// These timer ids return the diver to sinking. onResume and resetPlayer do the
+	    		// These key codes return the diver to sinking. onResume and resetPlayer do the
 	    		// same.
 	    		playerMode = DIR_DOWN;
 	    		break;
@@ -1176,7 +1176,7 @@ public class ScubaDivingScreen extends GameScene {
 		if (getStatus() == 1) {
 			tableId = 0;
 		}
-		// Column 5 of the chosen key row receives the keyMap entry for the difficulty, shifted by
+		// Column 5 of the chosen key row receives the levelTimes entry for the level, shifted by
 		// one when the level is done.
 		keyTable[tableId][5] = levelTimes[getLevel() + (getStatus() == 1 ? 1 : 0)];
 		return tableId;
