@@ -922,8 +922,6 @@ public class ScubaDivingScreen extends GameScene {
 			// when it is the one the harpoon struck. This relies on checkHazardHits having run
 			// earlier in the same tick.
 			if (hazards[i] != null && (hazards[i].getX() + hazardWidths[hazardKinds[i]] + hazards[i].getTime() / 1000 < 0 || hazardHit && hitIndex == i)) {
-				if (hazardHit && hitIndex == i) {
-				}
 				hazards[i].release();
 				hazards[i] = null;
 			}
