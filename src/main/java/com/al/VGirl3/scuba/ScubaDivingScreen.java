@@ -843,7 +843,7 @@ public class ScubaDivingScreen extends GameScene {
 			case DIR_RIGHT: //RIGHT
 					// 60 is the player width, so the right edge stays at least 2 pixels inside the
 					// screen.
-					if (player.getX() >= 0 && player.getX() < getWidth() - 60 - 2) playerPos[0] += 2;
+					if (player.getX() >= 0 && player.getX() < getWidth() - playerWidth - 2) playerPos[0] += 2;
 					playerPos[1] += 2;
 					player.setPosition(playerPos[0], playerPos[1]);
 					break;
