@@ -189,7 +189,7 @@ public class SkiGameScene extends GameScene {
 	private Image[] frameImages = new Image[4];
 	private Image[] hazardImages = new Image[3];
 	
-	private boolean won = false;
+	private boolean crashed = false;
 	
 	public SkiGameScene(String name, BaseCanvas game, AssetLoader asset) {
 			super(name, "", "", 3, asset.readInt());
@@ -547,8 +547,8 @@ public class SkiGameScene extends GameScene {
 				hero.setPosition(hero.getX(),hero.getY()-scrollOffset);
 				heroShadow.setPosition(heroShadow.getX(),heroShadow.getY()-scrollOffset);
 			}
-			if(!won){
-				won=checkHit();
+			if(!crashed){
+				crashed=checkHit();
 			}
 
 			decayScroll();
@@ -907,7 +907,7 @@ public class SkiGameScene extends GameScene {
 	}
 	
 	public void restart() {
-		// The crash of the lost run (won, frozen, finishing, the hidden skier) is cleared too.
+		// The crash of the lost run (crashed, frozen, finishing, the hidden skier) is cleared too.
 		resetGame();
 		stage = 0;
 		nextEnemyIndex = 0;
@@ -934,11 +934,11 @@ public class SkiGameScene extends GameScene {
 
 	public int getStatus() {
 		// 1 is a win. -1 is returned while the state time is 0. -2 follows a hit once time has
-		// run, since checkHit sets won when the hero is struck. 0 means the run is still going.
+		// run, since checkHit sets crashed when the hero is struck. 0 means the run is still going.
 		if (((enemyCounts[4] >= enemyQuotas[getLevel()][4])&& survivedCount>=40)) {
 			return 1;
 		} else if(getLives()==0) return -1;
-		else if((getLives()>0)&&won) return -2;
+		else if((getLives()>0)&&crashed) return -2;
 		return 0;
 	}
 	
@@ -956,7 +956,7 @@ public class SkiGameScene extends GameScene {
 			backdrop.setActive(true);
 			inPlay = true;
 			frozen=false;
-			won=false;
+			crashed=false;
 			scrollState=-1;
 			hero.setVelocity(0,0);
 			heroShadow.setVelocity(0,0);
@@ -1000,7 +1000,7 @@ public class SkiGameScene extends GameScene {
 		scrollState=-1;
 		shotTimer=0;
 		survivedCount=0;
-		won=false;
+		crashed=false;
 		for(int i=0;i<enemies.length;++i){
 			if(enemies[i]!=null){
 				enemies[i].release();
