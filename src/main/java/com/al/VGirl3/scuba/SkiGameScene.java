@@ -112,8 +112,8 @@ public class SkiGameScene extends GameScene {
 	private final int skyColor = 9751547;
 	private Image backgroundImage;
 	private SkiSprite backdrop;
-	private final int heroWidth = 176;
-	private final int heroHeight = 106;
+	private final int backdropWidth = 176;
+	private final int backdropHeight = 106;
 	private final int groundY = -1000;
 	private int heroStartY;
 	
@@ -137,9 +137,9 @@ public class SkiGameScene extends GameScene {
 	private int sidebarGap = 10;
 	
 	private final int heroIdleWidth = 58;
-	private final int heroIdleHeight = 48;
+	private final int shadowWidth = 48;
 
-	private final int heroSlideWidth = 23;
+	private final int shadowHeight = 23;
 	private final int heroSlideHeight = 12;
 	private final int heroSlideOffset = 29;
 
@@ -236,7 +236,7 @@ public class SkiGameScene extends GameScene {
 			setResultTexts(winTrackName,loseTrackName);
 		}
 		loadingPercent=30;
-		Image heroHit=null;
+		Image backdropImage=null;
 		Image heroJump=null;
 		Image shadowImage=null;
 		Image[] slide=new Image[2];
@@ -246,7 +246,7 @@ public class SkiGameScene extends GameScene {
 		assetLoader.skipSection();
 		assetLoader.readInt();
 		backgroundImage=loadImage(assetLoader.readBytes());
-		heroHit=loadImage(assetLoader.readBytes());
+		backdropImage=loadImage(assetLoader.readBytes());
 		heroJump=loadImage(assetLoader.readBytes());
 		shadowImage=loadImage(assetLoader.readBytes());
 		loadingPercent=50;
@@ -289,7 +289,7 @@ public class SkiGameScene extends GameScene {
 		loadingPercent=90;
 		int[][] collision=new int[2][1];
 		
-		backdrop=new SkiSprite(heroHit,heroWidth,heroHeight);
+		backdrop=new SkiSprite(backdropImage,backdropWidth,backdropHeight);
 		backdrop.setCells(collision);
 		backdrop.setPosition(0, heroStartY);
 		backdrop.setVelocity(groundY,0);
@@ -298,7 +298,7 @@ public class SkiGameScene extends GameScene {
 		hero=new SkiSprite(heroJump,heroBodyWidth,heroBodyHeight);
 		hero.setPosition(8,enemies[0].getY());
 		hero.setBox(scrollRates[0], scrollRates[1], scrollRates[2], scrollRates[3]);
-		heroShadow=new SkiSprite(shadowImage,heroIdleHeight,heroSlideWidth);
+		heroShadow=new SkiSprite(shadowImage,shadowWidth,shadowHeight);
 		// The shadow sits 12 right and 29 below the hero. The same offset is reapplied wherever
 		// the hero is repositioned.
 		heroShadow.setPosition(hero.getX()+heroSlideHeight,hero.getY()+heroSlideOffset);
@@ -557,7 +557,7 @@ public class SkiGameScene extends GameScene {
 
 			// Once the backdrop's far edge comes inside the screen it snaps back to x 0, so the
 			// strip repeats without a gap.
-			if(backdrop.getX()+((backdrop.getCount())*heroWidth)-1 < getWidth()){
+			if(backdrop.getX()+((backdrop.getCount())*backdropWidth)-1 < getWidth()){
 				backdrop.setPosition(0, backdrop.getY());
 			}
 
