@@ -132,7 +132,7 @@ public class SkiGameScene extends GameScene {
 	private int scrollMotion = 0;
 	private final int[] scrollLimits = new int[]{2000,4000,-2000,-2000};
 	private final int[] scrollSpeeds = new int[4];
-	private final int[] scrollRates = new int[]{28,30,12,12};
+	private final int[] heroBox = new int[]{28,30,12,12};
 	private int gameScrollBase = 0;
 	private int sidebarGap = 10;
 	
@@ -297,7 +297,7 @@ public class SkiGameScene extends GameScene {
 		
 		hero=new SkiSprite(heroJump,heroBodyWidth,heroBodyHeight);
 		hero.setPosition(8,enemies[0].getY());
-		hero.setBox(scrollRates[0], scrollRates[1], scrollRates[2], scrollRates[3]);
+		hero.setBox(heroBox[0], heroBox[1], heroBox[2], heroBox[3]);
 		heroShadow=new SkiSprite(shadowImage,shadowWidth,shadowHeight);
 		// The shadow sits 12 right and 29 below the hero. The same offset is reapplied wherever
 		// the hero is repositioned.
@@ -693,7 +693,7 @@ public class SkiGameScene extends GameScene {
 			}
 			removeDeadAndSpawn();
 
-			clampChaser();
+			clampHero();
 			if(scrollState>=0) {
 				hero.setPosition(hero.getX(), hero.getY() + scrollOffset);
 				heroShadow.setPosition(heroShadow.getX(), heroShadow.getY() + scrollOffset);
@@ -743,7 +743,7 @@ public class SkiGameScene extends GameScene {
 		}
 	}
 	// keeps the hero inside the screen and close to the slope line
-	private void clampChaser() {
+	private void clampHero() {
 		// Horizontal bounds come first so the slope check below uses the clamped x.
 		if(inPlay) {
 			if ((hero.getX() + heroBodyWidth + (hero.getTime() / 1000)) > getWidth()) {
