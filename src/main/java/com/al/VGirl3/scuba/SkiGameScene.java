@@ -306,7 +306,7 @@ public class SkiGameScene extends GameScene {
 		hazardSprites[0]=new SkiSprite(slide[0],spriteWidths[0],spriteHeights[0]);
 		hazardSprites[1]=new SkiSprite(slide[1],spriteWidths[1],spriteHeights[1]);
 		hazardSprites[2]=new SkiSprite(slide[0],spriteWidths[2],spriteHeights[2]);
-		setHeroSpritesActive(false);
+		setHazardSpritesVisible(false);
 		loadingPercent=100;
 		hudX=(getWidth()-hudBarWidth)/2;
 		// Places the HUD 25 pixels above the bottom at any height: 195 - 220 + height.
@@ -346,17 +346,17 @@ public class SkiGameScene extends GameScene {
 			hazardSprites[i].setPosition(newX+spriteOffsetX[i], newY+spriteOffsetY[i]);
 		}
 	}
-	private void setHazardsPosition(int fixedX, int fixedY){
+	private void setHazardSpritesVelocity(int fixedX, int fixedY){
 		for(int i=0;i<hazardSprites.length;++i){
 			hazardSprites[i].setVelocity(fixedX,fixedY);
 		}
 	}
-	private void setHeroEnabled(boolean enabled){
+	private void setHazardSpritesActive(boolean enabled){
 		for(int i=0;i<hazardSprites.length;++i){
 			hazardSprites[i].setActive(enabled);
 		}
 	}
-	private void setHeroSpritesActive(boolean visible){
+	private void setHazardSpritesVisible(boolean visible){
 		for(int i=0;i<hazardSprites.length;++i){
 			hazardSprites[i].setVisible(visible);
 		}
@@ -608,10 +608,10 @@ public class SkiGameScene extends GameScene {
 			}else if(((enemies[stage].getX()+(enemyWidths[stage]*enemies[stage].getCount())+(enemies[stage].getTime()/1000)) < getWidth())){
 				if(stage<4){
 					if(stage==0||stage==3){
-						setHeroSpritesActive(true);
+						setHazardSpritesVisible(true);
 						moveHazards(enemies[stage].getX()+(enemies[stage].getCount()*enemyWidths[stage]),enemies[stage].getY()+enemyOffsetY[stage]);
-						setHazardsPosition(enemies[stage].getTime(),enemies[stage].getFixedY());
-						setHeroEnabled(true);
+						setHazardSpritesVelocity(enemies[stage].getTime(),enemies[stage].getFixedY());
+						setHazardSpritesActive(true);
 						hazardSprites[1].setFrame(Math.min(1, stage));
 					}
 					++stage;
@@ -630,7 +630,7 @@ public class SkiGameScene extends GameScene {
 							enemies[i].setVelocity(enemies[stage].getTime(),enemies[stage].getFixedY());
 						}
 					}
-					setHazardsPosition(enemies[stage].getTime(),enemies[stage].getFixedY());
+					setHazardSpritesVelocity(enemies[stage].getTime(),enemies[stage].getFixedY());
 					if((stage-1)==1){
 						hero.setVelocity(0, enemies[stage].getFixedY());
 						hero.setActive(true);
@@ -647,8 +647,8 @@ public class SkiGameScene extends GameScene {
 				}else{
 					backdrop.setActive(false);
 					setEnemiesEnabled(false);
-					setHeroEnabled(false);
-					setHeroSpritesActive(false);
+					setHazardSpritesActive(false);
+					setHazardSpritesVisible(false);
 				}
 			}
 			if ((stage==4)&&(enemies[4]!=null)&&((hero.getY()+(hero.getFixedY()/1000)>enemies[4].getY()))){//finish
@@ -679,8 +679,8 @@ public class SkiGameScene extends GameScene {
 					}
 				}else if(nextEnemyIndex==1){
 					inPlay=true;
-					setHeroEnabled(false);
-					setHeroSpritesActive(false);
+					setHazardSpritesActive(false);
+					setHazardSpritesVisible(false);
 				}
 				enemies[nextEnemyIndex].release();
 				enemies[nextEnemyIndex]=null;
@@ -1019,7 +1019,7 @@ public class SkiGameScene extends GameScene {
 		finishing = false;
 		hero.setActive(false);
 		heroShadow.setActive(false);
-		setHeroSpritesActive(false);
+		setHazardSpritesVisible(false);
 		hero.setVelocity(0,0);
 		heroShadow.setVelocity(0,0);
 	}
