@@ -163,9 +163,9 @@ public class SpeedFlyScreen extends GameScene {
 	private final int flashCount = 10;
 	private int boostTimer = 0;
 
-	private Image planeImage;
-	private int planeX;
-	private int planeY;
+	private Image gaugeImage;
+	private int gaugeX;
+	private int gaugeY;
 	private final int hudPadding = 11;
 	private final int hudSpacing = 14;
 	private final int hudSegments = 3;
@@ -256,7 +256,7 @@ public class SpeedFlyScreen extends GameScene {
 		int[][] frameTable = new int[getWidth() / objectFrameA + 1][1];
 		loadingPercent = 20;
 		// Reads must follow the stream order: int, skipped section, int, background, three frame
-		// pairs, plane, badge, planeImage, three object images, two burst images, rescue image,
+		// pairs, plane, badge, gaugeImage, three object images, two burst images, rescue image,
 		// int, music. One read more or fewer shifts every later read.
 		assetLoader.readInt();
 		assetLoader.skipSection();
@@ -268,7 +268,7 @@ public class SpeedFlyScreen extends GameScene {
 		}
 		planeImg = GameScene.loadImage(assetLoader.readBytes());
 		badgeImg = GameScene.loadImage(assetLoader.readBytes());
-		planeImage = GameScene.loadImage(assetLoader.readBytes());
+		gaugeImage = GameScene.loadImage(assetLoader.readBytes());
 		for (int i = 0; i < objectImages.length; i++) {
 			objectImages[i] = GameScene.loadImage(assetLoader.readBytes());
 		}
@@ -309,8 +309,8 @@ public class SpeedFlyScreen extends GameScene {
 			stageProgress[i] = getWidth() / scrollGapA[i] + 2;
 		}
 		loadingPercent = 80;
-		planeX = 0;
-		planeY = playfieldY;
+		gaugeX = 0;
+		gaugeY = playfieldY;
 		for (int i = 0; i < laneX.length; i++) {
 			// laneX holds y coordinates. The playfield splits into four bands and each lane sits
 			// 20 pixels below a band edge. With playfieldY 20 and playfieldH 200, lanes are at 90,
@@ -866,10 +866,10 @@ public class SpeedFlyScreen extends GameScene {
 			burstSprite.paint(g);
 		}
 		drawBreak(g);
-		drawPlane(g);
+		drawGauge(g);
 		((GameCanvas)getCanvas()).drawHud(g);
 		drawStatus(g);
-		drawEnergyBar(g);
+		drawProgressBar(g);
 	}
 
 	private void drawBreak(Graphics g) {
@@ -888,8 +888,8 @@ public class SpeedFlyScreen extends GameScene {
 		}
 	}
 
-	private void drawPlane(Graphics g) {
-		g.drawImage(planeImage, planeX, planeY, 0);
+	private void drawGauge(Graphics g) {
+		g.drawImage(gaugeImage, gaugeX, gaugeY, 0);
 		// The gauge is clipped to its filled part: 50000 energy gives 16 pixels, starting 16 below
 		// the top.
 		g.setClip(hudPadding, playfieldY + hudSpacing + (maxEnergy - energy) * hudSegH / maxEnergy, 3, energy * hudSegH / maxEnergy);
@@ -902,7 +902,7 @@ public class SpeedFlyScreen extends GameScene {
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
 
-	private void drawEnergyBar(Graphics g) {
+	private void drawProgressBar(Graphics g) {
 		// The fill is capped at the 108 inner pixels, and stage is clamped since it reaches 3.
 		// Stage 0 at 4 of 120 gives 3 pixels.
 		int prog = Math.min(hudW - 4, (hudW - 4) * stageProgress[Math.min(2, stage)] / stageTargets[Math.min(2, stage)]);
@@ -1031,7 +1031,7 @@ public class SpeedFlyScreen extends GameScene {
 			objects = null;
 		}
 		objectKind = null;
-		planeImage = null;
+		gaugeImage = null;
 		if (frames != null) {
 			for (int i = 0; i < stage; i++) {
 				frames[i] = null;
