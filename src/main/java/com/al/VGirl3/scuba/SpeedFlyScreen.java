@@ -38,7 +38,7 @@ public class SpeedFlyScreen extends GameScene {
 	private final int[] stageTargets = { 120, 85, 300 };
 	private final int[] stageProgress = new int[3];
 
-	private final int[] laneX = new int[3];
+	private final int[] laneY = new int[3];
 	private final int laneSpacing = 20;
 
 	private final int modeAuto = 0;
@@ -311,11 +311,11 @@ public class SpeedFlyScreen extends GameScene {
 		loadingPercent = 80;
 		gaugeX = 0;
 		gaugeY = playfieldY;
-		for (int i = 0; i < laneX.length; i++) {
-			// laneX holds y coordinates. The playfield splits into four bands and each lane sits
+		for (int i = 0; i < laneY.length; i++) {
+			// laneY holds y coordinates. The playfield splits into four bands and each lane sits
 			// 20 pixels below a band edge. With playfieldY 20 and playfieldH 200, lanes are at 90,
 			// 140 and 190.
-			laneX[i] = playfieldY + playfieldH / (laneX.length + 1) * (i + 1) + 20;
+			laneY[i] = playfieldY + playfieldH / (laneY.length + 1) * (i + 1) + 20;
 		}
 		hudX = (getWidth() - 112) / 2;
 		// Layout assumes a 220-pixel-tall screen and is shifted by the difference, e.g. hudY is
@@ -342,7 +342,7 @@ public class SpeedFlyScreen extends GameScene {
 			objects[i] = new SkiSprite(objectImages[kind], objectW[kind], objectH[kind]);
 			// Objects start at the right edge, at the lane line minus their height, jittered by
 			// -10..9 pixels.
-			objects[i].setPosition(getWidth(), (laneX[lane2] - objectH[kind]) + Math.abs(GameScene.random.nextInt()) % 20 - 10);
+			objects[i].setPosition(getWidth(), (laneY[lane2] - objectH[kind]) + Math.abs(GameScene.random.nextInt()) % 20 - 10);
 			// (-|r|) % m lies in -(m-1)..0, with m = |low - high + 1|. For kind 0, m = 399, giving
 			// -398..0; adding -400 gives -798..-400, and times factor 4 that is -3192..-1600. Kind
 			// 2 has low == high, so m = 1 and its speed is exactly -400 times the factor.
