@@ -116,8 +116,8 @@ public class SpeedFlyScreen extends GameScene {
 	private final int[] hitBox = { 2, 29, 59, 3 };
 	private int planeStartX;
 	private int planeStartY;
-	private final int flyHeightHi = 3600;
-	private final int flyHeightLo = -1200;
+	private final int flySpeed = 3600;
+	private final int climbSpeed = -1200;
 	private int lane;
 	private boolean planeRaised;
 
@@ -401,9 +401,9 @@ public class SpeedFlyScreen extends GameScene {
 		}
 		if (raised) {
 			if (lane == 1) {
-				planeSprite.setVelocity((lane - 1) * flyHeightHi, flyHeightLo * 2);
+				planeSprite.setVelocity((lane - 1) * flySpeed, climbSpeed * 2);
 			} else {
-				planeSprite.setVelocity((lane - 1) * flyHeightHi, flyHeightLo);
+				planeSprite.setVelocity((lane - 1) * flySpeed, climbSpeed);
 				if (lane == 0) {
 					scrollerA.setVelocity(scrollHideA + (lane - 1) * scrollHideA / 6, 0);
 					scrollerB.setVelocity(scrollHideB + (lane - 1) * scrollHideB / 6, 0);
@@ -415,7 +415,7 @@ public class SpeedFlyScreen extends GameScene {
 				}
 			}
 		} else {
-			planeSprite.setVelocity(-(lane - 1) * flyHeightHi / 2, flyHeightHi);
+			planeSprite.setVelocity(-(lane - 1) * flySpeed / 2, flySpeed);
 		}
 		badgeSprite.setVelocity(planeSprite.getTime(), planeSprite.getFixedY());
 	}
