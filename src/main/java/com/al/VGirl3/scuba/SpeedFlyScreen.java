@@ -136,11 +136,11 @@ public class SpeedFlyScreen extends GameScene {
 	private int bombCountdown = 0;
 	private final int[] vibrateMs = { 1000, 1000 };
 
-	private final int objectKinds = 4;
+	private final int objectSlots = 4;
 	private int lastHitKind = -1;
-	private SkiSprite[] objects = new SkiSprite[objectKinds];
-	private int[] objectKind = new int[objectKinds];
-	private int[] objectSpeed = new int[objectKinds];
+	private SkiSprite[] objects = new SkiSprite[objectSlots];
+	private int[] objectKind = new int[objectSlots];
+	private int[] objectSpeed = new int[objectSlots];
 	private final int[] hitDamage = { -10000, -100000, 50000, -100000 };
 	private final int[] spawnLowY = { -800, -1200, -400 };
 	private final int[] spawnHighY = { -400, -600, -400 };
