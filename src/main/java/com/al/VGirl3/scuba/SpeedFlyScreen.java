@@ -211,7 +211,7 @@ public class SpeedFlyScreen extends GameScene {
 
 	public SpeedFlyScreen(String keyData, BaseCanvas gc, AssetLoader al) {
 		super(keyData, "", "", startLives, al.readInt());
-		setLives(phaseCalm + 3);
+		setLives(startLives);
 		assetLoader = al;
 		assetLoader.reset();
 		GameScene.setSpeedTable(new int[][] {
@@ -317,7 +317,7 @@ public class SpeedFlyScreen extends GameScene {
 			// 140 and 190.
 			laneY[i] = playfieldY + playfieldH / (laneY.length + 1) * (i + 1) + 20;
 		}
-		hudX = (getWidth() - 112) / 2;
+		hudX = (getWidth() - hudW) / 2;
 		// Layout assumes a 220-pixel-tall screen and is shifted by the difference, e.g. hudY is
 		// 183 on a 208-pixel screen.
 		hudY -= 220 - getHeight();
