@@ -142,8 +142,8 @@ public class SpeedFlyScreen extends GameScene {
 	private int[] objectKind = new int[objectSlots];
 	private int[] objectSpeed = new int[objectSlots];
 	private final int[] hitDamage = { -10000, -100000, 50000, -100000 };
-	private final int[] spawnLowY = { -800, -1200, -400 };
-	private final int[] spawnHighY = { -400, -600, -400 };
+	private final int[] spawnSpeedLow = { -800, -1200, -400 };
+	private final int[] spawnSpeedHigh = { -400, -600, -400 };
 	private final int[] objectW = { 13, 29, 14 };
 	private final int[] objectH = { 15, 43, 57 };
 	private final int[][][] spawnPatterns = new int[][][] {
@@ -346,7 +346,7 @@ public class SpeedFlyScreen extends GameScene {
 			// (-|r|) % m lies in -(m-1)..0, with m = |low - high + 1|. For kind 0, m = 399, giving
 			// -398..0; adding -400 gives -798..-400, and times factor 4 that is -3192..-1600. Kind
 			// 2 has low == high, so m = 1 and its speed is exactly -400 times the factor.
-			objects[i].setVelocity(signX * (-Math.abs(GameScene.random.nextInt()) % Math.abs(spawnLowY[kind] - spawnHighY[kind] + 1) + spawnHighY[kind]), 0);
+			objects[i].setVelocity(signX * (-Math.abs(GameScene.random.nextInt()) % Math.abs(spawnSpeedLow[kind] - spawnSpeedHigh[kind] + 1) + spawnSpeedHigh[kind]), 0);
 			objects[i].setActive(true);
 			objects[i].setHitboxes(spawnPatterns[kind]);
 			objectKind[i] = kind;
