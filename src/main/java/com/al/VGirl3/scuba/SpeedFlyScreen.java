@@ -682,7 +682,7 @@ public class SpeedFlyScreen extends GameScene {
 						flashOn = true;
 						keysEnabled = false;
 						boostTimer = 10;
-						vibrate2(vibrateMs[0]);
+						vibrate(vibrateMs[0]);
 						bombCountdown = 0;
 					}
 				} else if (lastHitKind == 1) {
@@ -769,7 +769,7 @@ public class SpeedFlyScreen extends GameScene {
 		burstSprite = new SkiSprite(bombImages[kind], bombW[kind], bombH[kind]);
 		burstSprite.setPosition(planeSprite.getX() + bombOffX[kind], planeSprite.getY() + bombOffY[kind]);
 		keysEnabled = false;
-		vibrate2(vibrateMs[kind]);
+		vibrate(vibrateMs[kind]);
 		bombCountdown = bombWait[kind];
 	}
 
@@ -792,7 +792,7 @@ public class SpeedFlyScreen extends GameScene {
 		}
 	}
 
-	private void vibrate2(int ms) {
+	private void vibrate(int ms) {
 		if (!GameCanvas.vibrateOn) return;	
 		Display.getDisplay(getCanvas().getMidlet()).vibrate(ms);
 	}
