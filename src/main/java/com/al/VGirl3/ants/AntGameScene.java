@@ -45,10 +45,10 @@ public class AntGameScene extends GameScene {
 	private final byte tissueIndex = 0;
 	private final byte sprayIndex = 1;
 	private final int wipeIndex = 2;
-	private final int[] sprayChargesPerLevel = new int[] {
+	private final int[] tissueChargesPerLevel = new int[] {
 		30, 35, 40
 	};
-	private final int[] tissueChargesPerLevel = new int[] {
+	private final int[] sprayChargesPerLevel = new int[] {
 		30, 35, 40
 	};
 	private final long bugStunTime = 2000L;
@@ -79,14 +79,14 @@ public class AntGameScene extends GameScene {
 	private final int hudHeight = 29;
 	private final int hudMargin = 10;
 	private final int selectedLift = -18;
-	private final int[][] countPos = {
+	private final int[][] tissueCountPos = {
 		{
 			44, 179
 		}, {
 			44, 179
 		}
 	};
-	private final int[][] tissueCountPos = {
+	private final int[][] sprayCountPos = {
 		{
 			125, 179
 		}, {
@@ -219,8 +219,8 @@ public class AntGameScene extends GameScene {
 	private boolean tapPending;
 	private boolean tapMissed;
 	private int lastTool;
-	private int sprayCharges;
 	private int tissueCharges;
+	private int sprayCharges;
 	private long timeUpStart;
 	private boolean gameLost;
 	private long lastSpawnTime;
@@ -394,8 +394,8 @@ public class AntGameScene extends GameScene {
 		// as long as one is left.
 		if (activeTool == 0) {
 			if (holeStates[hole] == kindSpray) {
-				if (sprayCharges > 0) {
-					sprayCharges--;
+				if (tissueCharges > 0) {
+					tissueCharges--;
 					holeStates[hole] = 0;
 					tapPending = true;
 					tapMissed = false;
@@ -406,16 +406,16 @@ public class AntGameScene extends GameScene {
 					tapMissed = true;
 				}
 			} else {
-				if (sprayCharges > 0) {
-					sprayCharges--;
+				if (tissueCharges > 0) {
+					tissueCharges--;
 				}
 				tapPending = true;
 				tapMissed = true;
 			}
 		} else if (activeTool == 1) {
 			if (holeStates[hole] == kindTissue || holeStates[hole] == kindSpray) {
-				if (tissueCharges > 0) {
-					tissueCharges--;
+				if (sprayCharges > 0) {
+					sprayCharges--;
 					holeStates[hole] = kindSpray;
 					sprayStartTimes[hole] = currentTime;
 					sprayFrameIndex[hole] = 0;
@@ -429,8 +429,8 @@ public class AntGameScene extends GameScene {
 					tapMissed = true;
 				}
 			} else {
-				if (tissueCharges > 0) {
-					tissueCharges--;
+				if (sprayCharges > 0) {
+					sprayCharges--;
 				}
 				tapPending = true;
 				tapMissed = true;
@@ -556,43 +556,43 @@ public class AntGameScene extends GameScene {
 	}
 
 	private void drawToolsAndCounts(Graphics g) {
-		int sprayLift = 0;
 		int tissueLift = 0;
+		int sprayLift = 0;
 
 		if (activeTool == 0) {
 			// The selected tool's button is raised by 18 pixels.
-			sprayLift = selectedLift;
-		} else if (activeTool == 1) {
 			tissueLift = selectedLift;
+		} else if (activeTool == 1) {
+			sprayLift = selectedLift;
 		}
 
 		// A tool's button is hidden while drawSwat shows its successful tap at the hole. After a
 		// miss the button stays in place.
 		if (!tapPending || (tapPending && lastTool == 0 && tapMissed) || (tapPending && lastTool != 0)) {
 			if (activeTool == 0) {
-				g.drawImage(toolImagesActive[0], sprayButtonPos[0][0], sprayButtonPos[0][1] + sprayLift + scrollY, 20);
+				g.drawImage(toolImagesActive[0], sprayButtonPos[0][0], sprayButtonPos[0][1] + tissueLift + scrollY, 20);
 			} else {
-				g.drawImage(toolImagesIdle[0], sprayButtonPos[0][0], sprayButtonPos[0][1] + sprayLift + scrollY, 20);
+				g.drawImage(toolImagesIdle[0], sprayButtonPos[0][0], sprayButtonPos[0][1] + tissueLift + scrollY, 20);
 			}
 		}
 
 		if (!tapPending || (tapPending && lastTool == 1 && tapMissed) || (tapPending && lastTool != 1)) {
 			if (activeTool == 1) {
-				g.drawImage(toolImagesActive[1], sprayButtonPos[1][0], sprayButtonPos[1][1] + tissueLift + scrollY, 20);
+				g.drawImage(toolImagesActive[1], sprayButtonPos[1][0], sprayButtonPos[1][1] + sprayLift + scrollY, 20);
 			} else {
-				g.drawImage(toolImagesIdle[1], sprayButtonPos[1][0], sprayButtonPos[1][1] + tissueLift + scrollY, 20);
+				g.drawImage(toolImagesIdle[1], sprayButtonPos[1][0], sprayButtonPos[1][1] + sprayLift + scrollY, 20);
 			}
 		}
 		if (activeTool == 0) {
 			font.setColor(GameCanvas.fontColors[0]);
-			font.drawString(g, Integer.toString(sprayCharges), countPos[0][0], countPos[0][1] + scrollY, 20);
+			font.drawString(g, Integer.toString(tissueCharges), tissueCountPos[0][0], tissueCountPos[0][1] + scrollY, 20);
 			font.setColor(GameCanvas.fontColors[0]);
-			font.drawString(g, Integer.toString(tissueCharges), tissueCountPos[1][0], tissueCountPos[1][1] + scrollY, 20);
+			font.drawString(g, Integer.toString(sprayCharges), sprayCountPos[1][0], sprayCountPos[1][1] + scrollY, 20);
 		} else if (activeTool == 1) {
 			font.setColor(GameCanvas.fontColors[0]);
-			font.drawString(g, Integer.toString(sprayCharges), countPos[1][0], countPos[1][1] + scrollY, 20);
+			font.drawString(g, Integer.toString(tissueCharges), tissueCountPos[1][0], tissueCountPos[1][1] + scrollY, 20);
 			font.setColor(GameCanvas.fontColors[0]);
-			font.drawString(g, Integer.toString(tissueCharges), tissueCountPos[0][0], tissueCountPos[0][1] + scrollY, 20);
+			font.drawString(g, Integer.toString(sprayCharges), sprayCountPos[0][0], sprayCountPos[0][1] + scrollY, 20);
 		}
 	}
 
@@ -830,8 +830,8 @@ public class AntGameScene extends GameScene {
 		activeTool = 0;
 		selectedHole = 0;
 		tapPending = false;
-		sprayCharges = sprayChargesPerLevel[level];
 		tissueCharges = tissueChargesPerLevel[level];
+		sprayCharges = sprayChargesPerLevel[level];
 		gameLost = false;
 		for (int i = 0; i < holeStates.length; i++) {
 			holeStates[i] = 0;
