@@ -26,7 +26,7 @@ public abstract class SurfingBase extends GameScene {
     protected int[][] waveTable;
     private long[] vibrateMs;
     private long[] levelDurations;
-    private int levelCount;
+    private int startLives;
     private long lastVibrateTime;
     protected GameMain gameMain;
     protected String backgroundPath;
@@ -47,7 +47,7 @@ public abstract class SurfingBase extends GameScene {
 
         vibrateMs = new long[]{2000L, 1000L, 1000L};
         levelDurations = new long[]{30000L, 30000L, 30000L};
-        levelCount = 3;
+        startLives = 3;
         surfingHost = host;
         startLevel();
 
@@ -226,7 +226,7 @@ public abstract class SurfingBase extends GameScene {
     }
 
     public void restart() {
-        setLives(levelCount);
+        setLives(startLives);
         startLevel();
         swingImpulse = 0;
         meterPosition = 0;
