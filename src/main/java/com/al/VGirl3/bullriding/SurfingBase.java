@@ -190,20 +190,20 @@ public abstract class SurfingBase extends GameScene {
 
     /**
      * The bar is centred, with 70 mapped to a quarter of the width. It is green strictly inside
-     * -50..50. At width 176 and y = 35 the bar is 35 * 44 / 70 = 22 pixels.
+     * -50..50. At width 176 and position = 35 the bar is 35 * 44 / 70 = 22 pixels.
      */
-    public void drawMeter(Graphics g, int y) {
+    public void drawMeter(Graphics g, int position) {
         g.setColor(0);
         g.fillRect(getWidth() / 4, 30, getWidth() / 2, 15);
-        if (y < zoneRanges[5][1] && y > zoneRanges[1][0]) {
+        if (position < zoneRanges[5][1] && position > zoneRanges[1][0]) {
             g.setColor(65280);
         } else {
             g.setColor(16711680);
         }
-        if (y >= 0) {
-            g.fillRect(getWidth() / 2, 31, y * (getWidth() / 4) / zoneRanges[6][1], 13);
-        } else if (y <= 0) {
-            g.fillRect(getWidth() / 2 - Math.abs(y) * (getWidth() / 4) / zoneRanges[6][1], 31, Math.abs(y) * (getWidth() / 4) / zoneRanges[6][1], 13);
+        if (position >= 0) {
+            g.fillRect(getWidth() / 2, 31, position * (getWidth() / 4) / zoneRanges[6][1], 13);
+        } else if (position <= 0) {
+            g.fillRect(getWidth() / 2 - Math.abs(position) * (getWidth() / 4) / zoneRanges[6][1], 31, Math.abs(position) * (getWidth() / 4) / zoneRanges[6][1], 13);
         }
     }
 
