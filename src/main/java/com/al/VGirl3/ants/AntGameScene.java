@@ -56,7 +56,7 @@ public class AntGameScene extends GameScene {
 	private final int pressOffset = 0;
 	private final int WHITE = 16777215;
 	private final byte hitOffset = 0;
-	private final byte kindTissue = 1;
+	private final byte kindAnt = 1;
 	private final byte kindSpray = 2;
 	private final byte kindBug = 3;
 	private final int gridCols = 3;
@@ -413,7 +413,7 @@ public class AntGameScene extends GameScene {
 				tapMissed = true;
 			}
 		} else if (activeTool == 1) {
-			if (holeStates[hole] == kindTissue || holeStates[hole] == kindSpray) {
+			if (holeStates[hole] == kindAnt || holeStates[hole] == kindSpray) {
 				if (sprayCharges > 0) {
 					sprayCharges--;
 					holeStates[hole] = kindSpray;
