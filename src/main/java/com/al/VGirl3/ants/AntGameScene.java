@@ -257,10 +257,10 @@ public class AntGameScene extends GameScene {
 		"/bugs_1.mid", "/bugs_2.mid"
 	};
 
-	public AntGameScene(String startSceneName, BitmapFont canvas, AssetLoader loader) {
+	public AntGameScene(String startSceneName, BitmapFont font, AssetLoader loader) {
 		// The loader's first int is consumed here, before loadAssets reads the rest.
 		super(startSceneName, "", "", 3, loader.readInt());
-		font = canvas;
+		this.font = font;
 		scrollY = 0;
 		initState();
 		initLevel(getLevel());
