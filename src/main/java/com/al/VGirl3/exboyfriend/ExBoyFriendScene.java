@@ -118,10 +118,10 @@ public class ExBoyFriendScene extends GameScene {
 	private int boxTop;
 	private int flashStartTime;
 	/**
-	 * rightLives counts rounds won and leftLives rounds lost. checkResult stops both at 2.
+	 * roundsWon counts rounds won and roundsLost rounds lost. getStatus stops both at 2.
 	 */
-	protected int rightLives;
-	protected int leftLives;
+	protected int roundsWon;
+	protected int roundsLost;
 	public int rightOffset;
 	private boolean stageStarted;
 	private boolean resultShown;
@@ -716,22 +716,22 @@ public class ExBoyFriendScene extends GameScene {
 				(this.barSize[0] * 2 / 3 - 4) * this.holdMeter / 100, this.barSize[1] - 4, 3, 3);
 		// The icons show lives left: 2 minus losses on the player side and 2 minus wins on the
 		// opponent side.
-		if (this.leftLives == 0) {
+		if (this.roundsLost == 0) {
 			graphics.drawImage(this.lifeIcon, this.getWidth() - 10 - this.barSize[0],
 					((GameCanvas) this.getCanvas()).getHeaderHeight(), 20);
 			graphics.drawImage(this.lifeIcon, this.getWidth() - 10 - this.barSize[0]
 					+ this.lifeIcon.getWidth(), ((GameCanvas) this.getCanvas()).getHeaderHeight(), 20);
-		} else if (this.leftLives == 1) {
+		} else if (this.roundsLost == 1) {
 			graphics.drawImage(this.lifeIcon, this.getWidth() - 10 - this.barSize[0],
 					((GameCanvas) this.getCanvas()).getHeaderHeight(), 20);
 		}
 
-		if (this.rightLives == 0) {
+		if (this.roundsWon == 0) {
 			graphics.drawImage(this.lifeIcon, 10 + this.barSize[0] - this.lifeIcon.getWidth(),
 					((GameCanvas) this.getCanvas()).getHeaderHeight(), 20);
 			graphics.drawImage(this.lifeIcon, 10 + this.barSize[0] - this.lifeIcon.getWidth()
 					* 2, ((GameCanvas) this.getCanvas()).getHeaderHeight(), 20);
-		} else if (this.rightLives == 1) {
+		} else if (this.roundsWon == 1) {
 			graphics.drawImage(this.lifeIcon, 10 + this.barSize[0] - this.lifeIcon.getWidth(),
 					((GameCanvas) this.getCanvas()).getHeaderHeight(), 20);
 		}
@@ -874,13 +874,13 @@ public class ExBoyFriendScene extends GameScene {
 		if ((this.enemyHealth <= 0 && this.playerHealth > 0)
 				|| (this.getTimer().getRemaining() == 0L && this.playerHealth > this.enemyHealth)) {
 			// The counters advance only in state 2 and stop at 2.
-			if ((this.rightLives == 0 || this.rightLives == 1) && this.getState() == 2) {
-				++this.rightLives;
+			if ((this.roundsWon == 0 || this.roundsWon == 1) && this.getState() == 2) {
+				++this.roundsWon;
 			}
 
 			// The state goes back to 2 for another round, except in mode 0 or in mode 1 after the
 			// first win.
-			if ((this.getLevel() != 1 || this.rightLives != 1) && this.getLevel() != 0) {
+			if ((this.getLevel() != 1 || this.roundsWon != 1) && this.getLevel() != 0) {
 				this.setState(2);
 			}
 
@@ -893,13 +893,13 @@ public class ExBoyFriendScene extends GameScene {
 			return 0;
 		}
 
-		if ((this.leftLives == 0 || this.leftLives == 1) && this.getState() == 2) {
-			++this.leftLives;
+		if ((this.roundsLost == 0 || this.roundsLost == 1) && this.getState() == 2) {
+			++this.roundsLost;
 		}
 
-		// -2 is returned in mode 0, or in mode 1 once rightLives is 1. Otherwise the state goes
+		// -2 is returned in mode 0, or in mode 1 once roundsWon is 1. Otherwise the state goes
 		// back to 2 and -1 is returned.
-		if (this.getLevel() == 1 && this.rightLives == 1 || this.getLevel() == 0) {
+		if (this.getLevel() == 1 && this.roundsWon == 1 || this.getLevel() == 0) {
 			return -2;
 		}
 
@@ -922,17 +922,17 @@ public class ExBoyFriendScene extends GameScene {
 			index = 0;
 		}
 
-		// The bonusRewards index is rightLives, plus 1 when no round was lost, so it is 0–3; two
+		// The levelTimes index is roundsWon, plus 1 when no round was lost, so it is 0–3; two
 		// wins with no loss pick index 3. The value goes into slot 5 of the shared static table.
-		GameScene.keyTable[index][5] = this.levelTimes[this.rightLives + (this.leftLives == 0 ? 1 : 0)];
+		GameScene.keyTable[index][5] = this.levelTimes[this.roundsWon + (this.roundsLost == 0 ? 1 : 0)];
 		return index;
 	}
 
 	public void resetGame() {
 		this.setTimeLimit(this.timeLimits[this.getLevel()]);
 		this.resetState();
-		this.rightLives = 0;
-		this.leftLives = 0;
+		this.roundsWon = 0;
+		this.roundsLost = 0;
 	}
 
 	public void startLevel() {
