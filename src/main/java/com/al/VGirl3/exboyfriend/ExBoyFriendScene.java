@@ -37,7 +37,7 @@ public class ExBoyFriendScene extends GameScene {
 	public Sprite attackSprite;
 	public BitmapFont font;
 	/**
-	 * Indexed by getMode(), so the mode must be 0–2. Each limit is 99 s.
+	 * Indexed by getLevel(), so the level must be 0–2. Each limit is 99 s.
 	 */
 	public final int[] timeLimits = { 99000, 99000, 99000 };
 	public final int flashDuration = 500;
@@ -138,7 +138,7 @@ public class ExBoyFriendScene extends GameScene {
 		this.setTimeLimit(this.timeLimits[this.getLevel()]);
 		this.assetLoader = loader;
 		this.assetLoader.reset();
-		// Row 0 is used on a win and row 1 on a loss (see selectResultIndex), which overwrites
+		// Row 0 is used on a win and row 1 on a loss (see getExitIndex), which overwrites
 		// slot 5.
 		GameScene.setSpeedTable(new int[][] { { 10, 10, 10, 10, 10, 0 }, { -10, -10, -10, -10, -10, 0 } });
 	}
@@ -148,7 +148,7 @@ public class ExBoyFriendScene extends GameScene {
 	}
 
 	/**
-	 * Keeps the win and loss counters, which resetForNewGame clears.
+	 * Keeps the win and loss counters, which resetGame clears.
 	 */
 	public void retryLevel() {
 		this.setTimeLimit(this.timeLimits[this.getLevel()]);
