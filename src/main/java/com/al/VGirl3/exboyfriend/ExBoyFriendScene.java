@@ -908,11 +908,11 @@ public class ExBoyFriendScene extends GameScene {
 	}
 
 	protected void goToNextScene() {
-		this.changeScene(7);
+		this.setPose(7);
 	}
 
 	/** Sets the player pose (7-11). */
-	private void changeScene(int pose) {
+	private void setPose(int pose) {
 		this.state = (byte) pose;
 	}
 
