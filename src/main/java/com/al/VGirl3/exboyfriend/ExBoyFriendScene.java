@@ -590,7 +590,7 @@ public class ExBoyFriendScene extends GameScene {
 			}
 
 			// The flash lasts 500 ms of countdown time from flashStartTime.
-			if (this.flashing && this.flashStartTime - (int) this.getTimer().getRemaining() >= 500) {
+			if (this.flashing && this.flashStartTime - (int) this.getTimer().getRemaining() >= this.flashDuration) {
 				this.flashing = false;
 			}
 
