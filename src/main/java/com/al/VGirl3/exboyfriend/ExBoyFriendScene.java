@@ -11,7 +11,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -796,7 +795,7 @@ public class ExBoyFriendScene extends GameScene {
 								g.drawImage(this.attackImage, this.attackPos[0], this.attackPos[1],
 										20);
 							} else {
-								((Layer) this.attackSprite).setPosition(this.attackSpritePos[0],
+								this.attackSprite.setPosition(this.attackSpritePos[0],
 										this.attackSpritePos[1]);
 								this.attackSprite.paint(g);
 							}
@@ -816,15 +815,15 @@ public class ExBoyFriendScene extends GameScene {
 		if (this.state == 7) {
 			g.drawImage(this.idleImage, this.getWidth() - this.idleImage.getWidth(),
 					this.getHeight() - this.idleImage.getHeight(), 20);
-			((Layer) this.sprites[0]).setPosition(0, this.getHeight() - this.idleImage.getHeight() + 10);
+			this.sprites[0].setPosition(0, this.getHeight() - this.idleImage.getHeight() + 10);
 			this.sprites[0].paint(g);
 		} else if (this.state == 8) {
 			g.drawImage(this.hitImage, this.getWidth() / 2, this.getHeight() - this.hitImage.getHeight(), 20);
-			((Layer) this.sprites[1]).setPosition(this.getWidth() / 2 - this.hitImage.getWidth(), this.getHeight()
+			this.sprites[1].setPosition(this.getWidth() / 2 - this.hitImage.getWidth(), this.getHeight()
 					- this.hitImage.getHeight());
 			this.sprites[1].paint(g);
 		} else if (this.state == 9) {
-			((Layer) this.sprites[0]).setPosition(0, this.getHeight() - this.idleImage.getHeight() + 10);
+			this.sprites[0].setPosition(0, this.getHeight() - this.idleImage.getHeight() + 10);
 			this.sprites[0].paint(g);
 			if (this.attackTicks < 6) {
 				g.drawImage(this.punchImage, this.getWidth() - this.punchImage.getWidth()
@@ -832,8 +831,8 @@ public class ExBoyFriendScene extends GameScene {
 			}
 		} else if (this.state == 10) {
 			if (this.attackTicks < 6) {
-				((Layer) this.sprites[2]).setPosition(0 - this.slideOffset, this.getHeight()
-						- ((Layer) this.sprites[2]).getHeight());
+				this.sprites[2].setPosition(0 - this.slideOffset, this.getHeight()
+						- this.sprites[2].getHeight());
 				this.sprites[2].paint(g);
 				g.drawImage(this.punchImage, this.getWidth() - this.punchImage.getWidth()
 						+ this.rightOffset, this.getHeight() - this.punchImage.getHeight(), 20);
@@ -843,14 +842,14 @@ public class ExBoyFriendScene extends GameScene {
 			// idle sprite with the punch image.
 			if (this.attackTicks >= 3 && (this.attackTicks < 6 || this.attackTicks >= 9)) {
 				if (this.attackTicks >= 3 && this.attackTicks < 6 || this.attackTicks >= 9) {
-					((Layer) this.sprites[2]).setPosition(0 - this.slideOffset, this.getHeight()
-							- ((Layer) this.sprites[2]).getHeight());
+					this.sprites[2].setPosition(0 - this.slideOffset, this.getHeight()
+							- this.sprites[2].getHeight());
 					this.sprites[2].paint(g);
 					g.drawImage(this.idleImage, this.getWidth() - this.idleImage.getWidth()
 							+ this.rightOffset, this.getHeight() - this.idleImage.getHeight() + 10, 20);
 				}
 			} else {
-				((Layer) this.sprites[0]).setPosition(0, this.getHeight() - this.idleImage.getHeight() + 10);
+				this.sprites[0].setPosition(0, this.getHeight() - this.idleImage.getHeight() + 10);
 				this.sprites[0].paint(g);
 				g.drawImage(this.punchImage, this.getWidth() - this.punchImage.getWidth()
 						+ this.rightOffset, this.getHeight() - this.punchImage.getHeight(), 20);
