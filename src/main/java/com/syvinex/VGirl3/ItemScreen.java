@@ -798,7 +798,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
         this.currentRequest = data;
         int itemId = this.currentRequest.readInt();
         boolean read = this.currentRequest.readBoolean();
-        String subject = this.currentRequest.readString();
+        String sender = this.currentRequest.readString();
         long date = this.currentRequest.readLong();
         String content = this.currentRequest.readString();
         this.messageScroll = 0;
@@ -816,15 +816,15 @@ public class ItemScreen extends ListScreen implements RequestListener {
         if (!data.getType().equals("Calendar Content") && !read && !this.sentRequests.contains(data)) {
             try {
                 // This stores an unread message back into the selected row with its read flag set
-                // to 1, in the same layout it was read in. For example, id 12, subject "Hi", date
+                // to 1, in the same layout it was read in. For example, id 12, sender "Hi", date
                 // 1000 and content "x" become "12\n1\nHi\n1000\nx". This assumes the opened
                 // message is the selected row.
-                this.items.setElementAt(new AssetLoader(1, data.getType(), (itemId + "\n" + 1 + "\n" + subject + "\n" + date + "\n" + content).getBytes("UTF-8"), new String[]{this.getScreenName()}), this.getSelectedIndex());
+                this.items.setElementAt(new AssetLoader(1, data.getType(), (itemId + "\n" + 1 + "\n" + sender + "\n" + date + "\n" + content).getBytes("UTF-8"), new String[]{this.getScreenName()}), this.getSelectedIndex());
             } catch (UnsupportedEncodingException ex) {
                 try {
                     // Falls back to the "UTF8" charset name when "UTF-8" is rejected. If both
                     // fail, the row keeps its old bytes.
-                    this.items.setElementAt(new AssetLoader(1, data.getType(), (itemId + "\n" + 1 + "\n" + subject + "\n" + date + "\n" + content).getBytes("UTF8"), new String[]{this.getScreenName()}), this.getSelectedIndex());
+                    this.items.setElementAt(new AssetLoader(1, data.getType(), (itemId + "\n" + 1 + "\n" + sender + "\n" + date + "\n" + content).getBytes("UTF8"), new String[]{this.getScreenName()}), this.getSelectedIndex());
                 } catch (UnsupportedEncodingException ex2) {
                     ex2.printStackTrace();
                 }
@@ -868,7 +868,6 @@ public class ItemScreen extends ListScreen implements RequestListener {
 
     private void drawMessageBody(Graphics graphics) {
         if (this.currentRequest != null) {
-            int[] panelSize = this.panelSize;
             // Centers the 170 x 150 message panel. For example, a 176 x 220 canvas gives (3, 35).
             int[] panelPos = new int[]{(this.getCanvas().getWidth() - panelSize[0]) / 2, (this.getCanvas().getHeight() - panelSize[1]) / 2};
             int x = panelPos[0] + 3;
@@ -881,21 +880,21 @@ public class ItemScreen extends ListScreen implements RequestListener {
             // in this class uses that order and resets afterwards.
             this.currentRequest.readInt();
             this.currentRequest.readBoolean();
-            String docs = this.currentRequest.readString();
-            String inputStream = ((GameCanvas) this.getCanvas()).formatTime(this.currentRequest.readLong());
+            String sender = this.currentRequest.readString();
+            String sentTime = ((GameCanvas) this.getCanvas()).formatTime(this.currentRequest.readLong());
             this.currentRequest.readString();
             if (this.currentRequest.getType().equals("Calendar Content")) {
                 graphics.drawImage(this.images[1], x, y, 4 | 16);
-                GameCanvas.getFont().drawString(graphics, inputStream, x + this.images[1].getWidth() * 3 / 2, y, 4 | 16);
+                GameCanvas.getFont().drawString(graphics, sentTime, x + this.images[1].getWidth() * 3 / 2, y, 4 | 16);
                 y += this.getRowHeight();
             } else {
                 // Non-calendar messages need a row icon at the selected index. Only Email Box and
                 // the SMS boxes load row icons.
                 graphics.drawImage(this.getIcons()[this.getSelectedIndex()], x, y, 4 | 16);
                 GameCanvas.getFont().drawString(graphics, labels[4], x + this.getIcons()[this.getSelectedIndex()].getWidth() * 3 / 2, y, 4 | 16);
-                GameCanvas.getFont().drawString(graphics, labels[5] + docs, x + this.getIcons()[this.getSelectedIndex()].getWidth() * 3 / 2, y + (GameCanvas.getFont().getHeight() + 0), 4 | 16);
+                GameCanvas.getFont().drawString(graphics, labels[5] + sender, x + this.getIcons()[this.getSelectedIndex()].getWidth() * 3 / 2, y + (GameCanvas.getFont().getHeight() + 0), 4 | 16);
                 x = panelPos[0] + 3 + 3;
-                GameCanvas.getFont().drawString(graphics, labels[6] + inputStream, x + this.getIcons()[this.getSelectedIndex()].getWidth() * 3 / 2, y + 2 * (GameCanvas.getFont().getHeight() + 0), 4 | 16);
+                GameCanvas.getFont().drawString(graphics, labels[6] + sentTime, x + this.getIcons()[this.getSelectedIndex()].getWidth() * 3 / 2, y + 2 * (GameCanvas.getFont().getHeight() + 0), 4 | 16);
                 y += 2 * (this.getRowHeight() + 0);
             }
 
