@@ -288,13 +288,13 @@ public class ItemScreen extends ListScreen implements RequestListener {
             }
             for (int sender = 0; sender < this.items.size(); ++sender) {
                 ((AssetLoader) this.items.elementAt(sender)).readInt();
-                boolean title = ((AssetLoader) this.items.elementAt(sender)).readBoolean();
+                boolean read = ((AssetLoader) this.items.elementAt(sender)).readBoolean();
                 String receivedAt = ((AssetLoader) this.items.elementAt(sender)).readString();
-                long message = ((AssetLoader) this.items.elementAt(sender)).readLong();
-                String dateString = ((GameCanvas) this.getCanvas()).formatTime(message);
+                long date = ((AssetLoader) this.items.elementAt(sender)).readLong();
+                String dateString = ((GameCanvas) this.getCanvas()).formatTime(date);
                 String content = ((AssetLoader) this.items.elementAt(sender)).readString();
                 if (this.getScreenName().equals("Calendar")) {
-                    String dateStr = this.formatTimeLabel(content, message);
+                    String dateStr = this.formatTimeLabel(content, date);
                     labelStrings[sender] = " " + dateString + "     " + dateStr;
                     // Trims two characters per pass until the label is narrower than 163 px. The
                     // result can end up one character shorter than needed.
@@ -319,7 +319,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
                     }
 
                     labelStrings[sender] = receivedAt + content;
-                    if (title) {
+                    if (read) {
                         rowIcons[sender] = readRow;
                         // Once any row is read, the row height becomes 20. Nothing in this class
                         // sets it back to 17, so the value survives reloads.
@@ -567,10 +567,10 @@ public class ItemScreen extends ListScreen implements RequestListener {
 
         for (int ready = 0; ready < this.items.size(); ++ready) {
             ((AssetLoader) this.items.elementAt(ready)).readInt();
-            boolean message = ((AssetLoader) this.items.elementAt(ready)).readBoolean();
+            boolean read = ((AssetLoader) this.items.elementAt(ready)).readBoolean();
             ((AssetLoader) this.items.elementAt(ready)).reset();
             // A row counts as read only when its flag is true. An empty list counts as all read.
-            allRead &= message;
+            allRead &= read;
         }
 
         // Only Email Box and SMS Box Inbox update the global unread flags. Outbox and Calendar
