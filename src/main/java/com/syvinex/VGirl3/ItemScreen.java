@@ -476,7 +476,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
         setItemSpacing(this.getPadding());
         // Uses the largest whole number of rows that fit, minus one. For example, a list height of
         // 160, font height 12 and padding 2 give (160 / 14 - 1) * 14 = 140.
-        int col = (this.getListHeight() / (font.getHeight() + this.getPadding()) - 1) * (font.getHeight() + this.getPadding());
+        int fittedHeight = (this.getListHeight() / (font.getHeight() + this.getPadding()) - 1) * (font.getHeight() + this.getPadding());
         if (this.getScreenName().equals("Email Box") || this.getScreenName().equals("Calendar") || this.getScreenName().equals("SMS Box Inbox") || this.getScreenName().equals("SMS Box Outbox") || this.getScreenName().equals("Game List")) {
             if (this.getScreenName().equals("Game List") || this.getScreenName().equals("Calendar")) {
                 this.rowHeightOffset = 15;
@@ -487,7 +487,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
             this.setListSize(this.dialogueSize[0], this.rowHeightOffset * 5, 3);
             this.setListPosition(this.dialoguePos[0], this.dialoguePos[1]);
         } else {
-            this.setListSize(this.defaultPanelSize[0], col, 3);
+            this.setListSize(this.defaultPanelSize[0], fittedHeight, 3);
             // Centers the panel. For example, a canvas 176 px wide gives x = (176 - 160) / 2 = 8.
             this.setListPosition((this.getCanvas().getWidth() - this.defaultPanelSize[0]) / 2, (this.getCanvas().getHeight() - this.defaultPanelSize[1] - this.getRowHeight()) / 2);
         }
@@ -1106,18 +1106,18 @@ public class ItemScreen extends ListScreen implements RequestListener {
     private String formatTimeLabel(String string, long value) {
         String result = string;
         String timeString = ((GameCanvas) this.getCanvas()).formatTime(value);
-        result = this.replaceFirst(result, dateTimeLabel, timeString);
+        result = this.replaceAll(result, dateTimeLabel, timeString);
         // The drive-time value is the timestamp minus timeWindow, clamped at 0 so formatTime never
         // gets a negative value. For example, a value of 100 formats 0, and a value of 500 formats
         // 380.
         String driveTimeString = ((GameCanvas) this.getCanvas()).formatTime(Math.max(0L, value - timeWindow));
-        result = this.replaceFirst(result, driveTimeLabel, driveTimeString);
+        result = this.replaceAll(result, driveTimeLabel, driveTimeString);
 
         return result;
     }
 
     // Replaces every occurrence of search, repeating until none is left
-    private String replaceFirst(String string, String search, String replacement)
+    private String replaceAll(String string, String search, String replacement)
     {
         StringBuffer sb = new StringBuffer();
         int index = string.indexOf(search);
@@ -1130,7 +1130,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
         // Recursing after each replacement catches later occurrences. This means the replacement
         // text must not contain the search text, or the recursion never ends.
         if (sb.toString().indexOf(search) >= 0) {
-            return replaceFirst(sb.toString(), search, replacement);
+            return replaceAll(sb.toString(), search, replacement);
         }
         return sb.toString();
     }
