@@ -929,11 +929,10 @@ public class ItemScreen extends ListScreen implements RequestListener {
         graphics.setColor(this.listHeaderColors[0]);
         graphics.fillRect(this.listHeaderRect[0], this.listHeaderRect[1], this.getWidth(), 1);
         // The header band is 21 px high at y = 165, with 1 px lines at 165 and 187.
-        graphics.fillRect(this.listHeaderRect[0], this.listHeaderRect[1] + 21 + 1, this.getWidth(), 1);
+        graphics.fillRect(this.listHeaderRect[0], this.listHeaderRect[1] + this.listHeaderHeight + 1, this.getWidth(), 1);
         graphics.setColor(this.listHeaderColors[1]);
-        graphics.fillRect(this.listHeaderRect[0], this.listHeaderRect[1] + 1, this.getWidth(), 21);
+        graphics.fillRect(this.listHeaderRect[0], this.listHeaderRect[1] + 1, this.getWidth(), this.listHeaderHeight);
         graphics.drawImage(this.images[0], this.headerIconPos[0], this.headerIconPos[1], 20);
-        int start = 1;
         int maxLabelWidth = 0;
 
         int i;
@@ -946,23 +945,23 @@ public class ItemScreen extends ListScreen implements RequestListener {
         int widestLabel = maxLabelWidth;
 
         for (i = 0; i < this.itemCount; ++i) {
-            graphics.drawImage(this.images[1], this.listIconPos[0], this.listIconPos[1] + i * 40, 20);
+            graphics.drawImage(this.images[1], this.listIconPos[0], this.listIconPos[1] + i * this.listRowStep, 20);
             if (super.getSelectedIndex() == i) {
-                graphics.drawImage(this.images[3], this.listHeaderPos[0], this.listHeaderPos[1] + i * 40, 20);
+                graphics.drawImage(this.images[3], this.listHeaderPos[0], this.listHeaderPos[1] + i * this.listRowStep, 20);
             } else {
-                graphics.drawImage(this.images[2], this.listHeaderPos[0], this.listHeaderPos[1] + i * 40, 20);
+                graphics.drawImage(this.images[2], this.listHeaderPos[0], this.listHeaderPos[1] + i * this.listRowStep, 20);
             }
 
             // Row icons start at images[4], and each row is vertically centered in a 35 px cell on
             // a 40 px step.
-            graphics.drawImage(this.images[i + 4], this.listHeaderPos[0] + 5, this.listHeaderPos[1] + i * 40 + (35 - this.images[i + 4].getHeight()) / 2, 20);
+            graphics.drawImage(this.images[i + 4], this.listHeaderPos[0] + 5, this.listHeaderPos[1] + i * this.listRowStep + (this.listRowHeight - this.images[i + 4].getHeight()) / 2, 20);
             GameCanvas.getFont().setColor(GameCanvas.fontColors[0]);
-            GameCanvas.getFont().drawString(graphics, labelStrings[i], 90, this.listHeaderPos[1] + i * 40 + (35 - GameCanvas.getFont().getHeight()) / 2, 20);
+            GameCanvas.getFont().drawString(graphics, labelStrings[i], this.listTextX, this.listHeaderPos[1] + i * this.listRowStep + (this.listRowHeight - GameCanvas.getFont().getHeight()) / 2, 20);
             if (this.unreadFlags[i]) {
                 // The notify icon shows for the first half of blinkPeriod. With one unread row and
                 // a period of 6, it is on for 3 frames and off for 3.
                 if (this.blinkCounter < this.blinkPeriod / 2) {
-                    graphics.drawImage(this.notifyIcon, this.listHeaderPos[0] + this.images[3].getWidth() - this.notifyIcon.getWidth() * 3 / 2, this.listHeaderPos[1] + i * 40 + (35 - this.notifyIcon.getHeight()) / 2, 20);
+                    graphics.drawImage(this.notifyIcon, this.listHeaderPos[0] + this.images[3].getWidth() - this.notifyIcon.getWidth() * 3 / 2, this.listHeaderPos[1] + i * this.listRowStep + (this.listRowHeight - this.notifyIcon.getHeight()) / 2, 20);
                 }
 
                 // The counter advances once for each unread row drawn, so two unread rows make it
