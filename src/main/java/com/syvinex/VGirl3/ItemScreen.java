@@ -302,7 +302,6 @@ public class ItemScreen extends ListScreen implements RequestListener {
                         labelStrings[sender] = labelStrings[sender].substring(0, labelStrings[sender].length() - 2);
                     }
                 } else {
-                    font.stringWidth("a");
                     // The sender column is trimmed below 40 px and the content below 90 px.
                     while (font.stringWidth(receivedAt) >= this.rowWidths[0]) {
                         receivedAt = receivedAt.substring(0, receivedAt.length() - 2);
@@ -395,7 +394,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
                 this.images[1] = Image.createImage(this.computerImagePaths[1]);
                 this.images[2] = Image.createImage(this.computerImagePaths[2]);
                 this.images[3] = Image.createImage(this.computerImagePaths[3]);
-                this.images[4] = Image.createImage("/phone.png");
+                this.images[4] = Image.createImage(this.phoneImagePath);
                 this.images[5] = Image.createImage(this.smsImagePaths[0]);
             } catch (Exception ex) {
 
@@ -1054,7 +1053,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
         GameCanvas.getFont().setColor(GameCanvas.fontColors[1]);
         GameCanvas.getFont().drawString(graphics, heading, this.dialogueTextPos[0], this.dialogueTextPos[1] + 0, 0);
         // The footer repeats the caption text in lower case with "!" appended.
-        GameCanvas.getFont().drawString(graphics, closingText.toLowerCase(), this.dialogueTextPos[0], this.dialogueTextPos[1] + 10, 0);
+        GameCanvas.getFont().drawString(graphics, closingText.toLowerCase(), this.dialogueTextPos[0], this.dialogueTextPos[1] + this.textLineGap, 0);
         graphics.drawImage(this.images[0], this.sendButtonPos[0], this.sendButtonPos[1], 0);
     }
 
