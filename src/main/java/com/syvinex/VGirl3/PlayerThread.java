@@ -37,10 +37,10 @@ class PlayerThread extends Thread {
 				String urlx = url;
 				owner.streamStart = System.currentTimeMillis();
 				// Everything from "?CustID=" on is cut before the player is created.
-				int mnCustIDRemoved = urlx.indexOf("?CustID=");
+				int custIdStart = urlx.indexOf("?CustID=");
 
-				if (mnCustIDRemoved >= 0) {
-					urlx = urlx.substring(0, mnCustIDRemoved);
+				if (custIdStart >= 0) {
+					urlx = urlx.substring(0, custIdStart);
 				}
 				owner.player = Manager.createPlayer(urlx);
 				owner.player.realize();
