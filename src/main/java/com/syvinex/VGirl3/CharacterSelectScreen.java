@@ -51,7 +51,7 @@ public class CharacterSelectScreen extends Screen implements com.al.engine.core.
 	
 	private final int backgroundColor = 0x31a1cf;
 	private final int[] colors = { 0, 0xccf0fe, 0x247ca4, 0xffffff, 0x1f5db2 }; // outer border, inner border, fill, line, line shadow
-	private final int arrowColor = 0x8ed7ef;
+	private final int beamColor = 0x8ed7ef;
 	
 	private final String[] scoreImagePaths = {
 			"/score_arielle.png",
@@ -221,7 +221,7 @@ public class CharacterSelectScreen extends Screen implements com.al.engine.core.
 		g.drawRegion(lightImage, 0, 0, lightImage.getWidth() / 2, lightImage.getHeight(), Sprite.TRANS_MIRROR, getCanvas().getWidth() - lightImage.getWidth() / 2, layoutOffsets[1], 0);
 		
 		// beam for selected index
-		g.setColor(arrowColor);
+		g.setColor(beamColor);
 		// Apex at the centre of the half-width light, base 135 pixels below and 27 pixels to each
 		// side.
 		g.fillTriangle(lightPositions[selectedIndex][0] + (lightImage.getWidth() / 4) + triangleOffsets[0][0], lightPositions[selectedIndex][1] + triangleOffsets[0][0], 
