@@ -69,7 +69,7 @@ public class RequestDispatcher {
 			request.write(out);
 			out.close();
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-				throw new java.io.IOException("HTTP " + connection.getResponseCode());
+				throw new IOException("HTTP " + connection.getResponseCode());
 			}
 			AssetLoader answer = new AssetLoader(3, request.getType(), AssetLoader.readAll(connection.openInputStream()), null);
 			synchronized (queue) {
