@@ -72,7 +72,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 	private int topOffset = 0;
 
 	/** Position of the video frame. */
-	private int[] titlePosition = new int[2];
+	private int[] framePosition = new int[2];
 
 	/** Size of the inner (video or image) area without the borders. */
 	int[] innerSize = new int[2];
@@ -81,7 +81,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 	int[] innerPosition = new int[2];
 
 	/** Position of the text box frame. */
-	private int[] subtitlePosition = new int[2];
+	private int[] boxPosition = new int[2];
 	int scrollIndex = 0;
 
 	/** Position of the text box. */
@@ -212,22 +212,22 @@ public class ContentPlayer extends Screen implements PlayerListener {
 			frameSize = smallFrame;
 		}
 
-		titlePosition[1] = borderWidth + topOffset;
-		titlePosition[0] = (getWidth() - frameSize[0]) / 2;
+		framePosition[1] = borderWidth + topOffset;
+		framePosition[0] = (getWidth() - frameSize[0]) / 2;
 		// Borders and inset take 8 pixels on each axis, plus one more on the width. For example,
 		// 174 x 132 gives a 165 x 124 area starting 5 pixels in.
 		innerSize[0] = frameSize[0] - (2 * borderWidth + inset) - 1;
 		innerSize[1] = frameSize[1] - (2 * borderWidth + inset);
-		innerPosition[0] = titlePosition[0] + inset + 1;
-		innerPosition[1] = titlePosition[1] + inset + 1;
+		innerPosition[0] = framePosition[0] + inset + 1;
+		innerPosition[1] = framePosition[1] + inset + 1;
 		
 		// The box height is tuned for a 220 pixel screen: on a 200 pixel screen, 65 becomes 45.
 		// The array is changed in place, so another call adjusts it again.
 		boxSize[1] -= 220 - getHeight();
-		subtitlePosition[0] = (getWidth() - boxSize[0]) / 2;
-		subtitlePosition[1] = titlePosition[1] + frameSize[1] + borderWidth;
-		messagePosition[0] = subtitlePosition[0] + inset + 1;
-		messagePosition[1] = subtitlePosition[1] + inset + 1;
+		boxPosition[0] = (getWidth() - boxSize[0]) / 2;
+		boxPosition[1] = framePosition[1] + frameSize[1] + borderWidth;
+		messagePosition[0] = boxPosition[0] + inset + 1;
+		messagePosition[1] = boxPosition[1] + inset + 1;
 		// For example, 147 x 65 gives a 137 x 55 text area.
 		messageSize[0] = boxSize[0] - 10;
 		messageSize[1] = boxSize[1] - 10;
@@ -307,10 +307,10 @@ public class ContentPlayer extends Screen implements PlayerListener {
     	navItems = null;
 
     	cursorSprite = null;
-    	titlePosition = null;
+    	framePosition = null;
     	innerSize = null;
     	innerPosition = null;
-    	subtitlePosition = null;
+    	boxPosition = null;
     	messagePosition = null;
     	messageSize = null;
     	frameSize = null;
@@ -374,9 +374,9 @@ public class ContentPlayer extends Screen implements PlayerListener {
 			return;
 		}
 
-		UiUtils.drawTextBox(aGraphics, null, titlePosition, frameSize, 0);
+		UiUtils.drawTextBox(aGraphics, null, framePosition, frameSize, 0);
 		if (url != null || lines != null) 
-			UiUtils.drawTextBox(aGraphics,null, subtitlePosition, boxSize, 0);
+			UiUtils.drawTextBox(aGraphics,null, boxPosition, boxSize, 0);
 
 		if (lines != null) {
 			UiUtils.drawTextList(aGraphics, lines, scrollIndex, messagePosition, messageSize);
@@ -397,7 +397,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 			// redraws to the strip above the video and the area from the text box down, so the
 			// video covers the text.
 			textRenderer.setColor(GameCanvas.textColors[0]);
-			textRenderer.drawString(aGraphics, "Loading...", (getWidth() - textRenderer.stringWidth("Loading...")) / 2, (frameSize[1] - textRenderer.getHeight()) / 2 + titlePosition[1], Graphics.TOP | Graphics.LEFT);
+			textRenderer.drawString(aGraphics, "Loading...", (getWidth() - textRenderer.stringWidth("Loading...")) / 2, (frameSize[1] - textRenderer.getHeight()) / 2 + framePosition[1], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -434,7 +434,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 				setPlayerVisible(true);
 				int redraw[][] = new int[][] {
 						{ 0, 0, getWidth(), innerPosition[1] }, 
-						{ 0, subtitlePosition[1] , getWidth(), getHeight() - subtitlePosition[1] },
+						{ 0, boxPosition[1] , getWidth(), getHeight() - boxPosition[1] },
 					};
 				getCanvas().clearSoftKeys();
 				getCanvas().setSoftKeys(GameCanvas.leftSoftKeyLabel, GameCanvas.rightSoftKeyLabel);
