@@ -175,15 +175,15 @@ public class ContentPlayer extends Screen implements PlayerListener {
 	public ContentPlayer(AssetLoader content) {
 		super(Long.toString(System.currentTimeMillis()));
 		
-		ContentParser readLIParsedContent = new ContentParser(content);
+		ContentParser parser = new ContentParser(content);
 
-		headerText = readLIParsedContent.getHeader();
-		this.url = readLIParsedContent.getUrl();
-		this.messageScript = readLIParsedContent.getScript();
-		this.images = readLIParsedContent.getImages();
-		this.navItems = readLIParsedContent.getNavItems();
+		headerText = parser.getHeader();
+		this.url = parser.getUrl();
+		this.messageScript = parser.getScript();
+		this.images = parser.getImages();
+		this.navItems = parser.getNavItems();
 
-		this.softKeyLabels = readLIParsedContent.getSoftKeyLabels();
+		this.softKeyLabels = parser.getSoftKeyLabels();
 		// The parser's label in slot 0 is replaced with the canvas's right soft key label.
 		this.softKeyLabels[0] = GameCanvas.rightSoftKeyLabel;
 	}
