@@ -383,7 +383,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 		}
 
 		if (url == null) {
-			frameCounter ++;;
+			frameCounter ++;
 			// Advances to the next image every 50th draw and stays on the last one instead of
 			// wrapping.
 			if (frameCounter % 50 == 0)
