@@ -99,7 +99,7 @@ public class MainMenuScreen extends Screen {
 
     public String aboutTitle;
     public String aboutContent;
-    private int[] helpPos;
+    private int[] aboutTextPos;
     private int[] aboutPos;
     private Image arrowImage;
     private boolean aboutOpen = false;
@@ -107,7 +107,7 @@ public class MainMenuScreen extends Screen {
     private int aboutScroll = 0;
     private int visibleLines = 0;
 
-    private int[] textPos;
+    private int[] aboutTextSize;
 
     private final int[] contentSize;
     private boolean isLoggedIn = false;
@@ -115,9 +115,9 @@ public class MainMenuScreen extends Screen {
     public MainMenuScreen(String title, String resourcesFile, String resourcesCacheFile, String profileFile, boolean isLoggedIn) {
         super(screenName);
 
-        textPos = new int[2];
+        aboutTextSize = new int[2];
         listPos = new int[2];
-        helpPos = new int[] { 10, 50 };
+        aboutTextPos = new int[] { 10, 50 };
         aboutPos = new int[] { 4, 20 };
         contentSize = new int[] { 166, 170 };
 
@@ -137,10 +137,10 @@ public class MainMenuScreen extends Screen {
         // The content box is centred on screen; on a 176x208 screen this gives listPos {5, 19}.
         listPos[0] = (getWidth() - contentSize[0]) / 2;
         listPos[1] = (getHeight() - contentSize[1]) / 2;
-        textPos[0] = contentSize[0] - 10;
-        // listPos[1] appears twice and cancels, so textPos[1] is always contentSize[1] - 35 = 135,
+        aboutTextSize[0] = contentSize[0] - 10;
+        // listPos[1] appears twice and cancels, so aboutTextSize[1] is always contentSize[1] - 35 = 135,
         // whatever the screen height.
-        textPos[1] = contentSize[1] + listPos[1] - 5 - ((20 + listPos[1] + 10));
+        aboutTextSize[1] = contentSize[1] + listPos[1] - 5 - ((20 + listPos[1] + 10));
 
         // Each avatar point starts at its fromFrame anchor shifted by offset; for example, point 0
         // uses avatarPoints[0] = {85, 200} minus {25, 60}, giving {60, 140}.
@@ -150,7 +150,7 @@ public class MainMenuScreen extends Screen {
 
         // The about text window is 135 pixels tall, so visibleLines is the most lines that fit in
         // it and sets where about scrolling stops.
-        visibleLines = UiUtils.visibleLineCount(textPos[1]);
+        visibleLines = UiUtils.visibleLineCount(aboutTextSize[1]);
     }
 
     protected void onEnter() {
@@ -239,9 +239,9 @@ public class MainMenuScreen extends Screen {
         detailLines = null;
         aboutLines = null;
 
-        textPos = null;
+        aboutTextSize = null;
         listPos = null;
-        helpPos = null;
+        aboutTextPos = null;
         aboutPos = null;
 
         helpTitle = null;
@@ -611,7 +611,7 @@ public class MainMenuScreen extends Screen {
         GameCanvas.getFont().setSize(GameCanvas.fontSizes[0]);
         UiUtils.drawTextBox(g, aboutTitle, aboutPos, contentSize, lineHeight);
 
-        UiUtils.drawTextList(g, aboutLines, aboutScroll, helpPos, textPos);
+        UiUtils.drawTextList(g, aboutLines, aboutScroll, aboutTextPos, aboutTextSize);
 
         ((GameCanvas) getCanvas()).drawSoftKeys(g);
     }
