@@ -635,13 +635,13 @@ public class MainMenuScreen extends Screen {
         }
         // The scrollbar thumb is one eighth of the 8-row track. With itemHeight 20 the track is
         // 160, the thumb is 20, and index 7 puts it at 140 to 160.
-        int scollerSize = (itemHeight * visibleCount) / helpOptionLabels.length;
-        int scrollerPos = helpIndex * scollerSize;
+        int scrollerSize = (itemHeight * visibleCount) / helpOptionLabels.length;
+        int scrollerPos = helpIndex * scrollerSize;
 
         g.setColor(0xFFFFFF);
         g.fillRect(titlePos[0] + titleSize[0] - 3 - 5, menuTop + 10, 3, itemHeight * visibleCount);
         g.setColor(0x5A94F9);
-        g.fillRect(titlePos[0] + titleSize[0] - 3 - 5, menuTop + 10 + scrollerPos, 3, scollerSize);
+        g.fillRect(titlePos[0] + titleSize[0] - 3 - 5, menuTop + 10 + scrollerPos, 3, scrollerSize);
 
         if (helpDetailOpen) {
             // The detail box holds at most 8 rows plus the title line and 20 pixels of margin.
