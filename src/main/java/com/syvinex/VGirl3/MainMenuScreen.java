@@ -354,8 +354,6 @@ public class MainMenuScreen extends Screen {
                     // Any exception while starting is caught and ignored, which leaves the menu as
                     // it was.
                     try {
-                        int mode = modeFirst;
-                        Object uri = null;
                         if (isLoggedIn) {
                             // A loginState of -1 means a nickname is asked for before any request
                             // is sent.
@@ -452,8 +450,7 @@ public class MainMenuScreen extends Screen {
 
     // Returns the source image unchanged.
     public Image transform(Image src, int transform) {
-        Image img = src;
-        return img;
+        return src;
     }
 
     public void update() {
