@@ -344,7 +344,7 @@ public class LoveLetterScreen extends Screen implements Loadable {
 
         int index = -1;
         String questionText = "";
-        int possibleChoices = 0;
+        int score = 0;
         int[] possibleOptions = new int[questionCount];
         // Worst case sizing: every option could belong to one question.
         int[][] nChoices = new int[questionCount][recordCount - 1];
@@ -356,13 +356,13 @@ public class LoveLetterScreen extends Screen implements Loadable {
 			data.reset();
 			index = data.readInt(); // question number
 			questionText = data.readString(); // option or letter
-			possibleChoices = data.readInt(); // score
+			score = data.readInt(); // score
 			data.reset();
 			if (i == 0) {
 				letterSource = questionText;
 			} else {
 				optionTexts[i - 1] = questionText;
-				optionScores[i - 1] = possibleChoices;
+				optionScores[i - 1] = score;
 				nChoices[index][possibleOptions[index]] = i - 1; // option indices for each question
 				// Each blank is as long as the longest option of its question.
 				blankLengths[index] = Math.max(blankLengths[index], questionText.length()); // get
