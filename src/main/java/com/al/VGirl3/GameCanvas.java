@@ -38,10 +38,8 @@ public class GameCanvas extends BaseCanvas {
 
 	public static boolean vibrateOn = true;
 
-	/** Soft key labels: close a window, and go back one step in it. */
-	public static String SCREEN_ID;
-
-	public static String TRANSITION_ID;
+	/** Soft key label that closes a window. */
+	public static String closeLabel;
 
 	/** -1 until the player has given a nickname. */
 	public static int loginState = -1;
@@ -85,7 +83,7 @@ public class GameCanvas extends BaseCanvas {
 
 	public static String lifeLostText;
 
-	/** Soft key labels of the love letter. */
+	/** Soft key labels: back one step, select, done. */
 	public static String backLabel;
 
 	public static String selectLabel;
@@ -177,14 +175,13 @@ public class GameCanvas extends BaseCanvas {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		SCREEN_ID = labels.getString("SOFTKEY_CLOSE");
-		TRANSITION_ID = labels.getString("SOFTKEY_BACK");
+		closeLabel = labels.getString("SOFTKEY_CLOSE");
+		backLabel = labels.getString("SOFTKEY_BACK");
 		nickNameTitle = labels.getString("NICKNAME_TITLE");
 		okLabel = labels.getString("SOFTKEY_OK");
 		mapTitle = labels.getString("MAP_TITLE");
-		leftSoftKeyLabel = TRANSITION_ID;
+		leftSoftKeyLabel = backLabel;
 		rightSoftKeyLabel = labels.getString("SOFTKEY_NEXT");
-		backLabel = leftSoftKeyLabel;
 		selectLabel = labels.getString("SOFTKEY_SELECT");
 		leaveLabel = labels.getString("SOFTKEY_LEAVE");
 		playLabel = labels.getString("SOFTKEY_PLAY");
@@ -452,7 +449,7 @@ public class GameCanvas extends BaseCanvas {
 		final TextBox input = new TextBox(nickNameTitle, "", 16, TextField.ANY);
 		final Command ok = new Command(okLabel, Command.OK, 1);
 		input.addCommand(ok);
-		input.addCommand(new Command(TRANSITION_ID, Command.BACK, 1));
+		input.addCommand(new Command(backLabel, Command.BACK, 1));
 		input.setCommandListener(new CommandListener() {
 			public void commandAction(Command command, Displayable displayable) {
 				Display.getDisplay(getMidlet()).setCurrent(GameCanvas.this);

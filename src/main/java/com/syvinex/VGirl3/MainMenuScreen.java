@@ -310,7 +310,7 @@ public class MainMenuScreen extends Screen {
 
                             updateDetailTop();
                             getCanvas().clearSoftKeys();
-                            getCanvas().setSoftKeys(GameCanvas.SCREEN_ID, GameCanvas.TRANSITION_ID);
+                            getCanvas().setSoftKeys(GameCanvas.closeLabel, GameCanvas.backLabel);
                         }
                     break;
 
@@ -390,11 +390,11 @@ public class MainMenuScreen extends Screen {
                 {
                     helpOpen = true;
                     getCanvas().clearSoftKeys();
-                    getCanvas().setSoftKeys(GameCanvas.SCREEN_ID, null);
+                    getCanvas().setSoftKeys(GameCanvas.closeLabel, null);
                 }
                 else if(menuIndex == 2) {
                     getCanvas().clearSoftKeys();
-                    getCanvas().setSoftKeys(GameCanvas.SCREEN_ID, null);
+                    getCanvas().setSoftKeys(GameCanvas.closeLabel, null);
                     aboutOpen = true;
                     // If reading the version property throws, the about text is shown without a
                     // version line.
@@ -412,7 +412,7 @@ public class MainMenuScreen extends Screen {
                 {
                     optionsOpen = true;
                     getCanvas().clearSoftKeys();
-                    getCanvas().setSoftKeys(GameCanvas.SCREEN_ID, null);
+                    getCanvas().setSoftKeys(GameCanvas.closeLabel, null);
                 }
             } else if (key == -1) {
                 // menuIndex is kept in 0..4, one per menu row, with no wrap-around.
@@ -434,7 +434,7 @@ public class MainMenuScreen extends Screen {
             detailScroll = 0;
             helpDetailOpen = false;
             getCanvas().clearSoftKeys();
-            getCanvas().setSoftKeys(GameCanvas.SCREEN_ID, null);
+            getCanvas().setSoftKeys(GameCanvas.closeLabel, null);
         } else if (command == -6 && (helpOpen || helpDetailOpen || aboutOpen || optionsOpen)) {
             getCanvas().clearSoftKeys();
             aboutOpen = false;
