@@ -286,25 +286,25 @@ public class ItemScreen extends ListScreen implements RequestListener {
             } catch (Exception ex) {
 
             }
-            for (int sender = 0; sender < this.items.size(); ++sender) {
-                ((AssetLoader) this.items.elementAt(sender)).readInt();
-                boolean read = ((AssetLoader) this.items.elementAt(sender)).readBoolean();
-                String receivedAt = ((AssetLoader) this.items.elementAt(sender)).readString();
-                long date = ((AssetLoader) this.items.elementAt(sender)).readLong();
+            for (int row = 0; row < this.items.size(); ++row) {
+                ((AssetLoader) this.items.elementAt(row)).readInt();
+                boolean read = ((AssetLoader) this.items.elementAt(row)).readBoolean();
+                String sender = ((AssetLoader) this.items.elementAt(row)).readString();
+                long date = ((AssetLoader) this.items.elementAt(row)).readLong();
                 String dateString = ((GameCanvas) this.getCanvas()).formatTime(date);
-                String content = ((AssetLoader) this.items.elementAt(sender)).readString();
+                String content = ((AssetLoader) this.items.elementAt(row)).readString();
                 if (this.getScreenName().equals("Calendar")) {
                     String dateStr = this.formatTimeLabel(content, date);
-                    labelStrings[sender] = " " + dateString + "     " + dateStr;
+                    labelStrings[row] = " " + dateString + "     " + dateStr;
                     // Trims two characters per pass until the label is narrower than 163 px. The
                     // result can end up one character shorter than needed.
-                    while (font.stringWidth(labelStrings[sender]) >= maxTextWidth) {
-                        labelStrings[sender] = labelStrings[sender].substring(0, labelStrings[sender].length() - 2);
+                    while (font.stringWidth(labelStrings[row]) >= maxTextWidth) {
+                        labelStrings[row] = labelStrings[row].substring(0, labelStrings[row].length() - 2);
                     }
                 } else {
                     // The sender column is trimmed below 40 px and the content below 90 px.
-                    while (font.stringWidth(receivedAt) >= this.rowWidths[0]) {
-                        receivedAt = receivedAt.substring(0, receivedAt.length() - 2);
+                    while (font.stringWidth(sender) >= this.rowWidths[0]) {
+                        sender = sender.substring(0, sender.length() - 2);
                     }
 
                     while (font.stringWidth(content) >= this.rowWidths[2]) {
@@ -313,22 +313,22 @@ public class ItemScreen extends ListScreen implements RequestListener {
 
                     // Pads the sender with spaces until it is wider than 55 px, so content text
                     // starts at roughly the same x on every row.
-                    while (font.stringWidth(receivedAt) <= this.rowWidths[1]) {
-                        receivedAt = receivedAt + " ";
+                    while (font.stringWidth(sender) <= this.rowWidths[1]) {
+                        sender = sender + " ";
                     }
 
-                    labelStrings[sender] = receivedAt + content;
+                    labelStrings[row] = sender + content;
                     if (read) {
-                        rowIcons[sender] = readRow;
+                        rowIcons[row] = readRow;
                         // Once any row is read, the row height becomes 20. Nothing in this class
                         // sets it back to 17, so the value survives reloads.
                         this.rowHeightOffset = 20;
                     } else {
-                        rowIcons[sender] = unreadRow;
+                        rowIcons[row] = unreadRow;
                     }
                 }
 
-                ((AssetLoader) this.items.elementAt(sender)).reset();
+                ((AssetLoader) this.items.elementAt(row)).reset();
             }
 
             this.updateStatusFlags();
@@ -599,25 +599,25 @@ public class ItemScreen extends ListScreen implements RequestListener {
                     this.onRequestAction(this.getScreenName(), null);
                     this.generateEmailPending = false;
                 } else if (this.sentRequests.size() > 0) {
-                    String sender1 = "";
+                    String payload = "";
                     // The status payload is the count followed by one id per line. For example,
                     // two messages with ids 7 and 9 give "2\n7\n9\n".
-                    sender1 = sender1 + this.sentRequests.size() + "\n";
+                    payload = payload + this.sentRequests.size() + "\n";
 
                     for (int i = 0; i < this.sentRequests.size(); ++i) {
                         ((AssetLoader) this.sentRequests.elementAt(i)).reset();
-                        sender1 = sender1 + ((AssetLoader) this.sentRequests.elementAt(i)).readInt() + "\n";
+                        payload = payload + ((AssetLoader) this.sentRequests.elementAt(i)).readInt() + "\n";
                         ((AssetLoader) this.sentRequests.elementAt(i)).reset();
                     }
-                    String xx = "Request ";
+                    String requestType = "Request ";
                     if (getScreenName().equals("Email Box")) {
-                        xx += "Email Status Update";
+                        requestType += "Email Status Update";
                     } else {
-                        xx += "SMS Status Update";
+                        requestType += "SMS Status Update";
                     }
                     // The request type is "Request Email Status Update" on Email Box. Every other
                     // screen gets "Request SMS Status Update".
-                    RequestDispatcher.send(new AssetLoader(1, xx, sender1.getBytes(), null), this, getCanvas());
+                    RequestDispatcher.send(new AssetLoader(1, requestType, payload.getBytes(), null), this, getCanvas());
                     getCanvas().closePopups();
                     getCanvas().showLoading(getScreenName());
                 } else {
