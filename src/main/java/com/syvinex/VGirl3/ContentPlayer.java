@@ -147,11 +147,11 @@ public class ContentPlayer extends Screen implements PlayerListener {
 	private BitmapFont textRenderer;
 
 	public ContentPlayer() {
-		// The screen id is the creation time in milliseconds. dispatchSoftKey later removes the
+		// The screen id is the creation time in milliseconds. handleCommand later removes the
 		// screen by this id.
 		super(Long.toString(System.currentTimeMillis()));
 		try{
-			// Ten slots cycle the three loaded images, because drawScreen steps through the whole
+			// Ten slots cycle the three loaded images, because paint steps through the whole
 			// array. If any load throws, no slot is filled.
 			images=new Image[10];
 			Image faceImage=Image.createImage("/face.png");
@@ -402,7 +402,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 	}
 
 	public void update() {
-		// For video content, auto-scroll starts once, 2 seconds after setupLayout, even if the
+		// For video content, auto-scroll starts once, 2 seconds after load, even if the
 		// player hasn't started yet.
 		if (url != null) {
 				if (System.currentTimeMillis()-startTime > 2000
@@ -460,7 +460,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
 
 		} else if (event.equals(PlayerListener.END_OF_MEDIA)) {
 			stopScrolling();
-			// Makes drawScreen paint the video area black.
+			// Makes paint fill the video area black.
 			idle = true;
 			getCanvas().setRedrawRegions((int[][])null);
         }
@@ -501,7 +501,7 @@ public class ContentPlayer extends Screen implements PlayerListener {
     	} catch (Exception e) {
     	}
 
-    	// Makes drawScreen show "Loading..." until the video covers it.
+    	// Makes paint show "Loading..." until the video covers it.
     	idle = false;
 
     	try {

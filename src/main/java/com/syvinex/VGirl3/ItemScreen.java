@@ -908,7 +908,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
                 try {
                     UiUtils.drawTextList(graphics, this.messageLines, this.messageScroll, pos, size);
                 } catch (Exception ex) {
-                    // drawLines throws when the scroll offset leaves too few lines to fill the
+                    // drawTextList throws when the scroll offset leaves too few lines to fill the
                     // area. Stepping messageScroll back one line per retry clamps it after a
                     // resize or a large scroll.
                     --this.messageScroll;

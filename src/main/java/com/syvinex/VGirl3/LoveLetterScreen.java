@@ -16,7 +16,7 @@ import com.al.VGirl3.scene.GameScene;
 
 /**
  * Shows a fill-in-the-blank love letter. The player picks one option per blank, reads the
- * completed letter, then gets a result message and a score. Until initialize() runs, only the
+ * completed letter, then gets a result message and a score. Until load() runs, only the
  * record counts are known.
  */
 public class LoveLetterScreen extends Screen implements Loadable {

@@ -351,7 +351,7 @@ public class MainMenuScreen extends Screen {
         } else {
             if (key == -5) {
                 if (menuIndex == 0) {
-                    // Any exception while starting is caught and ignored, which leaves the menu as
+                    // Any exception while starting is caught and reported, which leaves the menu as
                     // it was.
                     try {
                         if (isLoggedIn) {

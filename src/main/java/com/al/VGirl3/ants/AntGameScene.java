@@ -258,7 +258,7 @@ public class AntGameScene extends GameScene {
 	};
 
 	public AntGameScene(String startSceneName, BitmapFont font, AssetLoader loader) {
-		// The loader's first int is consumed here, before loadAssets reads the rest.
+		// The loader's first int is consumed here, before load reads the rest.
 		super(startSceneName, "", "", 3, loader.readInt());
 		this.font = font;
 		scrollY = 0;
@@ -267,7 +267,7 @@ public class AntGameScene extends GameScene {
 		this.assetLoader = loader;
 		this.assetLoader.reset();
 		// These deltas are static and apply to every GameScene. Column 5 starts at 0 for
-		// computeResultRow to fill.
+		// getExitIndex to fill.
 		GameScene.setSpeedTable(new int[][] {
 			{
 				10, 10, 10, 10, 10, 0
@@ -510,7 +510,7 @@ public class AntGameScene extends GameScene {
 		bytes = GameScene.createSound(assetId);
 		addSound(bugMusicPaths[1], bytes);
 		assetLoader.reset();
-		// The loader is dropped after loading, so loadAssets can run only once per scene.
+		// The loader is dropped after loading, so load can run only once per scene.
 		assetLoader = null;
 		// The layout is fixed for a 220-pixel tall area, and this moves it to the bottom of the
 		// screen, e.g. down by 100 on a 320-pixel screen. Until assets load, scrollY is 0.
@@ -768,7 +768,7 @@ public class AntGameScene extends GameScene {
 		}
 
 		long currentTime = System.currentTimeMillis();
-		// Setting timeUp makes getGameState return -2, which leaves the escaped ant on screen for
+		// Setting timeUp makes getStatus return -2, which leaves the escaped ant on screen for
 		// 2000 ms first.
 		if (currentTime - timeUpStart > 2000L) {
 			timeUpStart = currentTime;

@@ -933,8 +933,8 @@ public class SkiGameScene extends GameScene {
 	}
 
 	public int getStatus() {
-		// 1 is a win. -1 is returned while the state time is 0. -2 follows a hit once time has
-		// run, since checkHit sets crashed when the hero is struck. 0 means the run is still going.
+		// 1 is a win. -1 is returned once the lives are 0. -2 follows a hit while lives are
+		// left, since checkHit sets crashed when the hero is struck. 0 means the run is still going.
 		if (((enemyCounts[4] >= enemyQuotas[getLevel()][4])&& survivedCount>=40)) {
 			return 1;
 		} else if(getLives()==0) return -1;
