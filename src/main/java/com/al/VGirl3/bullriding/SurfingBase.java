@@ -31,8 +31,8 @@ public abstract class SurfingBase extends GameScene {
     protected GameMain gameMain;
     protected String backgroundPath;
 
-    public SurfingBase(BaseCanvas host, String title, String a, String b, int count) {
-        super(title, a, b, 3, count);
+    public SurfingBase(BaseCanvas host, String title, String playIntro, String keyIntro, int level) {
+        super(title, playIntro, keyIntro, 3, level);
         // Seven contiguous bands cover -70..70. Band 3 is the centre, -10..10. getStatus fails
         // once the meter leaves -70..70.
         zoneRanges = new int[][]{{-70, -51}, {-50, -31}, {-30, -11}, {-10, 10}, {11, 30}, {31, 50}, {51, 70}};
