@@ -168,7 +168,7 @@ public class RequestDispatcher {
 					PipeGameScreen.pipeMusicPaths));
 		} else if ("Ants".equals(game)) {
 			return new AntGameScene(game, GameCanvas.getFont(), stream(game, level, AntGameScene.bugImagePaths,
-					AntGameScene.bugMusicPaths));
+					AntGameScene.bugSoundPaths));
 		} else if ("Ex-Boyfriend".equals(game)) {
 			return new ExBoyFriendScene(game, GameCanvas.getFont(), stream(game, level, ExBoyFriendScene.imagePaths,
 					ExBoyFriendScene.midiPaths));

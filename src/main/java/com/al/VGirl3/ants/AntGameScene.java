@@ -253,7 +253,7 @@ public class AntGameScene extends GameScene {
 		"/bugs_1.png", "/bugs_2.png", "/bugs_3.png", "/bugs_4.png", "/bugs_5.png", "/bugs_6.png", "/bugs_7.png", "/bugs_8.png", "/bugs_9.png",
 		"/bugs_10.png", "/bugs_11.png"
 	};
-	public static String[] bugMusicPaths = {
+	public static String[] bugSoundPaths = {
 		"/bugs_1.mid", "/bugs_2.mid"
 	};
 
@@ -399,7 +399,7 @@ public class AntGameScene extends GameScene {
 					holeStates[hole] = 0;
 					tapPending = true;
 					tapMissed = false;
-					playSound(bugMusicPaths[0]);
+					playSound(bugSoundPaths[0]);
 				} else {
 					// With no charges left, a hit counts as a miss and the hole keeps its state.
 					tapPending = true;
@@ -423,7 +423,7 @@ public class AntGameScene extends GameScene {
 					holeFrames[hole] = 0;
 					tapPending = true;
 					tapMissed = false;
-					playSound(bugMusicPaths[1]);
+					playSound(bugSoundPaths[1]);
 				} else {
 					tapPending = true;
 					tapMissed = true;
@@ -505,10 +505,10 @@ public class AntGameScene extends GameScene {
 		assetLoader.readInt();
 		assetId = assetLoader.readBytes();
 		Player bytes = GameScene.createSound(assetId);
-		addSound(bugMusicPaths[0], bytes);
+		addSound(bugSoundPaths[0], bytes);
 		assetId = assetLoader.readBytes();
 		bytes = GameScene.createSound(assetId);
-		addSound(bugMusicPaths[1], bytes);
+		addSound(bugSoundPaths[1], bytes);
 		assetLoader.reset();
 		// The loader is dropped after loading, so load can run only once per scene.
 		assetLoader = null;
