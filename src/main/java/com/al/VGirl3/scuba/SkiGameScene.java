@@ -617,7 +617,7 @@ public class SkiGameScene extends GameScene {
 					++stage;
 					// The next segment starts at the far end of the previous one, offset
 					// vertically by its visible height plus this type's bounce.
-					spawnEnemy(stage, (enemies[stage-1].getX()+(enemies[stage-1].getCount()*enemyWidths[stage-1])),(enemies[stage-1].getY()+(enemies[stage-1].getSign()*(enemyHeights[stage-1]+enemyStartY[stage-1])))+enemyBounce[stage]);
+					spawnEnemy(stage, (enemies[stage-1].getX()+(enemies[stage-1].getCount()*enemyWidths[stage-1])),(enemies[stage-1].getY()+(enemies[stage-1].getRowCount()*(enemyHeights[stage-1]+enemyStartY[stage-1])))+enemyBounce[stage]);
 					if(stage>2){
 						// From type 3 on, the new segment carries on from the previous speed plus
 						// its own delta: +1000 for type 3 and +2000 for type 4.

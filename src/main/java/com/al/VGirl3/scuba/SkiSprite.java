@@ -49,7 +49,7 @@ public class SkiSprite {
 	}
 
 	/** The count of tile rows, 1 without cells. */
-	public int getSign() {
+	public int getRowCount() {
 		return cells == null ? 1 : cells[0].length;
 	}
 
