@@ -89,7 +89,7 @@ public class ScubaDivingScreen extends GameScene {
 	
 	private int playerAction;	
 	private int []playerPos = new int[] {startPos[0], startPos[1]};
-	private boolean playerSurfacing;
+	private boolean playerFalling;
 	private boolean hazardHit;
 	private int hitIndex = -1;
 	private int actionTimer;
@@ -683,7 +683,7 @@ public class ScubaDivingScreen extends GameScene {
 			    		}
 			    	}
 	    		}
-	    	} else if (!playerSurfacing) {
+	    	} else if (!playerFalling) {
 		    	updateSprites();
 		    	
 		    	tickCount++;
@@ -768,7 +768,7 @@ public class ScubaDivingScreen extends GameScene {
 	    				player.setAnimation(4);
 	    			}
 		    	}
-		    	if (!playerSurfacing) {
+		    	if (!playerFalling) {
 		    		movePlayer();
 		    	}
 		    	// Hits must be checked before updateHazards, which removes the struck hazard in
@@ -776,12 +776,12 @@ public class ScubaDivingScreen extends GameScene {
 		    	checkHazardHits();
 		    	updateHazards();
 
-		    	// The 22-pixel shift carries over into the surfacing drawing, which paint applies
+		    	// The 22-pixel shift carries over into the falling drawing, which paint applies
 		    	// to the sprite.
 		    	playerDrawX = player.getX() + 22;
 		    	playerDrawY = player.getY();
-	    	} else if (playerSurfacing) {
-				// While surfacing, only the draw position moves, 5 per tick. Once it is past the
+	    	} else if (playerFalling) {
+				// While falling, only the draw position moves, 5 per tick. Once it is past the
 				// screen bottom, the exit path in getStatus starts.
 				playerDrawY += 5;
 				if (playerDrawY > getHeight()) {
@@ -826,11 +826,11 @@ public class ScubaDivingScreen extends GameScene {
 					break;
 			case DIR_DOWN: //DOWN
 	    			// Down is the default mode and sinks 2 per tick. The depth check reads the
-	    			// position before this tick's move, so surfacing starts one tick after passing
+	    			// position before this tick's move, so falling starts one tick after passing
 	    			// waterBarY.
 	    			playerPos[1] += 2;
 	    			if (player.getY() > waterBarY) {
-	    				playerSurfacing = true;
+	    				playerFalling = true;
 	    			}
 	    			player.setPosition(playerPos[0], playerPos[1]);
 	    			break;
@@ -884,26 +884,26 @@ public class ScubaDivingScreen extends GameScene {
     	playerAction = ACTION_SWIM;
     	playerMode = DIR_DOWN;
     	setPlayerAnimating(true);
-    	playerSurfacing = false;
+    	playerFalling = false;
     	exitHandled = false;
 		exiting = false;
     }
 
 	private void checkHazardHits() {
 		for (int i = 0; i < hazards.length; i++) {
-			// Touching a hazard while swimming starts the surfacing sequence and freezes divers
+			// Touching a hazard while swimming starts the falling sequence and freezes divers
 			// and player. Touching one during the harpoon action marks it for removal instead.
 			// When several collide, hitIndex keeps only the last.
 			if (hazards[i] != null && player.collidesWith(hazards[i])) {
 				hitIndex = i;
 				if (playerAction == ACTION_SWIM) {
-					playerSurfacing = true;
+					playerFalling = true;
 					hazardHit = false;
 					tickCount = 0;
 					setDiversAnimating(false);
 					setPlayerAnimating(false);
 				} else if (playerAction == ACTION_HARPOON) {	
-					playerSurfacing = false;
+					playerFalling = false;
 					hazardHit = true;
 				}
 			}
@@ -927,9 +927,9 @@ public class ScubaDivingScreen extends GameScene {
 			}
 		}
 
-		// && binds tighter than ||, so spawning keeps running while the player is surfacing,
+		// && binds tighter than ||, so spawning keeps running while the player is falling,
 		// whatever the stage or state.
-		if (stage <= 2 && getState() != 9 || playerSurfacing) {
+		if (stage <= 2 && getState() != 9 || playerFalling) {
 			// Each entry's delay is the wait before that same entry. From the starting values of
 			// -1 and -1, the first tick only loads entry 0's delay of 50, and entry 0 spawns 51
 			// ticks later. A delay of 0 spawns on the very next tick. Past the last entry the
@@ -993,10 +993,10 @@ public class ScubaDivingScreen extends GameScene {
         
 		if (shotFired) {
     		drawIntro(g);
-    	} else if (!playerSurfacing) {
+    	} else if (!playerFalling) {
     		player.paint(g);
-    	} else if (playerSurfacing) {
-    		// The sprite is moved to the surfacing draw position and shown as frame 5, then reset
+    	} else if (playerFalling) {
+    		// The sprite is moved to the falling draw position and shown as frame 5, then reset
     		// to frame 0. The position stays changed until resetPlayer.
     		player.setAnimation(ACTION_SWIM);
     		player.setFrame(5);
