@@ -447,7 +447,7 @@ public class ExBoyFriendScene extends GameScene {
 				if (this.timingMeter < 20) {
 					this.stage = 12;
 					this.stageStarted = false;
-					this.nextBeatTime -= (long) this.beatInterval;
+					this.nextBeatTime -= this.beatInterval;
 					this.beatInterval = (Math.abs(GameScene.random.nextInt()) % this.delayRange[0] + this.delayRange[1]) * 1000;
 				} else if (this.timingMeter >= 20 && this.timingMeter < 60) {
 					this.stage = 14;
@@ -461,7 +461,7 @@ public class ExBoyFriendScene extends GameScene {
 				if (this.timingMeter >= 20) {
 					this.stageStarted = true;
 					this.timingMeter = 0;
-					this.nextBeatTime -= (long) this.beatInterval;
+					this.nextBeatTime -= this.beatInterval;
 					this.beatInterval = (Math.abs(GameScene.random.nextInt()) % this.delayRange[0] + this.delayRange[1]) * 1000;
 				}
 			} else if ((this.state == 9 || this.state == 10 || this.state == 11)
