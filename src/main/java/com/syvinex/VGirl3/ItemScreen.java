@@ -891,10 +891,10 @@ public class ItemScreen extends ListScreen implements RequestListener {
                 // the SMS boxes load row icons.
                 graphics.drawImage(this.getIcons()[this.getSelectedIndex()], x, y, 4 | 16);
                 GameCanvas.getFont().drawString(graphics, labels[4], x + this.getIcons()[this.getSelectedIndex()].getWidth() * 3 / 2, y, 4 | 16);
-                GameCanvas.getFont().drawString(graphics, labels[5] + sender, x + this.getIcons()[this.getSelectedIndex()].getWidth() * 3 / 2, y + (GameCanvas.getFont().getHeight() + 0), 4 | 16);
+                GameCanvas.getFont().drawString(graphics, labels[5] + sender, x + this.getIcons()[this.getSelectedIndex()].getWidth() * 3 / 2, y + GameCanvas.getFont().getHeight(), 4 | 16);
                 x = panelPos[0] + 3 + 3;
-                GameCanvas.getFont().drawString(graphics, labels[6] + sentTime, x + this.getIcons()[this.getSelectedIndex()].getWidth() * 3 / 2, y + 2 * (GameCanvas.getFont().getHeight() + 0), 4 | 16);
-                y += 2 * (this.getRowHeight() + 0);
+                GameCanvas.getFont().drawString(graphics, labels[6] + sentTime, x + this.getIcons()[this.getSelectedIndex()].getWidth() * 3 / 2, y + 2 * GameCanvas.getFont().getHeight(), 4 | 16);
+                y += 2 * this.getRowHeight();
             }
 
             int[] pos = new int[]{x, y};
@@ -1000,7 +1000,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
         graphics.setColor(this.dialogueColors[2]);
         graphics.fillRect(this.dialogueBoxPos[0] + 2, this.dialogueBoxPos[1] + 2, textWidth + this.dialogueBoxPad[0] - 3, lineHeight + this.dialogueBoxPad[1] - 3);
         GameCanvas.getFont().setColor(GameCanvas.fontColors[0]);
-        GameCanvas.getFont().drawString(graphics, dialogueText, this.dialogueBoxPos[0] + 1 + this.dialogueBoxPad[0] / 2, this.dialogueBoxPos[1] + 1 + this.dialogueBoxPad[1] / 2 - 0, 0);
+        GameCanvas.getFont().drawString(graphics, dialogueText, this.dialogueBoxPos[0] + 1 + this.dialogueBoxPad[0] / 2, this.dialogueBoxPos[1] + 1 + this.dialogueBoxPad[1] / 2, 0);
         graphics.setColor(this.dialogueFillColors[1]);
         graphics.fillRect(this.dialoguePos[0], this.dialoguePos[1], this.dialogueSize[0], this.dialogueSize[1]);
         graphics.setColor(this.dialogueFillColors[2]);
@@ -1015,7 +1015,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
 
         int[] pos = new int[]{this.getListX() + 2, this.getListY()};
         GameCanvas.getFont().setColor(GameCanvas.fontColors[1]);
-        GameCanvas.getFont().drawString(graphics, this.headerTitle, pos[0] + 3 + 3, pos[1] + this.getPadding() + 3 + 0, 20);
+        GameCanvas.getFont().drawString(graphics, this.headerTitle, pos[0] + 3 + 3, pos[1] + this.getPadding() + 3, 20);
         pos[1] += getRowHeight();
 
         // Rows stop when the next one would extend past the bottom of the 97 px box.
@@ -1051,7 +1051,7 @@ public class ItemScreen extends ListScreen implements RequestListener {
         graphics.drawImage(this.images[1], this.avatarPos[0] - this.images[1].getWidth() / 2, this.avatarPos[1] - this.images[1].getHeight() / 2, 0);
         String closingText = dialogueText + "!";
         GameCanvas.getFont().setColor(GameCanvas.fontColors[1]);
-        GameCanvas.getFont().drawString(graphics, heading, this.dialogueTextPos[0], this.dialogueTextPos[1] + 0, 0);
+        GameCanvas.getFont().drawString(graphics, heading, this.dialogueTextPos[0], this.dialogueTextPos[1], 0);
         // The footer repeats the caption text in lower case with "!" appended.
         GameCanvas.getFont().drawString(graphics, closingText.toLowerCase(), this.dialogueTextPos[0], this.dialogueTextPos[1] + this.textLineGap, 0);
         graphics.drawImage(this.images[0], this.sendButtonPos[0], this.sendButtonPos[1], 0);

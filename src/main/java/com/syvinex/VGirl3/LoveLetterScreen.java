@@ -166,7 +166,7 @@ public class LoveLetterScreen extends Screen implements Loadable {
 		loadingPercent = 0;
         
         // Row pitch is the font line height plus the initial 5 pixels of spacing.
-        lineHeight += GameCanvas.getFont().getHeight() + 0;
+        lineHeight += GameCanvas.getFont().getHeight();
         titleLines = GameCanvas.getFont().wrapText(answerTitle, paperSize[0] - ((GameCanvas)getCanvas()).textMargin);
         paperSize[1] += lineHeight * titleLines.length; 
         
