@@ -144,7 +144,7 @@ public class AntGameScene extends GameScene {
 	private final int[] triangleDown = {
 		63, 40
 	};
-	private final int[][] tissueFrameSrc = {
+	private final int[][] antFrameSrc = {
 		{
 			0, 0
 		}, {
@@ -153,7 +153,7 @@ public class AntGameScene extends GameScene {
 			24, 0
 		}
 	};
-	private final int[][] tissueFrameSize = {
+	private final int[][] antFrameSize = {
 		{
 			12, 15
 		}, {
@@ -162,7 +162,7 @@ public class AntGameScene extends GameScene {
 			12, 15
 		}
 	};
-	private final int[][] tissueFrameOffset = {
+	private final int[][] antFrameOffset = {
 		{
 			5, 5
 		}, {
@@ -735,11 +735,11 @@ public class AntGameScene extends GameScene {
 
 	private void drawBugs(Graphics g) {
 		for (int i = 0; i < holeStates.length; i++) {
-			if (holeStates[i] == 1) {
+			if (holeStates[i] == kindAnt) {
 				g
-						.drawRegion(bugSheetImage, tissueFrameSrc[holeFrames[i]][0], tissueFrameSrc[holeFrames[i]][1], tissueFrameSize[holeFrames[i]][0],
-								tissueFrameSize[holeFrames[i]][1], 0, holePositions[i][0] + tissueFrameOffset[holeFrames[i]][0], holePositions[i][1]
-										+ tissueFrameOffset[holeFrames[i]][1] + scrollY, 20);
+						.drawRegion(bugSheetImage, antFrameSrc[holeFrames[i]][0], antFrameSrc[holeFrames[i]][1], antFrameSize[holeFrames[i]][0],
+								antFrameSize[holeFrames[i]][1], 0, holePositions[i][0] + antFrameOffset[holeFrames[i]][0], holePositions[i][1]
+										+ antFrameOffset[holeFrames[i]][1] + scrollY, 20);
 			} else if (holeStates[i] == kindSpray) {
 				g.drawRegion(sprayImage, sprayFrameSrc[sprayFrameIndex[i]][0], sprayFrameSrc[sprayFrameIndex[i]][1], sprayFrameSize[sprayFrameIndex[i]][0],
 						sprayFrameSize[sprayFrameIndex[i]][1], 0, holePositions[i][0] + sprayFrameOffset[sprayFrameIndex[i]][0], holePositions[i][1]
@@ -748,14 +748,14 @@ public class AntGameScene extends GameScene {
 				// On alternate phases the ant is drawn 2 pixels to the right, which makes it
 				// shake.
 				if (stunFlip[i]) {
-					g.drawRegion(bugSheetImage, tissueFrameSrc[holeFrames[i]][0], tissueFrameSrc[holeFrames[i]][1], tissueFrameSize[holeFrames[i]][0],
-							tissueFrameSize[holeFrames[i]][1], 0, holePositions[i][0] + tissueFrameOffset[holeFrames[i]][0] + 2, holePositions[i][1]
-									+ tissueFrameOffset[holeFrames[i]][1] + scrollY, 20);
+					g.drawRegion(bugSheetImage, antFrameSrc[holeFrames[i]][0], antFrameSrc[holeFrames[i]][1], antFrameSize[holeFrames[i]][0],
+							antFrameSize[holeFrames[i]][1], 0, holePositions[i][0] + antFrameOffset[holeFrames[i]][0] + 2, holePositions[i][1]
+									+ antFrameOffset[holeFrames[i]][1] + scrollY, 20);
 				} else {
 					g
-							.drawRegion(bugSheetImage, tissueFrameSrc[holeFrames[i]][0], tissueFrameSrc[holeFrames[i]][1], tissueFrameSize[holeFrames[i]][0],
-									tissueFrameSize[holeFrames[i]][1], 0, holePositions[i][0] + tissueFrameOffset[holeFrames[i]][0], holePositions[i][1]
-											+ tissueFrameOffset[holeFrames[i]][1] + scrollY, 20);
+							.drawRegion(bugSheetImage, antFrameSrc[holeFrames[i]][0], antFrameSrc[holeFrames[i]][1], antFrameSize[holeFrames[i]][0],
+									antFrameSize[holeFrames[i]][1], 0, holePositions[i][0] + antFrameOffset[holeFrames[i]][0], holePositions[i][1]
+											+ antFrameOffset[holeFrames[i]][1] + scrollY, 20);
 				}
 			}
 		}
