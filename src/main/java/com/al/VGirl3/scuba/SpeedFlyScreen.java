@@ -93,8 +93,8 @@ public class SpeedFlyScreen extends GameScene {
 	private int breakWidth = 0;
 
 	private SkiSprite backgroundSprite;
-	private final int objectFrameA = 13;
-	private final int groundY = 137;
+	private final int backgroundW = 13;
+	private final int backgroundH = 137;
 	private SkiSprite scrollerA;
 	private final int[] scrollGapA = { 61, 75, 18 };
 	private final int[] scrollYsA = { 64, 65, 54 };
@@ -122,8 +122,8 @@ public class SpeedFlyScreen extends GameScene {
 	private boolean planeRaised;
 
 	private SkiSprite badgeSprite;
-	private final int pickupW = 51;
-	private final int pickupH = 15;
+	private final int badgeW = 51;
+	private final int badgeH = 15;
 	private final int[] badgeOffX = { 11, 13, 21 };
 	private final int[] badgeOffY = { -1, -1, 4 };
 
@@ -253,7 +253,7 @@ public class SpeedFlyScreen extends GameScene {
 		Image backgroundImage = null;
 		Image planeImg = null;
 		Image badgeImg = null;
-		int[][] frameTable = new int[getWidth() / objectFrameA + 1][1];
+		int[][] frameTable = new int[getWidth() / backgroundW + 1][1];
 		loadingPercent = 20;
 		// Reads must follow the stream order: int, skipped section, int, background, three frame
 		// pairs, plane, badge, gaugeImage, three object images, two burst images, rescue image,
@@ -284,7 +284,7 @@ public class SpeedFlyScreen extends GameScene {
 		
 		assetLoader.reset();
 		assetLoader = null;
-		backgroundSprite = new SkiSprite(backgroundImage, 13, 137);
+		backgroundSprite = new SkiSprite(backgroundImage, backgroundW, backgroundH);
 		backgroundSprite.setCells(frameTable);
 		backgroundSprite.setPosition(0, playfieldY);
 		loadingPercent = 40;
@@ -298,7 +298,7 @@ public class SpeedFlyScreen extends GameScene {
 		planeSprite = new SkiSprite(planeImg, planeW, planeH);
 		planeSprite.setPosition(planeStartX, planeStartY);
 		planeSprite.setBox(planeBox[0], planeBox[1], planeBox[2], planeBox[3]);
-		badgeSprite = new SkiSprite(badgeImg, pickupW, pickupH);
+		badgeSprite = new SkiSprite(badgeImg, badgeW, badgeH);
 		badgeSprite.setPosition(planeStartX + badgeOffX[lane], planeStartY + badgeOffY[lane]);
 		setLane(lane);
 		layoutPlane(false);
