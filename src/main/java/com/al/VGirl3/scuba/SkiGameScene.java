@@ -114,7 +114,7 @@ public class SkiGameScene extends GameScene {
 	private SkiSprite backdrop;
 	private final int backdropWidth = 176;
 	private final int backdropHeight = 106;
-	private final int groundY = -1000;
+	private final int backdropSpeed = -1000;
 	private int heroStartY;
 	
 	private SkiSprite heroShadow;
@@ -292,7 +292,7 @@ public class SkiGameScene extends GameScene {
 		backdrop=new SkiSprite(backdropImage,backdropWidth,backdropHeight);
 		backdrop.setCells(collision);
 		backdrop.setPosition(0, heroStartY);
-		backdrop.setVelocity(groundY,0);
+		backdrop.setVelocity(backdropSpeed,0);
 		backdrop.setActive(true);
 		
 		hero=new SkiSprite(heroJump,heroBodyWidth,heroBodyHeight);
@@ -1009,7 +1009,7 @@ public class SkiGameScene extends GameScene {
 		}
 		spawnEnemy(0,0,screenMidY);
 		backdrop.setPosition(0, heroStartY);
-		backdrop.setVelocity(groundY,0);
+		backdrop.setVelocity(backdropSpeed,0);
 		backdrop.setActive(true);
 		hero.setPosition(8,screenMidY);
 		heroShadow.setPosition(hero.getX()+heroSlideHeight,hero.getY()+heroSlideOffset);
